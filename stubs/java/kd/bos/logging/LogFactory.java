@@ -1,0 +1,22 @@
+// Stand-in for the host platform's log factory: hands on to java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            public void debug(String msg) { logger.log(Level.FINE, msg); }
+            public void debug(String msg, Throwable t) { logger.log(Level.FINE, msg, t); }
+            public void info(String msg) { logger.log(Level.INFO, msg); }
+            public void warn(String msg) { logger.log(Level.WARNING, msg); }
+            public void warn(String msg, Throwable t) { logger.log(Level.WARNING, msg, t); }
+            public void error(String msg) { logger.log(Level.SEVERE, msg); }
+            public void error(String msg, Throwable t) { logger.log(Level.SEVERE, msg, t); }
+            public void error(Throwable t) { logger.log(Level.SEVERE, t.getMessage(), t); }
+        };
+    }
+}
