@@ -51,4 +51,11 @@ public class RequestContext {
     public String getGlobalSessionId() {
         return "session-" + traceId;
     }
+
+    /**
+     * The kind of client the request came from.
+     */
+    public String getClient() {
+        return "web";
+    }
 }

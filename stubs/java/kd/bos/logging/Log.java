@@ -17,4 +17,11 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
+
+    void warn(Throwable t);
+
+    /**
+     * Each "{}" in the message is replaced by the next argument.
+     */
+    void debug(String format, Object... args);
 }

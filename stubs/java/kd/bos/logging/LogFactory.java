@@ -17,6 +17,16 @@ public class LogFactory {
             public void error(String msg) { logger.log(Level.SEVERE, msg); }
             public void error(String msg, Throwable t) { logger.log(Level.SEVERE, msg, t); }
             public void error(Throwable t) { logger.log(Level.SEVERE, t.getMessage(), t); }
+            public void warn(Throwable t) { logger.log(Level.WARNING, t.getMessage(), t); }
+            public void debug(String format, Object... args) {
+                if (logger.isLoggable(Level.FINE)) {
+                    String msg = format;
+                    for (Object arg : args) {
+                        msg = msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                    logger.log(Level.FINE, msg);
+                }
+            }
         };
     }
 }

@@ -12,4 +12,9 @@ public class ResManager {
         }
         return MessageFormat.format(text, args);
     }
+
+    /** The given text as the current language's text of a LocaleString. */
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

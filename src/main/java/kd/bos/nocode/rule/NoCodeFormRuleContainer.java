@@ -549,7 +549,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             }
             // 获取元数据标识
             keysToHide.add(item.getKey());
-            if (item instanceof FieldAp<?>) {
+            if (item instanceof FieldAp) {
                 keysToUnMustInput.add(item.getKey());
             }
         }

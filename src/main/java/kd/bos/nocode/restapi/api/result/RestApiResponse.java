@@ -1,0 +1,38 @@
+package kd.bos.nocode.restapi.api.result;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The response part of a service's answer: its data, the headers to send and the HTTP status.
+ */
+public class RestApiResponse<T> {
+
+    private T data;
+    private Map<String, String> responseHeaders = new HashMap<>(4);
+    private int httpStatus = 200;
+
+    public RestApiResponse(T data) {
+        this.data = data;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getResponseHeaders() {
+        return responseHeaders;
+    }
+
+    public int getHttpStatus() {
+        return httpStatus;
+    }
+
+    public void setHttpStatus(int httpStatus) {
+        this.httpStatus = httpStatus;
+    }
+}

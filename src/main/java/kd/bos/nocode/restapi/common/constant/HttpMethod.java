@@ -1,0 +1,8 @@
+package kd.bos.nocode.restapi.common.constant;
+
+/**
+ * HTTP methods the servlet answers.
+ */
+public enum HttpMethod {
+    GET, POST
+}

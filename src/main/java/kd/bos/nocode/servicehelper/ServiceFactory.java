@@ -1,0 +1,44 @@
+package kd.bos.nocode.servicehelper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+
+/**
+ * The registry of the no-code services: a service name (for the REST services, the simple name of
+ * the service interface) maps to its implementation class. Each service is made once and shared.
+ */
+public class ServiceFactory {
+
+    private static final Map<String, String> SERVICES = new HashMap<>();
+    private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
+
+    static {
+        // One line per service: SERVICES.put(name, implementation class name).
+        SERVICES.put("NoCodeDefValueCalculatorService", "kd.bos.nocode.mservice.impl.NoCodeDefValueCalculatorServiceImpl");
+    }
+
+    private ServiceFactory() {
+    }
+
+    public static Object getService(String serviceName) {
+        String className = SERVICES.get(serviceName);
+        if (className == null) {
+            throw new KDException(BosErrorCode.bOS,
+                    String.format(ResManager.loadKDString("服务 %s 未注册", "ServiceFactory_0", "bos-nocode"), serviceName));
+        }
+        return INSTANCES.computeIfAbsent(className, ServiceFactory::newInstance);
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new KDException(e, BosErrorCode.bOS, e.getMessage());
+        }
+    }
+}

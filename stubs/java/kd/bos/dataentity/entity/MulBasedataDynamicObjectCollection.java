@@ -1,0 +1,13 @@
+// Stand-in for the host platform's rows of a multi-select reference (or attachment) property.
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+
+    private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's columns of a table description, also found by name (any case).
+package kd.bos.dataentity.metadata.database;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.RefObject;
+
+public class DbMetadataColumnCollection extends ArrayList<DbMetadataColumn> {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Whether a column of the name exists; the holder gets it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public boolean TryGetValue(String name, RefObject holder) {
+        for (DbMetadataColumn c : this) {
+            if (c.getName().equalsIgnoreCase(name)) {
+                holder.setValue(c);
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kinds of confirmation an operation asks for.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    None, Default, Save, Delete
+}

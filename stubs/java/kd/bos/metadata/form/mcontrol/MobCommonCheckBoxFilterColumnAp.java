@@ -1,0 +1,7 @@
+// Stand-in for the host platform's mobile list filter column (MobCommonCheckBoxFilterColumnAp).
+package kd.bos.metadata.form.mcontrol;
+
+import kd.bos.metadata.filter.CommonFilterColumnAp;
+
+public class MobCommonCheckBoxFilterColumnAp extends CommonFilterColumnAp {
+}
