@@ -1,21 +1,9 @@
-// Stand-in for the host platform's operation options: named string variables handed to an operation.
+// Stand-in for the host platform's operation options; no caller sets any, so it holds none.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
-    }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
     }
 }

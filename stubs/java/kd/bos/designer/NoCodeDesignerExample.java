@@ -1,6 +1,6 @@
 // Example playing the host form designer (not host code the project calls): reads a designer content
 // file, asks NoCodeDesignerData for a blank bill model, puts the file's controls, fields and settings into
-// it, saves it and prints the result map. Run: mvn -q compile exec:java -Dexec.args=samples/sales-order.json
+// it, saves it, adds the form to its app's menu and prints the result map. Run: mvn -q compile exec:java -Dexec.args=samples/sales-order.json
 package kd.bos.designer;
 
 import java.nio.charset.StandardCharsets;
@@ -12,10 +12,12 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.design.NoCodeDesignerData;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 public class NoCodeDesignerExample {
 
@@ -53,18 +55,36 @@ public class NoCodeDesignerExample {
                 content.put(key, sample.get(key));
             }
         }
-        return designer.save(content);
+        Map<String, Object> result = designer.save(content);
+        if (Boolean.TRUE.equals(result.get("success")) && model.get("bizappid") != null) {
+            addMenu((String) model.get("bizappid"), formId, (String) model.get("name"),
+                    !Boolean.FALSE.equals(model.get("enabled")));
+        }
+        return result;
     }
 
-    /** The host's app record the new form belongs to, created with route "nocode" when missing. */
+    /** The host's app (its record and metadata) the new form belongs to, created with route "nocode" when missing. */
     private static void ensureApp(String appId) {
-        if (appId == null || BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp") != null) {
+        if (appId == null || AppMetaServiceHelper.loadAppMetadataById(appId) != null) {
             return;
         }
-        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-        app.set("id", appId);
-        app.set("number", appId);
-        app.set("dbroute", "nocode");
-        SaveServiceHelper.save(new DynamicObject[]{app});
+        AppMetadata app = new AppMetadata();
+        app.setId(appId);
+        app.setNumber(appId);
+        app.setName(new LocaleString(appId));
+        app.setDbRoute("nocode");
+        AppMetaServiceHelper.save(app);
+    }
+
+    /** The app's menu entry that opens the new form, shown when the form is enabled. */
+    private static void addMenu(String appId, String formId, String name, boolean visible) {
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId);
+        AppMenuElement menu = new AppMenuElement();
+        menu.setId(DBServiceHelper.genStringId());
+        menu.setFormId(formId);
+        menu.setName(new LocaleString(name));
+        menu.setVisible(String.valueOf(visible));
+        app.getAppMenus().add(menu);
+        AppMetaServiceHelper.save(app);
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.metadata.dao.MetadataDao;
 
 public final class HostEntityTypes {
 
@@ -260,5 +261,18 @@ public final class HostEntityTypes {
             addLocale(t, "name");
             return t;
         });
+    }
+
+    /** The rows of saved form and entity metadata (the metadata store's tables), with their enabled flag. */
+    static {
+        define("bos_formmeta", () -> metadataRows("bos_formmeta", MetadataDao.FORM_TABLE));
+        define("bos_entitymeta", () -> metadataRows("bos_entitymeta", MetadataDao.ENTITY_TABLE));
+    }
+
+    private static MainEntityType metadataRows(String name, String table) {
+        MetadataDao.ensureTables();
+        MainEntityType t = main(name, table, String.class);
+        addField(t, "enabled", Boolean.class);
+        return t;
     }
 }

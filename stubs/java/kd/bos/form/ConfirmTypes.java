@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    None, Default, Save, Delete
+    None, Default
 }

@@ -1,14 +1,10 @@
-// Stand-in for the host platform's open style of a form: how it is shown.
+// Stand-in for the host platform's open style of a form: how it is shown (the stand-in opens every
+// form in a main tab page).
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType = ShowType.MainNewTabPage;
 
     public ShowType getShowType() {
-        return showType;
-    }
-
-    public void setShowType(ShowType showType) {
-        this.showType = showType;
+        return ShowType.MainNewTabPage;
     }
 }

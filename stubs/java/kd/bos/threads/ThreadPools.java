@@ -22,10 +22,8 @@ public class ThreadPools {
         return pool;
     }
 
-    /** Runs the task once on a daemon thread of its own, named after the task. */
+    /** Runs the task once on a thread of its own, named after the task; the program waits for it to end. */
     public static void executeOnce(String name, Runnable task) {
-        Thread t = new Thread(task, name);
-        t.setDaemon(true);
-        t.start();
+        new Thread(task, name).start();
     }
 }

@@ -16,10 +16,6 @@ public abstract class AbstractRule {
 
     public abstract void execute(RuleExecuteContext executeContext);
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -30,10 +26,6 @@ public abstract class AbstractRule {
 
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's metadata store: each form and each entity metadata is one row of
 // t_meta_formdesign / t_meta_entitydesign in H2 (through kd.bos.db.DB), its designer JSON in fdata;
-// t_meta_mainentityinfo lists each entity's main table.
+// t_meta_mainentityinfo lists each entity's main table. A host entity (HostEntityTypes) reads as entity
+// metadata of its root entity alone.
 package kd.bos.metadata.dao;
 
 import java.sql.Connection;
@@ -8,6 +9,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,11 +18,14 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.HostEntityTypes;
+import kd.bos.entity.MainEntityType;
 import kd.bos.lang.Lang;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.converter.DesignJson;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 
@@ -71,18 +76,48 @@ public class MetadataDao {
                 new Object[]{value}, rs -> rs.next());
     }
 
-    /** The stored designer map ("formmeta" or "entitymeta") of the metadata, or null. */
+    /**
+     * The stored designer map ("formmeta" or "entitymeta") of the metadata, in plain maps and lists, with
+     * "Enabled" as its row says; or null.
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> readDesignMap(String id, MetaCategory category) {
-        String data = id == null ? null : column(category, id, "fdata");
-        return data == null ? null : JSON.parseObject(data, Map.class);
+        if (id == null) {
+            return null;
+        }
+        ensureTables();
+        return DB.query(DBRoute.meta, "select fdata, fenabled from " + table(category) + " where fid = ?",
+                new Object[]{id}, rs -> {
+                    if (!rs.next() || rs.getString(1) == null) {
+                        return null;
+                    }
+                    Map<String, Object> map = (Map<String, Object>) plain(JSON.parse(rs.getString(1)));
+                    map.put("Enabled", rs.getBoolean(2));
+                    return map;
+                });
+    }
+
+    /** The parsed JSON as plain LinkedHashMaps and ArrayLists, as the designer content is built. */
+    @SuppressWarnings("unchecked")
+    private static Object plain(Object json) {
+        if (json instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<String, Object>) json).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (json instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) json).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return json;
     }
 
     /** The saved metadata (a FormMetadata, not yet bound, or an EntityMetadata), or null. */
     public static AbstractMetadata readMeta(String id, MetaCategory category) {
         Map<String, Object> map = readDesignMap(id, category);
         if (map == null) {
-            return null;
+            return category == MetaCategory.Entity ? hostEntity(id) : null;
         }
         String lc = Lang.get().toString();
         if (category == MetaCategory.Form) {
@@ -91,6 +126,25 @@ public class MetadataDao {
         EntityMetadata entity = DesignJson.metaFromMap(map, EntityMetadata.class, EntityItem.class, lc);
         entity.createIndex(true);
         return entity;
+    }
+
+    /** The metadata of a host entity (id and number its name, a root entity on its table), or null. */
+    private static EntityMetadata hostEntity(String name) {
+        MainEntityType type = HostEntityTypes.get(name);
+        if (type == null) {
+            return null;
+        }
+        MainEntity root = new MainEntity();
+        root.setId(name);
+        root.setKey(name);
+        root.setTableName(type.getAlias());
+        EntityMetadata meta = new EntityMetadata();
+        meta.getItems().add(root);
+        meta.setId(name);
+        meta.setKey(name);
+        meta.setName(type.getDisplayName());
+        meta.createIndex(true);
+        return meta;
     }
 
     /** The metadata the runtime uses; the stand-in keeps every metadata whole, so it is the saved one. */
@@ -145,8 +199,9 @@ public class MetadataDao {
         return exists("fname = ?", name);
     }
 
+    /** The id of the metadata an extension extends; an original is its own master. */
     public static String getMasterId(String id) {
-        return column(MetaCategory.Form, id, "fmasterid");
+        return column(MetaCategory.Form, id, "coalesce(fmasterid, fid)");
     }
 
     public static String getNumberById(String id) {
@@ -202,5 +257,27 @@ public class MetadataDao {
             }
         }
         EntityMetadataCache.remove(names);
+    }
+
+    /**
+     * The host's own forms the REST API addresses by number (bos_nocode_filterconfig: the filter items of a
+     * form's list), in every database as the host installs them: a form row whose id and number are the
+     * form's number, written once on a connection of its own.
+     */
+    static {
+        ensureTables();
+        try (Connection con = DB.newConnection(); java.sql.PreparedStatement ps = con.prepareStatement("insert into "
+                + FORM_TABLE + " (fid, fnumber, fmodeltype, fbizappid, fdata) select ?, ?, 'DynamicFormModel', 'nocode_sys', ?"
+                + " where not exists (select 1 from " + FORM_TABLE + " where fid = ?)")) {
+            for (String number : new String[]{"bos_nocode_filterconfig"}) {
+                ps.setString(1, number);
+                ps.setString(2, number);
+                ps.setString(3, "{\"Id\":\"" + number + "\",\"Key\":\"" + number + "\",\"Items\":[]}");
+                ps.setString(4, number);
+                ps.executeUpdate();
+            }
+        } catch (Exception e) {
+            throw new DB.DBException(e);
+        }
     }
 }

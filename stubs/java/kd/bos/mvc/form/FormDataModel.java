@@ -53,9 +53,14 @@ public class FormDataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** A new record; a long key is 0 until the record is saved. */
     @Override
     public void createNewData() {
         dataEntity = (DynamicObject) getDataEntityType().createInstance();
+        ISimpleProperty pk = getDataEntityType().getPrimaryKey();
+        if (pk != null && (pk.getPropertyType() == Long.class || pk.getPropertyType() == long.class)) {
+            pk.setValue(dataEntity, 0L);
+        }
         fillDefValues(dataEntity);
     }
 
@@ -96,7 +101,7 @@ public class FormDataModel implements IDataModel {
         Object newValue = prop.getValue(row);
         if (!Objects.equals(oldValue, newValue)) {
             raise(new RaiseEventSource(RaiseEventType.FieldChanged, prop.getParent(), prop,
-                    Collections.singletonList(new ChangeData(rowIndex, row, oldValue, newValue))));
+                    Collections.singletonList(new ChangeData(rowIndex, row, newValue))));
         }
     }
 

@@ -92,12 +92,10 @@ public class FormView implements IFormView {
         return services.get(type);
     }
 
-    @Override
     public String getPageId() {
         return formShowParameter.getPageId();
     }
 
-    @Override
     public String getFormId() {
         return formShowParameter.getFormId();
     }
@@ -137,7 +135,6 @@ public class FormView implements IFormView {
     }
 
     /** Sends every head field's value (entries as lists of rows) to the client. */
-    @Override
     public void updateView() {
         Map<String, Object> values = new LinkedHashMap<>();
         for (IDataEntityProperty prop : getModel().getDataEntityType().getProperties()) {
@@ -175,7 +172,6 @@ public class FormView implements IFormView {
     }
 
     /** Runs the operation and shows its result. */
-    @Override
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         FormOperate operate = getOperation(operationKey);
         OperationResult result = operate.invokeOperation(option);
@@ -201,7 +197,6 @@ public class FormView implements IFormView {
         showErrorNotification(errors.toString());
     }
 
-    @Override
     public void showMessage(String title, String message, MessageTypes type) {
         Map<String, Object> param = new HashMap<>(4);
         param.put("title", title);
@@ -210,17 +205,14 @@ public class FormView implements IFormView {
         addClientAction("showMessage", param);
     }
 
-    @Override
     public void showErrorNotification(String message) {
         addClientAction("showErrorNotification", message);
     }
 
-    @Override
     public void showTipNotification(String message, int delay) {
         addClientAction("showTipNotification", message);
     }
 
-    @Override
     public void showSuccessNotification(String message, int delay) {
         addClientAction("showSuccessNotification", message);
     }

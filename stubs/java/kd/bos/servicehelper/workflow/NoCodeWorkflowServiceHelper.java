@@ -36,17 +36,15 @@ public class NoCodeWorkflowServiceHelper {
         }
     }
 
-    /** The process models bound to the form: one map per model (id, name, triggermode). */
+    /** The process models bound to the form: one map per model, its id under "id". */
     public static List<Map<String, Object>> getProcessesByEntityNumber(String entityNumber) {
         createTables();
-        return DB.query(DBRoute.meta, "select fid, fname, ftriggermode from t_wf_nocode_model where fentitynumber = ?",
+        return DB.query(DBRoute.meta, "select fid from t_wf_nocode_model where fentitynumber = ?",
                 new Object[]{entityNumber}, rs -> {
                     List<Map<String, Object>> models = new ArrayList<>();
                     while (rs.next()) {
-                        Map<String, Object> model = new HashMap<>(4);
+                        Map<String, Object> model = new HashMap<>(2);
                         model.put("id", String.valueOf(rs.getLong(1)));
-                        model.put("name", rs.getString(2));
-                        model.put("triggermode", rs.getString(3));
                         models.add(model);
                     }
                     return models;
@@ -63,7 +61,7 @@ public class NoCodeWorkflowServiceHelper {
 
     private static void createTables() {
         DB.execute(DBRoute.meta, "create table if not exists t_wf_nocode_model (fid bigint primary key, "
-                + "fentitynumber varchar(100), ftriggermode varchar(50), fname varchar(200))");
+                + "fentitynumber varchar(100), ftriggermode varchar(50))");
         DB.execute(DBRoute.meta, "create table if not exists t_wf_nocode_instance (fid bigint primary key, "
                 + "fmodelid bigint, fbusinesskey varchar(50), fentitynumber varchar(100), ftriggermode varchar(50))");
     }

@@ -24,7 +24,7 @@ public interface NoCodeDefValueCalculatorService {
     /**
      * Runs a query-form setting, {"valueType": 2, "value": {"formId", "filterInfos", "sortInfos",
      * "result": [{"sourceField", "targetField"}]}}: the values of the first record found, by target
-     * field ("currentRecord" gives the record itself); null when none is found.
+     * field ("currentRecord" gives the record; a record is given by its id); null when none is found.
      */
     Map<String, Object> getQueryFormRecord(String expression, RaiseEventSource source, IDataModel model);
 

@@ -20,6 +20,15 @@ public class ServiceFactory {
     static {
         // One line per service: SERVICES.put(name, implementation class name).
         SERVICES.put("NoCodeDefValueCalculatorService", "kd.bos.nocode.mservice.impl.NoCodeDefValueCalculatorServiceImpl");
+        SERVICES.put("NoCodeDebugService", "kd.bos.nocode.mservice.impl.NoCodeDebugServiceImpl");
+        SERVICES.put("NoCodeQingService", "kd.bos.nocode.mservice.impl.NoCodeQingServiceImpl");
+        SERVICES.put("NoCodeDesignMetadataService", "kd.bos.nocode.mservice.impl.NoCodeDesignMetadataServiceImpl");
+        SERVICES.put("NoCodeWfDesignerService", "kd.bos.nocode.mservice.impl.NoCodeWfDesignerServiceImpl");
+        SERVICES.put("QueryRestApiService", "kd.bos.nocode.restapi.service.QueryRestApiServiceImpl");
+        SERVICES.put("TreeQueryRestApiService", "kd.bos.nocode.restapi.service.TreeQueryRestApiServiceImpl");
+        SERVICES.put("SaveRestApiService", "kd.bos.nocode.restapi.service.SaveRestApiServiceImpl");
+        SERVICES.put("DeleteRestApiService", "kd.bos.nocode.restapi.service.DeleteRestApiServiceImpl");
+        SERVICES.put("NoCodeFilterService", "kd.bos.nocode.mservice.impl.NoCodeFilterServiceImpl");
     }
 
     private ServiceFactory() {

@@ -105,7 +105,8 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map<String, Object> map : result) {
             String sourceField = (String) map.get("sourceField");
-            values.put((String) map.get("targetField"), CURRENT_RECORD.equals(sourceField) ? records[0] : records[0].get(sourceField));
+            Object value = CURRENT_RECORD.equals(sourceField) ? records[0] : records[0].get(sourceField);
+            values.put((String) map.get("targetField"), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return values;
     }

@@ -7,17 +7,22 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * Turns records of a form into maps of their selected fields' text values.
  */
 public class PropertyHandleUtil {
 
+    private PropertyHandleUtil() {
+    }
+
     /**
      * One map for each record of the root entity, in order: each selected field that the record
-     * has, with its text value. rootKey names the root entity ("$").
+     * has, in the order of the set, with its text value. rootKey names the root entity ("$").
      */
     public static List<Map<String, Object>> toMapListRoot(String entityNumber, String rootKey, DynamicObject[] data, Set<String> selectSet) {
         List<Map<String, Object>> list = new ArrayList<>(data.length);
@@ -41,10 +46,25 @@ public class PropertyHandleUtil {
         return toMapListRoot(entityNumber, rootKey, data, selectSet);
     }
 
+    /**
+     * A referenced record gives its name (its id when it has none), a multi-language text its
+     * current text, entry rows one map of their fields each; other values stay as they are.
+     */
     private static Object toText(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;
             return ref.containsProperty("name") ? toText(ref.get("name")) : ref.getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+                    map.put(p.getName(), toText(row.get(p)));
+                }
+                rows.add(map);
+            }
+            return rows;
         }
         if (value instanceof LocaleString || value instanceof OrmLocaleValue) {
             return value.toString();

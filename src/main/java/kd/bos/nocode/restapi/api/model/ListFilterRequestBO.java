@@ -5,31 +5,25 @@ package kd.bos.nocode.restapi.api.model;
  */
 public class ListFilterRequestBO {
 
-    private String appId;
-    private String formId;
-    private long userId;
+    private final String appId;
+    private final String formId;
+    private final long userId;
+
+    public ListFilterRequestBO(String appId, String formId, long userId) {
+        this.appId = appId;
+        this.formId = formId;
+        this.userId = userId;
+    }
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getFormId() {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public long getUserId() {
         return userId;
-    }
-
-    public void setUserId(long userId) {
-        this.userId = userId;
     }
 }

@@ -1,7 +1,8 @@
 package kd.bos.nocode.restapi.api.result;
 
 /**
- * Result of the Save service.
+ * Result of the Save service: one item per record of the request, in order, with the record's id
+ * when it was saved and its errors when not.
  */
-public class RestApiSaveResult implements RestApiServiceResult {
+public class RestApiSaveResult extends RestBaseFilterResult {
 }

@@ -12,6 +12,7 @@ public class RestBaseFilterItemData {
     private int billIndex;
     private boolean billStatus;
     private List<String> errors = new ArrayList<>(0);
+    private Object id;
 
     public int getBillIndex() {
         return billIndex;
@@ -35,5 +36,16 @@ public class RestBaseFilterItemData {
 
     public void setErrors(List<String> errors) {
         this.errors = errors;
+    }
+
+    /**
+     * The id of the record the item is about, when known.
+     */
+    public Object getId() {
+        return id;
+    }
+
+    public void setId(Object id) {
+        this.id = id;
     }
 }

@@ -7,6 +7,7 @@ public class NoCodeCreatorField extends NoCodeRefBillField {
 
     public NoCodeCreatorField() {
         setBillEntityId("bos_user");
+        setBillEntityIdEx("bos_user");
         setPropsDisplay("name");
     }
 }

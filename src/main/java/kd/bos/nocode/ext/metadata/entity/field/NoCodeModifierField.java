@@ -7,6 +7,7 @@ public class NoCodeModifierField extends NoCodeRefBillField {
 
     public NoCodeModifierField() {
         setBillEntityId("bos_user");
+        setBillEntityIdEx("bos_user");
         setPropsDisplay("name");
     }
 }

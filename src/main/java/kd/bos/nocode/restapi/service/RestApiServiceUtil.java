@@ -1,0 +1,148 @@
+package kd.bos.nocode.restapi.service;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * What the REST services share: the form's runtime type, and the records, fields and order a
+ * request names.
+ */
+public class RestApiServiceUtil {
+
+    static final String PROJECT = "bos-nocode-restapi";
+
+    private RestApiServiceUtil() {
+    }
+
+    /**
+     * The runtime type of the form (by number or id); "表单不存在" when there is none.
+     */
+    public static MainEntityType getEntityType(String formId) {
+        try {
+            return EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
+        } catch (KDBizException e) {
+            throw new RestApiException(ResManager.loadKDString("表单不存在", "RestApiServiceUtil_0", PROJECT));
+        }
+    }
+
+    /**
+     * The filter text and the ids as filters on the type. Each field a filter names must be one of
+     * the type's (a dotted name: its first part).
+     */
+    public static QFilter[] getFilters(String filterText, List<String> ids, MainEntityType type) {
+        List<QFilter> filters = new ArrayList<>(2);
+        QFilter filter = RestFilterParser.parse(filterText);
+        if (filter != null) {
+            checkFields(filter, type);
+            filters.add(filter);
+        }
+        if (ids != null && !ids.isEmpty()) {
+            filters.add(new QFilter(type.getPrimaryKey().getName(), "in", toPkValues(ids, type)));
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    /** The ids as values of the type's primary key; an id that is not one is refused. */
+    public static List<Object> toPkValues(List<?> ids, MainEntityType type) {
+        List<Object> pks = new ArrayList<>(ids.size());
+        for (Object id : ids) {
+            pks.add(toPkValue(id, type));
+        }
+        return pks;
+    }
+
+    public static Object toPkValue(Object id, MainEntityType type) {
+        try {
+            return NcEntityTypeUtil.convertPKValueType(type, id);
+        } catch (NumberFormatException e) {
+            throw new RestApiException(String.format(ResManager.loadKDString("记录 id “%s” 不正确", "RestApiServiceUtil_1", PROJECT), id));
+        }
+    }
+
+    /** The keys of the records that pass the filters, in the order given. */
+    public static List<Object> queryPkValues(MainEntityType type, QFilter[] filters, String orderBy) {
+        String pkName = type.getPrimaryKey().getName();
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(type.getName(), pkName, filters, orderBy)) {
+            pks.add(row.get(pkName));
+        }
+        return pks;
+    }
+
+    /**
+     * The order text ("amount desc, customer") checked against the type's fields; blank gives the
+     * newest record first.
+     */
+    public static String getOrderBy(String orderBy, MainEntityType type) {
+        if (StringUtils.isBlank(orderBy)) {
+            return type.getPrimaryKey().getName() + " desc";
+        }
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            if (words.length > 2 || !existField(type, words[0])
+                    || (words.length == 2 && !"asc".equalsIgnoreCase(words[1]) && !"desc".equalsIgnoreCase(words[1]))) {
+                throw new RestApiException(String.format(ResManager.loadKDString("排序条件 “%s” 不正确", "RestApiServiceUtil_2", PROJECT), part.trim()));
+            }
+        }
+        return orderBy;
+    }
+
+    /** The selected fields in the order of the type's properties, then the others as given. */
+    public static Set<String> sortSelect(Set<String> select, MainEntityType type) {
+        Set<String> sorted = new LinkedHashSet<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (select.contains(p.getName())) {
+                sorted.add(p.getName());
+            }
+        }
+        sorted.addAll(select);
+        return sorted;
+    }
+
+    /** The value of a query string parameter, its name in any case; null when absent. */
+    public static String getParameter(Map<String, String> queryString, String name) {
+        if (queryString != null) {
+            for (Map.Entry<String, String> entry : queryString.entrySet()) {
+                if (name.equalsIgnoreCase(entry.getKey())) {
+                    return entry.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void checkFields(QFilter filter, MainEntityType type) {
+        if (!existField(type, filter.getProperty())) {
+            throw new RestApiException(String.format(ResManager.loadKDString("过滤条件中的字段 %s 不存在", "RestApiServiceUtil_3", PROJECT),
+                    filter.getProperty()));
+        }
+        for (QFilter nest : filter.getNests()) {
+            checkFields(nest, type);
+        }
+    }
+
+    /** True when the name (a dotted one: its first part; "ref_id": the reference) is a property of the type. */
+    private static boolean existField(MainEntityType type, String name) {
+        String head = name.split("\\.")[0];
+        if (!head.matches("[A-Za-z_]\\w*")) {
+            return false;
+        }
+        return type.getProperty(head) != null
+                || (head.toLowerCase().endsWith("_id") && type.getProperty(head.substring(0, head.length() - 3)) != null);
+    }
+}
