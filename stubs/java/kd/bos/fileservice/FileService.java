@@ -35,4 +35,17 @@ public class FileService {
         }
         return UrlService.getDomainContextUrl() + URL_PART + path;
     }
+
+    /** The bytes of the file stored at the URL upload answered. */
+    public static byte[] read(String url) {
+        Path file = folder().resolve(url.substring(url.lastIndexOf(URL_PART) + URL_PART.length())).normalize();
+        if (!file.startsWith(folder().normalize())) {
+            throw new IllegalArgumentException(url);
+        }
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

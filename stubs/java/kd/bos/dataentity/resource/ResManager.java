@@ -1,5 +1,5 @@
 // Stand-in for the host platform's resource manager: returns the given text (no translations),
-// with {0}-style arguments filled in when any are passed.
+// with {0}-style or %s-style arguments filled in when any are passed.
 package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
@@ -10,7 +10,7 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        return MessageFormat.format(text, args);
+        return text.contains("{0") ? MessageFormat.format(text, args) : String.format(text, args);
     }
 
     /** The given text as the current language's text of a LocaleString. */

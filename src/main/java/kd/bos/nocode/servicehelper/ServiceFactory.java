@@ -28,6 +28,17 @@ public class ServiceFactory {
         SERVICES.put("TreeQueryRestApiService", "kd.bos.nocode.restapi.service.TreeQueryRestApiServiceImpl");
         SERVICES.put("SaveRestApiService", "kd.bos.nocode.restapi.service.SaveRestApiServiceImpl");
         SERVICES.put("DeleteRestApiService", "kd.bos.nocode.restapi.service.DeleteRestApiServiceImpl");
+        SERVICES.put("BatchRestApiService", "kd.bos.nocode.restapi.service.BatchRestApiServiceImpl");
+        SERVICES.put("SubmitRestApiService", "kd.bos.nocode.restapi.service.StatusRestApiServiceImpl$Submit");
+        SERVICES.put("UnSubmitRestApiService", "kd.bos.nocode.restapi.service.StatusRestApiServiceImpl$UnSubmit");
+        SERVICES.put("AuditRestApiService", "kd.bos.nocode.restapi.service.StatusRestApiServiceImpl$Audit");
+        SERVICES.put("UnAuditRestApiService", "kd.bos.nocode.restapi.service.StatusRestApiServiceImpl$UnAudit");
+        SERVICES.put("EnableRestApiService", "kd.bos.nocode.restapi.service.StatusRestApiServiceImpl$Enable");
+        SERVICES.put("DisableRestApiService", "kd.bos.nocode.restapi.service.StatusRestApiServiceImpl$Disable");
+        SERVICES.put("AppendEntryRowsRestApiService", "kd.bos.nocode.restapi.service.EntryRowsRestApiServiceImpl");
+        SERVICES.put("DeleteEntryRowsRestApiService", "kd.bos.nocode.restapi.service.EntryRowsRestApiServiceImpl");
+        SERVICES.put("ImageRestApiService", "kd.bos.nocode.restapi.service.sys.AttachmentRestApiServiceImpl");
+        SERVICES.put("PrintRestApiService", "kd.bos.nocode.restapi.service.PrintRestApiServiceImpl");
         SERVICES.put("NoCodeFilterService", "kd.bos.nocode.mservice.impl.NoCodeFilterServiceImpl");
     }
 

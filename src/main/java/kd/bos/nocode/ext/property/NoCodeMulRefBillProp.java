@@ -1,13 +1,14 @@
 package kd.bos.nocode.ext.property;
 
-import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.nocode.property.INoCodeRefBillProp;
 
 /**
- * 无代码多选引用单据字段属性：选中的记录存于字段自己的表
+ * 无代码多选引用单据字段属性：值为选中记录的主键，以逗号分隔
  */
-public class NoCodeMulRefBillProp extends MulBasedataProp implements INoCodeRefBillProp {
+public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp {
 
+    private String baseEntityId;
     private String billEntityIdEx;
     private String propsDisplay;
     private String refTableKey;
@@ -15,7 +16,11 @@ public class NoCodeMulRefBillProp extends MulBasedataProp implements INoCodeRefB
 
     @Override
     public String getBillEntityId() {
-        return getBaseEntityId();
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kd.bos.nocode.restapi.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class RestApiServiceUtil {
 
     /**
      * The filter text and the ids as filters on the type. Each field a filter names must be one of
-     * the type's (a dotted name: its first part).
+     * the type's (a dotted name: its first part), and each id compared with an id.
      */
     public static QFilter[] getFilters(String filterText, List<String> ids, MainEntityType type) {
         List<QFilter> filters = new ArrayList<>(2);
@@ -130,6 +131,9 @@ public class RestApiServiceUtil {
         if (!existField(type, filter.getProperty())) {
             throw new RestApiException(String.format(ResManager.loadKDString("过滤条件中的字段 %s 不存在", "RestApiServiceUtil_3", PROJECT),
                     filter.getProperty()));
+        }
+        if (filter.getProperty().equalsIgnoreCase(type.getPrimaryKey().getName()) && filter.getValue() != null) {
+            toPkValues(filter.getValue() instanceof List ? (List<?>) filter.getValue() : Collections.singletonList(filter.getValue()), type);
         }
         for (QFilter nest : filter.getNests()) {
             checkFields(nest, type);

@@ -97,4 +97,8 @@ public class RestApiRequest<T> {
     public void setIds(List<String> ids) {
         this.ids = ids;
     }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
+    }
 }

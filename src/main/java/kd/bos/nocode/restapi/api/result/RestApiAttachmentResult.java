@@ -1,7 +1,7 @@
 package kd.bos.nocode.restapi.api.result;
 
 /**
- * Result of the Attachment service.
+ * Result of the Attachment service: the stored file as the Image service gives it.
  */
-public class RestApiAttachmentResult implements RestApiServiceResult {
+public class RestApiAttachmentResult extends RestApiImageResult {
 }

@@ -1,7 +1,7 @@
 package kd.bos.nocode.restapi.api.result;
 
 /**
- * Result of the Batch service.
+ * Result of the Batch service: the operation's item for each record it ran on.
  */
-public class RestApiBatchResult implements RestApiServiceResult {
+public class RestApiBatchResult extends RestBaseFilterResult {
 }

@@ -10,7 +10,7 @@ public class RestApiResponse<T> {
 
     private T data;
     private Map<String, String> responseHeaders = new HashMap<>(4);
-    private int httpStatus = 200;
+    private final int httpStatus = 200;
 
     public RestApiResponse(T data) {
         this.data = data;
@@ -30,9 +30,5 @@ public class RestApiResponse<T> {
 
     public int getHttpStatus() {
         return httpStatus;
-    }
-
-    public void setHttpStatus(int httpStatus) {
-        this.httpStatus = httpStatus;
     }
 }

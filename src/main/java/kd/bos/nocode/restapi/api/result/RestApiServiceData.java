@@ -20,6 +20,9 @@ public class RestApiServiceData<T> {
         return serviceData;
     }
 
+    /**
+     * A failed answer: the error code and message the result reports, and the exception behind it.
+     */
     public static <T> RestApiServiceData<T> ofFalse(String errorCode, String message, Throwable stack) {
         RestApiServiceData<T> serviceData = new RestApiServiceData<>();
         serviceData.errorCode = errorCode;

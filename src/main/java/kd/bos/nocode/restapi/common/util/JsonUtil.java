@@ -1,7 +1,11 @@
 package kd.bos.nocode.restapi.common.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * JSON text of REST API results.
@@ -16,5 +20,13 @@ public class JsonUtil {
      */
     public static String format(Object value) {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
+    }
+
+    /**
+     * The JSON object text as nested maps and lists, keys in their order.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> parseJson2Map(String json) {
+        return JSON.parseObject(json, LinkedHashMap.class, Feature.OrderedField);
     }
 }

@@ -34,7 +34,6 @@ import kd.bos.nocode.restapi.common.util.IOUtil;
 import kd.bos.nocode.restapi.service.RestApiServiceUtil;
 import kd.bos.nocode.servicehelper.ServiceFactory;
 import kd.bos.nocode.util.ListConfigUtils;
-import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 

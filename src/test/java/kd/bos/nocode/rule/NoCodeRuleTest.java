@@ -1,0 +1,150 @@
+package kd.bos.nocode.rule;
+
+import static kd.bos.nocode.rule.RuntimeForms.ORDER;
+import static kd.bos.nocode.rule.RuntimeForms.actions;
+import static kd.bos.nocode.rule.RuntimeForms.open;
+import static kd.bos.nocode.rule.RuntimeForms.rule;
+import static kd.bos.nocode.rule.RuntimeForms.state;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.nocode.mvc.NoCodeBillView;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * L8: the rules of bos_nocode_rule run by NoCodeFormRuleContainer when a host opens a NoCodeBillView
+ * and sets values.
+ */
+class NoCodeRuleTest {
+
+    private static Object acme;
+
+    @BeforeAll
+    static void forms() {
+        RuntimeForms.save();
+        acme = customer("ACME", "100", "A");
+        customer("BETA", "50", "B");
+    }
+
+    private static Object customer(String name, String price, String grade) {
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject(RuntimeForms.CUSTOMER);
+        c.set("name", name);
+        c.set("price", new BigDecimal(price));
+        c.set("grade", grade);
+        SaveServiceHelper.save(new DynamicObject[]{c});
+        return c.getPkValue();
+    }
+
+    @AfterEach
+    void dropRules() {
+        DeleteServiceHelper.delete("bos_nocode_rule", new QFilter[]{new QFilter("formid", "=", ORDER)});
+    }
+
+    private static void assertNumber(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
+    }
+
+    @Test
+    void formRuleHidesLocksAndRequiresWhenItsConditionHolds() {
+        rule(ORDER, "0", "[{\"fieldName\":\"id\",\"compareType\":\"502\",\"value\":[]}]", "id",
+                "[{\"actionType\":\"2\",\"fieldName\":\"cname\"}]", "cname");
+        rule(ORDER, "0", "[{\"fieldName\":\"x\",\"compareType\":\"12\",\"value\":[{\"fieldValue\":\"10\"}]}]", "x",
+                "[{\"actionType\":4,\"fieldName\":[\"price\"]},{\"actionType\":3,\"fieldName\":[\"total\"]},"
+                        + "{\"actionType\":5,\"fieldName\":[\"level\"]}]", "price,total,level");
+        NoCodeBillView view = open(ORDER, null);
+        // Opening raises the initialized rules: the always-true one disables cname.
+        assertEquals(Arrays.asList(Collections.emptyList(), Collections.singletonList(state("cname", "2"))),
+                actions(view, "setControlState"));
+
+        view.getModel().setValue("x", 5);
+        assertEquals(2, actions(view, "setControlState").size());
+        view.getModel().setValue("x", 20);
+        List<Object> states = actions(view, "setControlState");
+        assertEquals(Arrays.asList(state("price", "4"), state("total", "3"), state("level", "5")), states.get(states.size() - 1));
+
+        // The field the rule made required stops the save.
+        assertFalse(view.invokeOperation("save", OperateOption.create()).isSuccess());
+        assertEquals("[“级别”为必填项。]", actions(view, "showErrorNotification").toString());
+    }
+
+    @Test
+    void headFormulaComputesFromTheTableAndAHeadField() {
+        rule(ORDER, "1", "{\"valueType\":1,\"value\":\"sum(t.amount)*x\"}", "t.amount,x", null, "total");
+        NoCodeBillView view = open(ORDER, null);
+        IDataModel model = view.getModel();
+        DynamicObjectCollection rows = model.getEntryEntity("t");
+        rows.addNew().set("amount", new BigDecimal("5"));
+        rows.addNew().set("amount", new BigDecimal("3"));
+        rows.addNew();
+        model.setValue("x", 2);
+        assertNumber("16", model.getValue("total"));
+    }
+
+    @Test
+    void tableFormulaComputesEachRow() {
+        rule(ORDER, "1", "{\"valueType\":1,\"value\":\"t.amount*x\"}", "t.amount,x", null, "t.sub_t");
+        NoCodeBillView view = open(ORDER, null);
+        IDataModel model = view.getModel();
+        model.getEntryEntity("t").addNew().set("amount", new BigDecimal("5"));
+        model.getEntryEntity("t").addNew().set("amount", new BigDecimal("3"));
+        model.setValue("x", 2);
+        assertNumber("10", model.getValue("sub_t", 0));
+        assertNumber("6", model.getValue("sub_t", 1));
+    }
+
+    @Test
+    void queryFormRuleCarriesTheFoundRecordsValues() {
+        rule(ORDER, "1", "{\"valueType\":2,\"value\":{\"formId\":\"rt_customer\",\"filterInfos\":[{\"fieldName\":\"name\","
+                + "\"compareType\":\"10\",\"value\":[{\"fieldValue\":\"${model.cname}\"}]}],\"result\":["
+                + "{\"sourceField\":\"price\",\"targetField\":\"price\"},{\"sourceField\":\"currentRecord\",\"targetField\":\"customer\"}]}}",
+                "cname", null, "price,customer");
+        IDataModel model = open(ORDER, null).getModel();
+        model.setValue("cname", "ACME");
+        assertNumber("100", model.getValue("price"));
+        assertEquals(acme, ((DynamicObject) model.getValue("customer")).getPkValue());
+        // No record found: nothing is carried over.
+        model.setValue("cname", "NOBODY");
+        assertNumber("100", model.getValue("price"));
+    }
+
+    @Test
+    void relationSingleRuleFillsAndClearsFromTheReferencedRecord() {
+        rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer\",\"result\":["
+                + "{\"sourceField\":\"customer.price\",\"targetField\":\"price\"},{\"sourceField\":\"grade\",\"targetField\":\"level\"}]}}",
+                "customer", null, "price,level");
+        IDataModel model = open(ORDER, null).getModel();
+        model.setValue("customer", acme);
+        assertNumber("100", model.getValue("price"));
+        assertEquals("A", model.getValue("level"));
+        model.setValue("customer", null);
+        assertNull(model.getValue("price"));
+        assertNull(model.getValue("level"));
+    }
+
+    @Test
+    void relationMultiRuleFillsTheMultiReference() {
+        rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer\",\"multi\":\"1\",\"result\":["
+                + "{\"targetField\":\"customers\"}]}}", "customer", null, "customers");
+        IDataModel model = open(ORDER, null).getModel();
+        model.setValue("customer", acme);
+        assertEquals(String.valueOf(acme), String.valueOf(NcEntityTypeUtil.getOriginalValue(model.getValue("customers"))));
+    }
+}
