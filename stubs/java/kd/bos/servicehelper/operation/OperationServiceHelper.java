@@ -7,6 +7,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -50,8 +51,8 @@ public class OperationServiceHelper {
                 throw new KDBizException(ResManager.loadKDString("操作“{0}”不存在", "OperationServiceHelper_6", PROJECT, operationKey));
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        statusField(type, "billstatus", "A");
-        statusField(type, "enable", "1");
+        statusField(type, "billstatus", "A", ResManager.loadKDString("单据状态", "OperationServiceHelper_7", PROJECT));
+        statusField(type, "enable", "1", ResManager.loadKDString("使用状态", "OperationServiceHelper_8", PROJECT));
         OperationResult result = new OperationResult();
         for (DynamicObject record : BusinessDataServiceHelper.load(pks, type)) {
             String status = record.getString(rule[0]);
@@ -68,10 +69,11 @@ public class OperationServiceHelper {
     }
 
     /** The status field of the type (column "f" + name), registered when the type has none. */
-    private static synchronized void statusField(MainEntityType type, String name, String defaultValue) {
+    private static synchronized void statusField(MainEntityType type, String name, String defaultValue, String displayName) {
         if (type.getProperty(name) == null) {
             DynamicSimpleProperty p = new DynamicSimpleProperty(name, String.class, defaultValue);
             p.setAlias("f" + name);
+            p.setDisplayName(new LocaleString(displayName));
             type.registerProperty(p);
         }
     }

@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.service;
 
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -60,6 +61,9 @@ public abstract class StatusRestApiServiceImpl<P extends RestBaseFilterParam>
             throw new RestApiException(ResManager.loadKDString("没有符合条件的记录", "StatusRestApiServiceImpl_1", PROJECT));
         }
         List<Object> asked = RestApiServiceUtil.toPkValues(ids, type);
+        if (!asked.isEmpty()) {
+            pks.sort(Comparator.comparingInt(asked::indexOf));
+        }
         RestBaseFilterResult result = new RestBaseFilterResult();
         for (int i = 0; i < pks.size(); i++) {
             OperationResult done = OperationServiceHelper.executeOperate(operationKey, type.getName(),
