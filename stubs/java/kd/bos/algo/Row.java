@@ -1,8 +1,7 @@
-// Stand-in for the host platform's data-set row: values by field name (any case) or index.
+// Stand-in for the host platform's data-set row: values by field name (any case).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.Values;
@@ -17,10 +16,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public Object get(String field) {
         for (int i = 0; i < fields.size(); i++) {
             if (fields.get(i).equalsIgnoreCase(field)) {
@@ -30,28 +25,11 @@ public class Row {
         throw new IllegalArgumentException("no field " + field + " in " + fields);
     }
 
-    public String getString(String field) {
-        return Values.toStr(get(field));
-    }
-
     public Long getLong(String field) {
         return Values.toLong(get(field));
     }
 
-    public Integer getInteger(String field) {
-        Long l = Values.toLong(get(field));
-        return l == null ? null : l.intValue();
-    }
-
-    public Boolean getBoolean(String field) {
-        return Values.toBool(get(field));
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return Values.toDecimal(get(field));
-    }
-
-    public Date getDate(String field) {
-        return Values.toDate(get(field));
     }
 }

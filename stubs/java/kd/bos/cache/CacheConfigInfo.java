@@ -1,12 +1,11 @@
-// Stand-in for the host platform's local cache settings: timeout (seconds) and item limit; the memory
-// limit is kept only.
+// Stand-in for the host platform's local cache settings: timeout (seconds) and item limit; the local
+// cache has no memory limit.
 package kd.bos.cache;
 
 public class CacheConfigInfo {
 
     private int timeout;
     private int maxItemSize;
-    private int maxMemSize;
 
     public int getTimeout() {
         return timeout;
@@ -24,11 +23,7 @@ public class CacheConfigInfo {
         this.maxItemSize = maxItemSize;
     }
 
-    public int getMaxMemSize() {
-        return maxMemSize;
-    }
-
     public void setMaxMemSize(int maxMemSize) {
-        this.maxMemSize = maxMemSize;
+        // no memory limit here
     }
 }

@@ -1,24 +1,13 @@
-// Stand-in for the host platform's named SQL parameter: a name, a JDBC type code and a value.
+// Stand-in for the host platform's named SQL parameter: its value is bound by position, so the name and
+// JDBC type code make no difference.
 package kd.bos.dataentity;
 
 public class SqlParameter {
 
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

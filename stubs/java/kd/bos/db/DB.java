@@ -23,9 +23,6 @@ public class DB {
         T run(Connection con) throws Exception;
     }
 
-    private DB() {
-    }
-
     public static String getUrl() {
         String url = System.getProperty("nocode.db.url", DEFAULT_URL);
         return url.toUpperCase().contains("MODE=") ? url : url + ";MODE=MSSQLServer";
@@ -101,7 +98,6 @@ public class DB {
 
     /** A database failure, unchecked. */
     public static class DBException extends RuntimeException {
-        private static final long serialVersionUID = 1L;
 
         public DBException(Throwable cause) {
             super(cause.getMessage(), cause);

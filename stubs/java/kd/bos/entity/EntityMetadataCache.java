@@ -105,7 +105,10 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** Registers a property for each field under the entity and an entry property for each entry. */
+    /**
+     * Registers a property for each field under the entity and an entry property for each entry, each
+     * with the design element's custom properties (e.g. FieldRequired).
+     */
     private static void addItems(DynamicObjectType type, Entity<?, ?> entity) {
         for (EntityItem<?> item : entity.getItems()) {
             if (item instanceof DateRangeField) {
@@ -122,6 +125,7 @@ public class EntityMetadataCache {
                 prop.setName(field.getKey());
                 prop.setAlias(field.getFieldName());
                 prop.setDisplayName(field.getName());
+                field.getCustomProperties().forEach(prop::setCustomProperty);
                 if (field instanceof MulBasedataField && prop instanceof DynamicCollectionProperty
                         && ((DynamicCollectionProperty) prop).getItemType() == null) {
                     MulBasedataField mul = (MulBasedataField) field;
@@ -133,7 +137,9 @@ public class EntityMetadataCache {
                 EntryType entryType = HostEntityTypes.entry(entry.getKey(), entry.getTableName());
                 entryType.setDisplayName(entry.getName());
                 addItems(entryType, entry);
-                type.registerProperty(entry.createDynamicProperty(entryType));
+                DynamicCollectionProperty entryProp = entry.createDynamicProperty(entryType);
+                entry.getCustomProperties().forEach(entryProp::setCustomProperty);
+                type.registerProperty(entryProp);
             }
         }
     }
@@ -144,6 +150,7 @@ public class EntityMetadataCache {
         prop.setName(key);
         prop.setAlias(column);
         prop.setDisplayName(range.getName());
+        range.getCustomProperties().forEach(prop::setCustomProperty);
         type.registerProperty(prop);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in helper (host platform data layer): the runtime types of the host's own entities that the code
-// loads and saves (code rules, object types, templates, apps, orgs, ...), and the registry of types
-// registered at run time. Build a type with main()/entry() and the add* helpers below, or with
-// DynamicObjectType.registerProperty directly.
+// loads and saves (code rules, object types, templates, apps, orgs, ...), each built when first asked for.
+// Build a type with main()/entry() and the add* helpers below, or with DynamicObjectType.registerProperty
+// directly.
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -135,9 +135,6 @@ public final class HostEntityTypes {
         });
     }
 
-    private HostEntityTypes() {
-    }
-
     /** A registered type by name (any case), or null. */
     public static MainEntityType get(String name) {
         if (name == null) {
@@ -155,11 +152,6 @@ public final class HostEntityTypes {
             }
         }
         return t;
-    }
-
-    /** Registers (or replaces) a type under its name. */
-    public static void register(MainEntityType type) {
-        TYPES.put(type.getName().toLowerCase(), type);
     }
 
     private static void define(String name, Supplier<MainEntityType> definition) {
@@ -191,7 +183,6 @@ public final class HostEntityTypes {
         MulBasedataProp p = new MulBasedataProp();
         p.setName(name);
         p.setItemType(item);
-        p.setBaseEntityId(refEntity);
         t.registerProperty(p);
         return p;
     }

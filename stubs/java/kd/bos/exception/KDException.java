@@ -3,7 +3,6 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {

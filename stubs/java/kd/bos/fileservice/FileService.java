@@ -16,9 +16,6 @@ public class FileService {
 
     private static final String URL_PART = "/files/";
 
-    private FileService() {
-    }
-
     private static Path folder() {
         return Paths.get(System.getProperty("nocode.file.dir", System.getProperty("java.io.tmpdir") + "/nocode-files"));
     }

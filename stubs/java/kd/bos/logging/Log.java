@@ -6,18 +6,6 @@ public interface Log {
 
     void debug(String msg, Throwable t);
 
-    void info(String msg);
-
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
-    void error(String msg);
-
-    void error(String msg, Throwable t);
-
-    void error(Throwable t);
-
     void warn(Throwable t);
 
     /**

@@ -11,12 +11,6 @@ public class LogFactory {
         return new Log() {
             public void debug(String msg) { logger.log(Level.FINE, msg); }
             public void debug(String msg, Throwable t) { logger.log(Level.FINE, msg, t); }
-            public void info(String msg) { logger.log(Level.INFO, msg); }
-            public void warn(String msg) { logger.log(Level.WARNING, msg); }
-            public void warn(String msg, Throwable t) { logger.log(Level.WARNING, msg, t); }
-            public void error(String msg) { logger.log(Level.SEVERE, msg); }
-            public void error(String msg, Throwable t) { logger.log(Level.SEVERE, msg, t); }
-            public void error(Throwable t) { logger.log(Level.SEVERE, t.getMessage(), t); }
             public void warn(Throwable t) { logger.log(Level.WARNING, t.getMessage(), t); }
             public void debug(String format, Object... args) {
                 if (logger.isLoggable(Level.FINE)) {

@@ -9,9 +9,6 @@ public class ServiceFactory {
 
     private static final MetadataServiceImpl METADATA_SERVICE = new MetadataServiceImpl();
 
-    private ServiceFactory() {
-    }
-
     public static Object getService(String serviceName) {
         if ("MetadataService".equals(serviceName)) {
             return METADATA_SERVICE;

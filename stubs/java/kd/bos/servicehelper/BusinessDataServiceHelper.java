@@ -10,9 +10,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
-    private BusinessDataServiceHelper() {
-    }
-
     public static DynamicObject newDynamicObject(String entityName) {
         return ORM.create().newDynamicObject(entityName);
     }

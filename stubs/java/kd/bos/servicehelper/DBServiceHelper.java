@@ -6,9 +6,6 @@ import kd.bos.id.ID;
 
 public class DBServiceHelper {
 
-    private DBServiceHelper() {
-    }
-
     public static long genGlobalLongId() {
         return ID.genLongId();
     }

@@ -9,9 +9,6 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
-    private QueryServiceHelper() {
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return query(entityName, selectFields, filters, null, -1);
     }

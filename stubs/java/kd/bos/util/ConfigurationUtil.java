@@ -1,11 +1,6 @@
-// Stand-in for the host platform's configuration: settings are system properties; a listener observing
-// a key is told when setProperty changes it.
+// Stand-in for the host platform's configuration: settings are system properties, which nothing here
+// changes at run time, so an observer of a key is never told of a change.
 package kd.bos.util;
-
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConfigurationUtil {
 
@@ -15,17 +10,7 @@ public class ConfigurationUtil {
         void onChange(String key, Object newValue);
     }
 
-    private static final Map<String, List<ConfigurationChangeListener>> LISTENERS = new ConcurrentHashMap<>();
-
     public static void observeChange(String key, ConfigurationChangeListener listener) {
-        LISTENERS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
-    }
-
-    /** Sets the setting and tells its observers. */
-    public static void setProperty(String key, String value) {
-        System.setProperty(key, value);
-        for (ConfigurationChangeListener listener : LISTENERS.getOrDefault(key, new CopyOnWriteArrayList<>())) {
-            listener.onChange(key, value);
-        }
+        // no setting changes at run time: nothing to tell the listener
     }
 }

@@ -4,7 +4,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,13 +23,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-    }
-
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        if (type.getPrimaryKey() != null) {
-            set(type.getPrimaryKey().getName(), pk);
-        }
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -156,10 +148,6 @@ public class DynamicObject extends DataEntityBase {
     public BigDecimal getBigDecimal(String name) {
         BigDecimal d = Values.toDecimal(get(name));
         return d == null ? BigDecimal.ZERO : d;
-    }
-
-    public Date getDate(String name) {
-        return Values.toDate(get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

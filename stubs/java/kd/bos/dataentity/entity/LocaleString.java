@@ -9,8 +9,6 @@ import kd.bos.lang.Lang;
 
 public class LocaleString extends HashMap<String, String> {
 
-    private static final long serialVersionUID = 1L;
-
     public LocaleString() {
     }
 
@@ -45,10 +43,6 @@ public class LocaleString extends HashMap<String, String> {
 
     public String getItem(String localeId) {
         return get(localeId);
-    }
-
-    public void setItem(String localeId, String value) {
-        put(localeId, value);
     }
 
     @Override

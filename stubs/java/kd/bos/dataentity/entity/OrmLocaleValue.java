@@ -8,13 +8,7 @@ import kd.bos.lang.Lang;
 
 public class OrmLocaleValue extends HashMap<String, String> {
 
-    private static final long serialVersionUID = 1L;
-
     public OrmLocaleValue() {
-    }
-
-    public OrmLocaleValue(String value) {
-        setLocaleValue(value);
     }
 
     public String getLocaleValue() {
@@ -23,10 +17,6 @@ public class OrmLocaleValue extends HashMap<String, String> {
             v = values().iterator().next();
         }
         return v;
-    }
-
-    public void setLocaleValue(String value) {
-        put(Lang.get().toString(), value);
     }
 
     @Override

@@ -11,9 +11,6 @@ import java.util.Map;
 
 public final class Values {
 
-    private Values() {
-    }
-
     public static Object convert(Object v, Class<?> type) {
         if (v == null || type == null || type == Object.class || type.isInstance(v)) {
             return v;

@@ -17,8 +17,6 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    int getOrdinal();
-
     boolean isDbIgnore();
 
     Object getValue(Object dataEntity);

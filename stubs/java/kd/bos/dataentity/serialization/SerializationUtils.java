@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
 
-    private SerializationUtils() {
-    }
-
     public static String toJsonString(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) value;

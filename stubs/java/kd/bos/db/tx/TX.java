@@ -13,9 +13,6 @@ public class TX {
 
     private static final ThreadLocal<Deque<TXHandle>> STACK = ThreadLocal.withInitial(ArrayDeque::new);
 
-    private TX() {
-    }
-
     public static TXHandle requiresNew() {
         try {
             Connection con = DB.newConnection();

@@ -30,10 +30,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class AppMenuElement {
 
     private String id;
-    private String parentId;
     private String formId;
     private LocaleString name;
     private String visible;
@@ -17,14 +16,6 @@ public class AppMenuElement {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getParentId() {
-        return parentId;
-    }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
     }
 
     public String getFormId() {

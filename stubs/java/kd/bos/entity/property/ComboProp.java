@@ -17,8 +17,4 @@ public class ComboProp extends FieldProp {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
-
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
 }

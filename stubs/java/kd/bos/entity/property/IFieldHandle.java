@@ -3,5 +3,8 @@ package kd.bos.entity.property;
 
 public interface IFieldHandle {
 
-    boolean isSysField();
+    /** The host's own system fields are not made here: every field is a designed one. */
+    default boolean isSysField() {
+        return false;
+    }
 }

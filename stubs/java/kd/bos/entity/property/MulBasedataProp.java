@@ -9,26 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle {
 
-    private String baseEntityId;
-    private boolean sysField;
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
-    @Override
-    public boolean isSysField() {
-        return sysField;
-    }
-
-    public void setSysField(boolean sysField) {
-        this.sysField = sysField;
-    }
-
     @Override
     public DynamicObjectCollection createCollection(DynamicObject parent) {
         return new MulBasedataDynamicObjectCollection(getItemType(), parent);

@@ -13,11 +13,11 @@ public class AlterTableUtil {
         if (tableName == null) {
             return null;
         }
-        DbMetadataTable table = new DbMetadataTable(tableName);
-        DB.query(DBRoute.of(dbRouteKey), "select column_name, data_type from information_schema.columns"
+        DbMetadataTable table = new DbMetadataTable();
+        DB.query(DBRoute.of(dbRouteKey), "select column_name from information_schema.columns"
                 + " where upper(table_name) = upper(?) order by ordinal_position", new Object[]{tableName}, rs -> {
                     while (rs.next()) {
-                        table.getColumns().add(new DbMetadataColumn(rs.getString(1), java.sql.Types.OTHER));
+                        table.getColumns().add(new DbMetadataColumn(rs.getString(1)));
                     }
                     return null;
                 });

@@ -37,9 +37,6 @@ public class MetadataDao {
             + " fmasterid varchar(36), fdevtype varchar(10), fisv varchar(50), fenabled boolean default true, fdata clob)";
     private static volatile String tablesUrl;
 
-    private MetadataDao() {
-    }
-
     /** Creates the metadata tables once per database, on a connection of its own (outside any transaction). */
     public static void ensureTables() {
         String url = DB.getUrl();

@@ -10,14 +10,11 @@ import kd.bos.metadata.dao.converter.DesignJson;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 
 public class MetadataSerializer {
-    private final String modelType;
     private final DomainModelBinder binder = new DomainModelBinder();
 
+    /** The model type makes no difference to the designer map. */
     public MetadataSerializer(String modelType) {
-        this.modelType = modelType;
     }
-
-    public String getModelType() { return modelType; }
 
     public DomainModelBinder getBinder() { return binder; }
 

@@ -86,17 +86,13 @@ public class MetadataWriter {
         SaveServiceHelper.save(new DynamicObject[]{type});
     }
 
-    /** The rows the metadata would be stored as: id, number, type and designer JSON. */
+    /** The rows the metadata would be stored as: their designer JSON. */
     public List<AbstractDesignMeta> convertToDesignMeta(AbstractMetadata[] metadatas) {
         List<AbstractDesignMeta> list = new ArrayList<>();
         String lc = Lang.get().toString();
         for (AbstractMetadata meta : metadatas) {
             AbstractDesignMeta design = new AbstractDesignMeta();
-            design.setId(meta.getId());
-            design.setKey(meta.getKey());
-            design.setModelType(meta.getModelType() == null ? modelType : meta.getModelType());
             design.setData(JSON.toJSONString(DesignJson.metaToMap(meta, lc, true, true)));
-            design.setLcId(lc);
             list.add(design);
         }
         return list;

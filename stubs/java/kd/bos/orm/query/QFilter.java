@@ -10,8 +10,6 @@ import java.util.Objects;
 
 public class QFilter implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String property;
     private final String cp;
     private final Object value;
@@ -42,18 +40,10 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(filter);
         nestIsAnd.add(Boolean.FALSE);
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

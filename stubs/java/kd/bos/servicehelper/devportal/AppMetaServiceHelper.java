@@ -16,9 +16,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class AppMetaServiceHelper {
 
-    private AppMetaServiceHelper() {
-    }
-
     /** The app's metadata, or null when none was saved. */
     public static AppMetadata loadAppMetadataById(String appId) {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_appmeta");

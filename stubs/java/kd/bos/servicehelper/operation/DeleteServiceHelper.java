@@ -11,9 +11,6 @@ import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
 
-    private DeleteServiceHelper() {
-    }
-
     public static int delete(String entityName, QFilter[] filters) {
         return ORM.create().delete(ORM.getType(entityName), filters);
     }

@@ -22,9 +22,6 @@ public class OperationServiceHelper {
 
     private static final String PROJECT = "bos-servicehelper";
 
-    private OperationServiceHelper() {
-    }
-
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         // {field, status before, status after, message of a record in another status}
         String[] rule;

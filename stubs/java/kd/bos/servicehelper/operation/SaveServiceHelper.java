@@ -8,9 +8,6 @@ import kd.bos.orm.ORM;
 
 public class SaveServiceHelper {
 
-    private SaveServiceHelper() {
-    }
-
     public static DynamicObject[] save(DynamicObject[] objects) {
         ORM.create().save(objects);
         return objects;
@@ -22,9 +19,5 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject object) {
         save(new DynamicObject[]{object});
-    }
-
-    public static void update(DynamicObject[] objects) {
-        save(objects);
     }
 }

@@ -19,9 +19,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrgUnitServiceHelper {
 
-    private OrgUnitServiceHelper() {
-    }
-
     /** The org without parent; with no org at all, the request context's org is made the root. */
     public static long getRootOrgId() {
         DynamicObject root = BusinessDataServiceHelper.loadSingle("bos_org", new QFilter[]{new QFilter("parent", "=", null)});

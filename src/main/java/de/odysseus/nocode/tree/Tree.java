@@ -4,13 +4,4 @@ package de.odysseus.nocode.tree;
  * Parsed expression tree, as built by a {@link TreeBuilder} and kept by a {@link TreeCache}.
  */
 public class Tree {
-	private final Node root;
-
-	public Tree(Node root) {
-		this.root = root;
-	}
-
-	public Node getRoot() {
-		return root;
-	}
 }

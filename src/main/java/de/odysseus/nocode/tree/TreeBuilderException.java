@@ -6,9 +6,4 @@ import javax.el.ELException;
  * Exception type thrown in build phase (scan/parse).
  */
 public class TreeBuilderException extends ELException {
-	private static final long serialVersionUID = 1L;
-
-	public TreeBuilderException(String message) {
-		super(message);
-	}
 }

@@ -9,8 +9,6 @@ public interface INoCodeRefBillField {
 
     String getId();
 
-    String getKey();
-
     LocaleString getName();
 
     /** The referenced form. */

@@ -16,12 +16,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public interface INoCodeRefBillProp {
 
-    String getName();
-
     /** The referenced form. */
     String getBillEntityId();
-
-    String getBillEntityIdEx();
 
     /** The referenced form's fields shown for a record, comma separated. */
     String getPropsDisplay();

@@ -12,9 +12,6 @@ public class DispatchApiServiceHelper {
     private static final String APP_ID = "nocode";
     private static final String EXECUTE = "execute";
 
-    private DispatchApiServiceHelper() {
-    }
-
     /**
      * Calls execute(args) of the service. A first argument that is a String is taken as the method
      * name by the overload below, so pass such arguments as an Object[].

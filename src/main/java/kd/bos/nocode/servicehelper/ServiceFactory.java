@@ -42,9 +42,6 @@ public class ServiceFactory {
         SERVICES.put("NoCodeFilterService", "kd.bos.nocode.mservice.impl.NoCodeFilterServiceImpl");
     }
 
-    private ServiceFactory() {
-    }
-
     public static Object getService(String serviceName) {
         String className = SERVICES.get(serviceName);
         if (className == null) {

@@ -22,10 +22,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.form.IFormView;
-import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.ext.util.FormMetadataUtils;
 import kd.bos.nocode.rule.ActionTypeEnum;
 import kd.bos.nocode.utils.FuncPermItemEnum;
-import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 
 /**
@@ -111,12 +110,7 @@ public class FieldRequiredValidateUtil {
     /** Each field's own required setting by key: "2" or "3" when required, from the saved design. */
     private Map<String, String> getFieldSettings() {
         Map<String, String> settings = new HashMap<>();
-        Map<String, Object> design = MetadataDao.loadDesignerMetadata(NcEntityTypeUtil.getRealBillEntityId(view.getEntityId()),
-                RequestContext.get().getLang().toString());
-        Map<String, Object> entityMeta = design == null ? null : (Map<String, Object>) design.get("entitymeta");
-        List<Map<String, Object>> items = entityMeta == null ? Collections.emptyList()
-                : (List<Map<String, Object>>) entityMeta.getOrDefault("Items", Collections.emptyList());
-        for (Map<String, Object> item : items) {
+        for (Map<String, Object> item : FormMetadataUtils.getEntityItems(view.getEntityId())) {
             Object setting = item.get("FieldRequired");
             if (setting == null && Boolean.TRUE.equals(item.get("MustInput"))) {
                 setting = "2";

@@ -806,14 +806,11 @@ public class ListConfigUtils {
     }
 
 
-    /**
-     * Every item built here is typed as a text field.
-     */
     private static Map<String, Object> buildListItem(String number, String name, String type) {
         Map<String, Object> listItem = new HashMap<>(16);
         listItem.put(NUMBER, number);
         listItem.put("name", name);
-        listItem.put("type", NoCodeTextField.class.getSimpleName().toLowerCase());
+        listItem.put("type", type);
         return listItem;
     }
 

@@ -10,9 +10,6 @@ import kd.bos.metadata.devportal.AppMetadata;
  */
 public class FormMetaUtil {
 
-    private FormMetaUtil() {
-    }
-
     /** A new id of lower-case letters and digits only, fit for table and column names. */
     public static String genIdUrlFriendly() {
         return Long.toString(ID.genLongId(), 36);

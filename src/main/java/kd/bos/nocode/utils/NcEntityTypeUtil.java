@@ -37,9 +37,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class NcEntityTypeUtil {
 
-    private NcEntityTypeUtil() {
-    }
-
     /** The entity a form (by id or number) works on: a saved form's entity id, else the argument. */
     public static String getRealBillEntityId(String formId) {
         if (StringUtils.isBlank(formId)) {

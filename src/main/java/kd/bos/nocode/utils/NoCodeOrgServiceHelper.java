@@ -9,9 +9,6 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
  */
 public class NoCodeOrgServiceHelper {
 
-    private NoCodeOrgServiceHelper() {
-    }
-
     public static long getRootOrgId() {
         return OrgUnitServiceHelper.getRootOrgId();
     }

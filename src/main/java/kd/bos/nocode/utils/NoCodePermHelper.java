@@ -22,9 +22,6 @@ public class NoCodePermHelper {
      */
     private static final String SHARE_ENTITY = "bos_nocode_share";
 
-    private NoCodePermHelper() {
-    }
-
     /**
      * A share id is valid while its share record exists.
      */

@@ -10,9 +10,6 @@ import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
  */
 public class NoCodeWorkflowServiceUtil {
 
-    private NoCodeWorkflowServiceUtil() {
-    }
-
     /** The processes bound to the form: one map per process, its id under "id". */
     public static List<Map<String, Object>> getProcessesByEntityNumber(String entityNumber) {
         return NoCodeWorkflowServiceHelper.getProcessesByEntityNumber(entityNumber);

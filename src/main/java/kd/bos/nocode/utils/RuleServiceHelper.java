@@ -18,9 +18,6 @@ public class RuleServiceHelper {
 
     private static final String RULE = "bos_nocode_rule";
 
-    private RuleServiceHelper() {
-    }
-
     /** Copies every rule of the source form to the target form, each copy with a new id. */
     public static void cloneRules(String sourceFormId, String targetFormId) {
         DynamicObject[] rules = BusinessDataServiceHelper.load(RULE,

@@ -9,9 +9,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class URLCodecUtils {
 
-    private URLCodecUtils() {
-    }
-
     /**
      * Decodes UTF-8 percent escapes and '+' as a space. Null stays null; text that is not a valid
      * encoding (a lone '%') is returned as it is.

@@ -1,5 +1,7 @@
 package kd.bos.nocode.design;
 
+import static kd.bos.nocode.TestSupport.sample;
+import static kd.bos.nocode.TestSupport.saveSample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,16 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.designer.NoCodeDesignerExample;
@@ -33,15 +30,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class NoCodeDesignerDataTest {
-
-    /** The sample bill of the designer example, under its own number. */
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> sample(String number) throws Exception {
-        Map<String, Object> sample = JSON.parseObject(new String(Files.readAllBytes(Paths.get("samples/sales-order.json")),
-                StandardCharsets.UTF_8));
-        ((Map<String, Object>) sample.get("model")).put("id", number);
-        return sample;
-    }
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> items(Map<String, Object> content, String part) {
@@ -65,8 +53,7 @@ class NoCodeDesignerDataTest {
     @SuppressWarnings("unchecked")
     void createBlankModel() throws Exception {
         NoCodeDesignerData designer = new NoCodeDesignerData();
-        assertTrue((Boolean) NoCodeDesignerExample.createAndSave(sample("nc_l1_src")).get("success"));
-        String srcId = MetadataDao.getIdByNumber("nc_l1_src", MetaCategory.Form);
+        String srcId = saveSample("nc_l1_src");
 
         Map<String, Object> bill = designer.createBlankModel(params("nc_l1_bill"));
         Map<String, Object> again = designer.createBlankModel(params("nc_l1_bill"));
@@ -106,9 +93,7 @@ class NoCodeDesignerDataTest {
     @Test
     @SuppressWarnings("unchecked")
     void save() throws Exception {
-        Map<String, Object> result = NoCodeDesignerExample.createAndSave(sample("nc_l2_order"));
-        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("errors")));
-        String formId = MetadataDao.getIdByNumber("nc_l2_order", MetaCategory.Form);
+        String formId = saveSample("nc_l2_order");
         EntityMetadata entity = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
         assertTrue(entity.getRootEntity().getTableName().startsWith("t_nc_"));
         assertTrue(entity.getFieldByKey("amount").getFieldName().startsWith("f"));

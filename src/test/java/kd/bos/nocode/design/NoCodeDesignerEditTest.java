@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.designer.NoCodeDesignerExample;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.metadata.AbstractDesignMeta;
@@ -27,6 +26,7 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.nocode.TestSupport;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeRefBillField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.ext.metadata.form.control.NoCodeFieldAp;
@@ -39,10 +39,9 @@ class NoCodeDesignerEditTest {
 
     @SuppressWarnings("unchecked")
     private static String saveForm(String number, boolean enabled) throws Exception {
-        Map<String, Object> sample = NoCodeDesignerDataTest.sample(number);
+        Map<String, Object> sample = TestSupport.sample(number);
         ((Map<String, Object>) sample.get("model")).put("enabled", enabled);
-        assertEquals(Boolean.TRUE, NoCodeDesignerExample.createAndSave(sample).get("success"));
-        return MetadataDao.getIdByNumber(number, MetaCategory.Form);
+        return TestSupport.save(sample);
     }
 
     private static Map<Field<?>, FieldAp> fields(Field<?> field) {
@@ -165,19 +164,15 @@ class NoCodeDesignerEditTest {
         assertEquals("true", menu(id).getVisible());
     }
 
-    /** Number, name and id lookups; the table name map names a new form's table. */
+    /** checkNumber and checkName; the table name map names a new form's table. */
     @Test
     void lookups() throws Exception {
-        String id = saveForm("nc_l3_find", true);
+        saveForm("nc_l3_find", true);
         NoCodeDesignerData designer = new NoCodeDesignerData();
         assertTrue(designer.checkNumber("nc_l3_find"));
         assertFalse(designer.checkNumber("nc_l3_none"));
         assertTrue(designer.checkName("销售订单"));
         assertFalse(designer.checkName("无此表单"));
-        assertEquals(id, NoCodeDesignerData.getMasterId(id));
-        assertEquals("nc_l3_find", NoCodeDesignerData.getNumberById(id));
-        assertEquals("nc_l3_find", NoCodeDesignerData.getEntityNumberById(id));
-        assertNull(NoCodeDesignerData.getNumberById("nc_l3_none"));
 
         Map<String, Object> params = new HashMap<>();
         params.put("id", "nc_l3_table");

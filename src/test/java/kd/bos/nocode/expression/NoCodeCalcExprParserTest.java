@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,18 +12,14 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.designer.NoCodeDesignerExample;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.formula.BOSExpression;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.formula.VarValueParser;
 import kd.bos.exception.KDBizException;
-import kd.bos.metadata.dao.MetaCategory;
-import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.TestSupport;
 import kd.bos.nocode.constant.WfConsts;
 import kd.bos.nocode.express.NoCodeExpCtx;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -78,17 +71,14 @@ class NoCodeCalcExprParserTest {
 
     /** A form saved through the designer from the sample file, with the given fields in place of its own. */
     @SuppressWarnings("unchecked")
-    private static void saveForm(String number, Map<String, Object>... fields) throws Exception {
-        Map<String, Object> sample = JSON.parseObject(new String(Files.readAllBytes(Paths.get("samples/sales-order.json")),
-                StandardCharsets.UTF_8));
-        ((Map<String, Object>) sample.get("model")).put("id", number);
+    private static String saveForm(String number, Map<String, Object>... fields) throws Exception {
+        Map<String, Object> sample = TestSupport.sample(number);
         if (fields.length > 0) {
             ((Map<String, Object>) sample.get("entitymeta")).put("Items", Arrays.asList(fields));
             ((Map<String, Object>) sample.get("formmeta")).put("Items", Arrays.stream(fields).map(f -> values("_Type_", "NoCodeFieldAp",
                     "Id", f.get("Id"), "Key", f.get("Key"), "Name", f.get("Name"), "FieldId", f.get("Id"))).collect(Collectors.toList()));
         }
-        Map<String, Object> result = NoCodeDesignerExample.createAndSave(sample);
-        assertEquals(Boolean.TRUE, result.get("success"), String.valueOf(result.get("errors")));
+        return TestSupport.save(sample);
     }
 
     private static Object item(String customer, String amount) {
@@ -101,8 +91,7 @@ class NoCodeCalcExprParserTest {
 
     @Test
     void aggregatesOverReferencedRecords() throws Exception {
-        saveForm("nc_l9_item");
-        String itemFormId = MetadataDao.getIdByNumber("nc_l9_item", MetaCategory.Form);
+        String itemFormId = saveForm("nc_l9_item");
         saveForm("nc_l9_order", values("_Type_", "NoCodeMulRefBillField", "Id", "refs", "Key", "refs", "Name", "Items",
                 "BillEntityId", itemFormId, "BillEntityIdEx", itemFormId, "PropsDisplay", "customer", "RefTableId", "reftable",
                 "DataRange", values("Min", "0", "Max", "10")),

@@ -83,29 +83,27 @@ class NoCodeRuleTest {
         // The field the rule made required stops the save.
         assertFalse(view.invokeOperation("save", OperateOption.create()).isSuccess());
         assertEquals("[“级别”为必填项。]", actions(view, "showErrorNotification").toString());
+
+        // A change of a multi reference shown as a table raises the rules that depend on the table.
+        rule(ORDER, "0", "[{\"fieldName\":\"id\",\"compareType\":\"502\",\"value\":[]}]", "t",
+                "[{\"actionType\":4,\"fieldName\":[\"cname\"]}]", "cname");
+        view.getModel().setValue("customers", String.valueOf(acme));
+        states = actions(view, "setControlState");
+        assertEquals(Collections.singletonList(state("cname", "4")), states.get(states.size() - 1));
     }
 
+    /** A head formula over the table and a head field, a table formula row by row. */
     @Test
-    void headFormulaComputesFromTheTableAndAHeadField() {
+    void formulasComputeTheHeadAndEachRow() {
         rule(ORDER, "1", "{\"valueType\":1,\"value\":\"sum(t.amount)*x\"}", "t.amount,x", null, "total");
-        NoCodeBillView view = open(ORDER, null);
-        IDataModel model = view.getModel();
+        rule(ORDER, "1", "{\"valueType\":1,\"value\":\"t.amount*x\"}", "t.amount,x", null, "t.sub_t");
+        IDataModel model = open(ORDER, null).getModel();
         DynamicObjectCollection rows = model.getEntryEntity("t");
         rows.addNew().set("amount", new BigDecimal("5"));
         rows.addNew().set("amount", new BigDecimal("3"));
         rows.addNew();
         model.setValue("x", 2);
         assertNumber("16", model.getValue("total"));
-    }
-
-    @Test
-    void tableFormulaComputesEachRow() {
-        rule(ORDER, "1", "{\"valueType\":1,\"value\":\"t.amount*x\"}", "t.amount,x", null, "t.sub_t");
-        NoCodeBillView view = open(ORDER, null);
-        IDataModel model = view.getModel();
-        model.getEntryEntity("t").addNew().set("amount", new BigDecimal("5"));
-        model.getEntryEntity("t").addNew().set("amount", new BigDecimal("3"));
-        model.setValue("x", 2);
         assertNumber("10", model.getValue("sub_t", 0));
         assertNumber("6", model.getValue("sub_t", 1));
     }
@@ -125,26 +123,21 @@ class NoCodeRuleTest {
         assertNumber("100", model.getValue("price"));
     }
 
+    /** Relation rules: single fills and clears from the referenced record, multi fills the multi reference. */
     @Test
-    void relationSingleRuleFillsAndClearsFromTheReferencedRecord() {
+    void relationRulesFillFromTheReferencedRecord() {
         rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer\",\"result\":["
                 + "{\"sourceField\":\"customer.price\",\"targetField\":\"price\"},{\"sourceField\":\"grade\",\"targetField\":\"level\"}]}}",
                 "customer", null, "price,level");
-        IDataModel model = open(ORDER, null).getModel();
-        model.setValue("customer", acme);
-        assertNumber("100", model.getValue("price"));
-        assertEquals("A", model.getValue("level"));
-        model.setValue("customer", null);
-        assertNull(model.getValue("price"));
-        assertNull(model.getValue("level"));
-    }
-
-    @Test
-    void relationMultiRuleFillsTheMultiReference() {
         rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer\",\"multi\":\"1\",\"result\":["
                 + "{\"targetField\":\"customers\"}]}}", "customer", null, "customers");
         IDataModel model = open(ORDER, null).getModel();
         model.setValue("customer", acme);
+        assertNumber("100", model.getValue("price"));
+        assertEquals("A", model.getValue("level"));
         assertEquals(String.valueOf(acme), String.valueOf(NcEntityTypeUtil.getOriginalValue(model.getValue("customers"))));
+        model.setValue("customer", null);
+        assertNull(model.getValue("price"));
+        assertNull(model.getValue("level"));
     }
 }

@@ -7,9 +7,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.designer.NoCodeDesignerExample;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.nocode.NoCodeBillShowParameter;
+import kd.bos.nocode.TestSupport;
 import kd.bos.nocode.mvc.NoCodeBillView;
 import kd.bos.nocode.restapi.common.util.Maps;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -40,14 +40,14 @@ public final class RuntimeForms {
             return;
         }
         saved = true;
-        check(NoCodeDesignerExample.createAndSave(JSON.parseObject("{"
+        TestSupport.save(JSON.parseObject("{"
                 + "'model': {'id': 'rt_customer', 'name': '客户', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
                 + "'formmeta': {'Items': [" + ap("name", "名称") + "," + ap("price", "单价") + "," + ap("grade", "等级") + "]},"
                 + "'entitymeta': {'Items': ["
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'name', 'Key': 'name', 'Name': '名称', 'MustInput': true},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'price', 'Key': 'price', 'Name': '单价'},"
-                + "{'_Type_': 'NoCodeTextField', 'Id': 'grade', 'Key': 'grade', 'Name': '等级'}]}}")));
-        check(NoCodeDesignerExample.createAndSave(JSON.parseObject("{"
+                + "{'_Type_': 'NoCodeTextField', 'Id': 'grade', 'Key': 'grade', 'Name': '等级'}]}}"));
+        TestSupport.save(JSON.parseObject("{"
                 + "'model': {'id': 'rt_order', 'name': '订单', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
                 + "'formmeta': {'Items': [" + ap("cname", "客户名") + "," + ap("customer", "客户") + "," + ap("customers", "客户们") + ","
                 + ap("x", "系数") + "," + ap("total", "合计") + "," + ap("price", "单价") + "," + ap("level", "级别") + "]},"
@@ -61,25 +61,19 @@ public final class RuntimeForms {
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'x', 'Key': 'x', 'Name': '系数'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'total', 'Key': 'total', 'Name': '合计'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'price', 'Key': 'price', 'Name': '单价'},"
-                + "{'_Type_': 'NoCodeTextField', 'Id': 'level', 'Key': 'level', 'Name': '级别'}]}}")));
-        check(NoCodeDesignerExample.createAndSave(JSON.parseObject("{"
+                + "{'_Type_': 'NoCodeTextField', 'Id': 'level', 'Key': 'level', 'Name': '级别'}]}}"));
+        TestSupport.save(JSON.parseObject("{"
                 + "'model': {'id': 'rt_note', 'name': '便签', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
                 + "'formmeta': {'Items': [" + ap("title", "标题") + "," + ap("memo", "备注") + "," + ap("tag", "标签") + "]},"
                 + "'entitymeta': {'Items': ["
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'title', 'Key': 'title', 'Name': '标题', 'MustInput': true},"
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'memo', 'Key': 'memo', 'Name': '备注', 'MustInput': true},"
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'tag', 'Key': 'tag', 'Name': '标签', 'NoCodeDefValue': 'todo'}]},"
-                + "'setting': {'maxRecordCount': 2}}")));
+                + "'setting': {'maxRecordCount': 2}}"));
     }
 
     private static String ap(String key, String name) {
         return "{'_Type_': 'NoCodeFieldAp', 'Id': '" + key + "', 'Key': '" + key + "', 'Name': '" + name + "', 'FieldId': '" + key + "'}";
-    }
-
-    private static void check(Map<String, Object> result) {
-        if (!Boolean.TRUE.equals(result.get("success"))) {
-            throw new IllegalStateException(JSON.toJSONString(result));
-        }
     }
 
     /** Opens the form as the host does: a new record, or the saved record pk in edit status. */

@@ -42,6 +42,14 @@ class NoCodeTemplateUtilTest {
         return app.getId();
     }
 
+    private static DynamicObject subOrg(long parent) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", DBServiceHelper.genGlobalLongId());
+        org.set("parent_id", parent);
+        SaveServiceHelper.save(new DynamicObject[]{org});
+        return org;
+    }
+
     private static DynamicObject template(String name) {
         return BusinessDataServiceHelper.loadSingle("bos_nocode_templateconfig", new QFilter("name", "=", name).toArray());
     }
@@ -54,10 +62,7 @@ class NoCodeTemplateUtilTest {
     @Test
     void saveAndListTemplates() {
         long root = OrgUnitServiceHelper.getRootOrgId();
-        DynamicObject subOrg = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        subOrg.set("id", DBServiceHelper.genGlobalLongId());
-        subOrg.set("parent_id", root);
-        SaveServiceHelper.save(new DynamicObject[]{subOrg});
+        DynamicObject subOrg = subOrg(root);
 
         String appId = saveApp();
         String formId = DBServiceHelper.genStringId();
@@ -113,11 +118,7 @@ class NoCodeTemplateUtilTest {
     /** A granted sub org's template does not reach its parent org; a use adds one to the count. */
     @Test
     void orgGrantsAndUseTimes() {
-        long root = OrgUnitServiceHelper.getRootOrgId();
-        DynamicObject subOrg = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        subOrg.set("id", DBServiceHelper.genGlobalLongId());
-        subOrg.set("parent_id", root);
-        SaveServiceHelper.save(new DynamicObject[]{subOrg});
+        DynamicObject subOrg = subOrg(OrgUnitServiceHelper.getRootOrgId());
         String name = "下级模板" + subOrg.getString("id");
         Map<String, Object> config = new HashMap<>();
         config.put("name", name);

@@ -1,21 +1,15 @@
-// Stand-in for the host platform's column description of a database table.
+// Stand-in for the host platform's column description of a database table: its name.
 package kd.bos.dataentity.metadata.database;
 
 public class DbMetadataColumn {
 
     private final String name;
-    private final int dbType;
 
-    public DbMetadataColumn(String name, int dbType) {
+    public DbMetadataColumn(String name) {
         this.name = name;
-        this.dbType = dbType;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 }

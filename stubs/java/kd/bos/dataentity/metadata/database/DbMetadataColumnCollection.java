@@ -7,14 +7,11 @@ import kd.bos.dataentity.RefObject;
 
 public class DbMetadataColumnCollection extends ArrayList<DbMetadataColumn> {
 
-    private static final long serialVersionUID = 1L;
-
-    /** Whether a column of the name exists; the holder gets it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** Whether a column of the name exists (nothing reads the holder). */
+    @SuppressWarnings("rawtypes")
     public boolean TryGetValue(String name, RefObject holder) {
         for (DbMetadataColumn c : this) {
             if (c.getName().equalsIgnoreCase(name)) {
-                holder.setValue(c);
                 return true;
             }
         }

@@ -1,18 +1,9 @@
-// Stand-in for the host platform's table description: its name and columns.
+// Stand-in for the host platform's table description: its columns.
 package kd.bos.dataentity.metadata.database;
 
 public class DbMetadataTable {
 
-    private final String name;
     private final DbMetadataColumnCollection columns = new DbMetadataColumnCollection();
-
-    public DbMetadataTable(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public DbMetadataColumnCollection getColumns() {
         return columns;

@@ -83,7 +83,6 @@ public class DynamicObjectType implements IDataEntityType {
             properties.remove(old);
         }
         property.setParent(this);
-        property.setOrdinal(properties.size());
         properties.add(property);
         byName.put(property.getName().toLowerCase(), property);
         if (property instanceof ISimpleProperty && ((ISimpleProperty) property).isPrimaryKey()) {
@@ -96,10 +95,6 @@ public class DynamicObjectType implements IDataEntityType {
             }
         }
         return property;
-    }
-
-    public void addProperty(DynamicProperty property) {
-        registerProperty(property);
     }
 
     /** The property of this type with the name (any case), or null. */

@@ -16,7 +16,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType = Object.class;
     private LocaleString displayName;
     private DynamicObjectType parent;
-    private int ordinal = -1;
     private boolean dbIgnore;
     private final Map<String, Object> customProperties = new HashMap<>();
 
@@ -72,15 +71,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
     }
 
     @Override

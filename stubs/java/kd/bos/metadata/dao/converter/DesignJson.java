@@ -41,9 +41,6 @@ public final class DesignJson {
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private static final Map<Class<?>, Map<String, Method>> SETTERS = new ConcurrentHashMap<>();
 
-    private DesignJson() {
-    }
-
     /** The class a "_Type_" names, or null when none of the metadata packages has it. */
     public static Class<?> resolve(String type) {
         if (type == null) {

@@ -22,8 +22,6 @@ public class BasedataField extends Field<Object> {
 
     @Override
     public DynamicProperty createDynamicProperty() {
-        BasedataProp prop = new BasedataProp();
-        prop.setBaseEntityId(baseEntityId);
-        return prop;
+        return new BasedataProp();
     }
 }

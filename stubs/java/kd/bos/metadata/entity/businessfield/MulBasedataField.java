@@ -17,8 +17,6 @@ public class MulBasedataField extends Field<Object> {
 
     @Override
     public DynamicProperty createDynamicProperty() {
-        MulBasedataProp prop = new MulBasedataProp();
-        prop.setBaseEntityId(baseEntityId);
-        return prop;
+        return new MulBasedataProp();
     }
 }

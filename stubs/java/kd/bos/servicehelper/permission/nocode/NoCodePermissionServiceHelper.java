@@ -29,14 +29,12 @@ public class NoCodePermissionServiceHelper {
 
     public static List<Role> getRoleByAppId(String appId) {
         createTable();
-        return DB.query(DBRoute.basedata, "select fid, fname from t_perm_nocoderole where fappid = ? order by fid",
+        return DB.query(DBRoute.basedata, "select fid from t_perm_nocoderole where fappid = ? order by fid",
                 new Object[]{appId}, rs -> {
                     List<Role> roles = new ArrayList<>();
                     while (rs.next()) {
                         Role role = new Role();
                         role.setId(rs.getString(1));
-                        role.setName(rs.getString(2));
-                        role.setAppId(appId);
                         roles.add(role);
                     }
                     return roles;

@@ -8,9 +8,6 @@ public class ValueMapItemVO {
     private String value;
     private String name;
 
-    public ValueMapItemVO() {
-    }
-
     public ValueMapItemVO(String value, String name) {
         this.value = value;
         this.name = name;
@@ -20,15 +17,7 @@ public class ValueMapItemVO {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

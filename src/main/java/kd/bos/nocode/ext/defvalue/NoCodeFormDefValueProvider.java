@@ -1,11 +1,8 @@
 package kd.bos.nocode.ext.defvalue;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -14,9 +11,9 @@ import kd.bos.entity.datamodel.IDefValueProvider;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.expression.NoCodeCalcExprParser;
 import kd.bos.nocode.ext.property.NoCodeProp;
+import kd.bos.nocode.ext.util.FormMetadataUtils;
 import kd.bos.nocode.mservice.NoCodeDefValueCalculatorService;
 import kd.bos.nocode.servicehelper.ServiceFactory;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -72,12 +69,7 @@ public class NoCodeFormDefValueProvider implements IDefValueProvider {
     private Map<String, String> getDefValues() {
         if (defValues == null) {
             defValues = new HashMap<>();
-            Map<String, Object> design = MetadataDao.loadDesignerMetadata(NcEntityTypeUtil.getRealBillEntityId(view.getEntityId()),
-                    RequestContext.get().getLang().toString());
-            Map<String, Object> entityMeta = design == null ? null : (Map<String, Object>) design.get("entitymeta");
-            List<Map<String, Object>> items = entityMeta == null ? Collections.emptyList()
-                    : (List<Map<String, Object>>) entityMeta.getOrDefault("Items", Collections.emptyList());
-            for (Map<String, Object> item : items) {
+            for (Map<String, Object> item : FormMetadataUtils.getEntityItems(view.getEntityId())) {
                 if (item.get("Key") != null && item.get(DEF_VALUE) != null) {
                     defValues.put(String.valueOf(item.get("Key")), String.valueOf(item.get(DEF_VALUE)));
                 }

@@ -6,15 +6,4 @@ import kd.bos.entity.property.AttachmentProp;
  * 无代码附件（图片）字段属性：附件存于字段自己的表
  */
 public class NoCodeAttachmentProp extends AttachmentProp implements NoCodeProp {
-
-    private String fileType;
-
-    /** The file types the field accepts. */
-    public String getFileType() {
-        return fileType;
-    }
-
-    public void setFileType(String fileType) {
-        this.fileType = fileType;
-    }
 }

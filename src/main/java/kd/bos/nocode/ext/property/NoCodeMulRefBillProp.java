@@ -9,10 +9,8 @@ import kd.bos.nocode.property.INoCodeRefBillProp;
 public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp {
 
     private String baseEntityId;
-    private String billEntityIdEx;
     private String propsDisplay;
     private String refTableKey;
-    private int multi;
 
     @Override
     public String getBillEntityId() {
@@ -21,15 +19,6 @@ public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    @Override
-    public String getBillEntityIdEx() {
-        return billEntityIdEx;
-    }
-
-    public void setBillEntityIdEx(String billEntityIdEx) {
-        this.billEntityIdEx = billEntityIdEx;
     }
 
     @Override
@@ -49,14 +38,5 @@ public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp
 
     public void setRefTableKey(String refTableKey) {
         this.refTableKey = refTableKey;
-    }
-
-    /** 0 for a single choice, else several. */
-    public int getMulti() {
-        return multi;
-    }
-
-    public void setMulti(int multi) {
-        this.multi = multi;
     }
 }

@@ -11,17 +11,7 @@ import kd.bos.nocode.property.INoCodeRefBillProp;
  */
 public class NoCodeRefBillProp extends RefBillProp implements INoCodeRefBillProp, NoCodeProp {
 
-    private String billEntityIdEx;
     private String propsDisplay;
-
-    @Override
-    public String getBillEntityIdEx() {
-        return billEntityIdEx;
-    }
-
-    public void setBillEntityIdEx(String billEntityIdEx) {
-        this.billEntityIdEx = billEntityIdEx;
-    }
 
     @Override
     public String getPropsDisplay() {

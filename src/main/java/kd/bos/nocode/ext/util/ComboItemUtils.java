@@ -11,9 +11,6 @@ import kd.bos.nocode.ext.constant.ValueMapItemVO;
  */
 public class ComboItemUtils {
 
-    private ComboItemUtils() {
-    }
-
     /** The items of a runtime combo property, as value and current text. */
     public static List<ValueMapItemVO> buildComboItemsVO(List<ValueMapItem> items) {
         List<ValueMapItemVO> list = new ArrayList<>();

@@ -1,23 +1,33 @@
 package kd.bos.nocode.ext.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.constant.FieldStatusEnum;
 import kd.bos.nocode.ext.metadata.form.control.NoCodeFieldAp;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
  * 表单元数据工具：字段控件的状态
  */
 public class FormMetadataUtils {
 
-    private FormMetadataUtils() {
+    /** The entity items (designer maps) of the saved design behind the form (by id or number); none when there is none. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> getEntityItems(String formId) {
+        Map<String, Object> design = MetadataDao.loadDesignerMetadata(NcEntityTypeUtil.getRealBillEntityId(formId),
+                RequestContext.get().getLang().toString());
+        Map<String, Object> entityMeta = design == null ? null : (Map<String, Object>) design.get("entitymeta");
+        return entityMeta == null ? Collections.emptyList()
+                : (List<Map<String, Object>>) entityMeta.getOrDefault("Items", Collections.emptyList());
     }
 
     /** True when a form with this number is saved. */

@@ -17,9 +17,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  */
 public class PropertyHandleUtil {
 
-    private PropertyHandleUtil() {
-    }
-
     /**
      * One map for each record of the root entity, in order: each selected field that the record
      * has, in the order of the set, with its text value. rootKey names the root entity ("$").

@@ -10,7 +10,6 @@ import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
 import kd.bos.nocode.restapi.api.result.RestApiDeleteResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
-import kd.bos.nocode.restapi.api.result.RestBaseFilterItemData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
@@ -40,26 +39,9 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         DeleteServiceHelper.delete(type, pks.toArray());
         RestApiDeleteResult result = new RestApiDeleteResult();
         for (Object pk : pks) {
-            result.getResult().add(item(0, pk, null));
+            result.getResult().add(RestApiServiceUtil.item(0, pk, null));
         }
-        List<Object> asked = RestApiServiceUtil.toPkValues(ids, type);
-        for (int i = 0; i < asked.size(); i++) {
-            if (!pks.contains(asked.get(i))) {
-                result.getResult().add(item(i + 1, asked.get(i),
-                        String.format(ResManager.loadKDString("id 为 %s 的记录不存在", "DeleteRestApiServiceImpl_2", PROJECT), asked.get(i))));
-            }
-        }
+        RestApiServiceUtil.addMissing(result.getResult(), RestApiServiceUtil.toPkValues(ids, type), pks);
         return RestApiServiceData.ofTrue(result);
-    }
-
-    private RestBaseFilterItemData item(int index, Object pk, String error) {
-        RestBaseFilterItemData item = new RestBaseFilterItemData();
-        item.setBillIndex(index);
-        item.setId(pk);
-        item.setBillStatus(error == null);
-        if (error != null) {
-            item.getErrors().add(error);
-        }
-        return item;
     }
 }

@@ -56,8 +56,7 @@ public class EntryRowsRestApiServiceImpl implements AppendEntryRowsRestApiServic
             Map<String, Object> data = dataList.get(i);
             Object id = data.get(pkName);
             DynamicObject record = id == null ? null : BusinessDataServiceHelper.loadSingle(RestApiServiceUtil.toPkValue(id, type), type);
-            RestBaseFilterItemData item = StatusRestApiServiceImpl.item(i + 1, id, record == null
-                    ? String.format(ResManager.loadKDString("id 为 %s 的记录不存在", "EntryRowsRestApiServiceImpl_1", PROJECT), id) : null);
+            RestBaseFilterItemData item = RestApiServiceUtil.item(i + 1, id, record == null ? RestApiServiceUtil.notFound(id) : null);
             result.getResult().add(item);
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 DynamicProperty p = type.getProperty(entry.getKey());

@@ -14,6 +14,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.bos.nocode.restapi.api.result.RestBaseFilterItemData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
@@ -26,9 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class RestApiServiceUtil {
 
     static final String PROJECT = "bos-nocode-restapi";
-
-    private RestApiServiceUtil() {
-    }
 
     /**
      * The runtime type of the form (by number or id); "表单不存在" when there is none.
@@ -148,5 +146,30 @@ public class RestApiServiceUtil {
         }
         return type.getProperty(head) != null
                 || (head.toLowerCase().endsWith("_id") && type.getProperty(head.substring(0, head.length() - 3)) != null);
+    }
+
+    /** The result item of a record: its place, its id, and the error when it has one. */
+    static RestBaseFilterItemData item(int index, Object pk, String error) {
+        RestBaseFilterItemData item = new RestBaseFilterItemData();
+        item.setBillIndex(index);
+        item.setId(pk);
+        item.setBillStatus(error == null);
+        if (error != null) {
+            item.getErrors().add(error);
+        }
+        return item;
+    }
+
+    static String notFound(Object id) {
+        return String.format(ResManager.loadKDString("id 为 %s 的记录不存在", "RestApiServiceUtil_4", PROJECT), id);
+    }
+
+    /** An error item for each asked id that no record found has, at its place among the asked ids. */
+    static void addMissing(List<RestBaseFilterItemData> items, List<Object> asked, List<Object> pks) {
+        for (int i = 0; i < asked.size(); i++) {
+            if (!pks.contains(asked.get(i))) {
+                items.add(item(i + 1, asked.get(i), notFound(asked.get(i))));
+            }
+        }
     }
 }

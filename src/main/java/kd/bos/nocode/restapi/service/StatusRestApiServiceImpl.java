@@ -68,32 +68,15 @@ public abstract class StatusRestApiServiceImpl<P extends RestBaseFilterParam>
         for (int i = 0; i < pks.size(); i++) {
             OperationResult done = OperationServiceHelper.executeOperate(operationKey, type.getName(),
                     new Object[]{pks.get(i)}, OperateOption.create());
-            RestBaseFilterItemData item = item(asked.isEmpty() ? i + 1 : asked.indexOf(pks.get(i)) + 1, pks.get(i), null);
+            RestBaseFilterItemData item = RestApiServiceUtil.item(asked.isEmpty() ? i + 1 : asked.indexOf(pks.get(i)) + 1, pks.get(i), null);
             for (IOperateInfo info : done.getAllErrorOrValidateInfo()) {
                 item.getErrors().add(info.getMessage());
             }
             item.setBillStatus(done.isSuccess());
             result.getResult().add(item);
         }
-        for (int i = 0; i < asked.size(); i++) {
-            if (!pks.contains(asked.get(i))) {
-                result.getResult().add(item(i + 1, asked.get(i),
-                        String.format(ResManager.loadKDString("id 为 %s 的记录不存在", "StatusRestApiServiceImpl_2", PROJECT), asked.get(i))));
-            }
-        }
+        RestApiServiceUtil.addMissing(result.getResult(), asked, pks);
         return RestApiServiceData.ofTrue(result);
-    }
-
-    /** The result item of a record: its place, its id, and the error when it has one. */
-    static RestBaseFilterItemData item(int index, Object pk, String error) {
-        RestBaseFilterItemData item = new RestBaseFilterItemData();
-        item.setBillIndex(index);
-        item.setId(pk);
-        item.setBillStatus(error == null);
-        if (error != null) {
-            item.getErrors().add(error);
-        }
-        return item;
     }
 
     public static class Submit extends StatusRestApiServiceImpl<RestApiSubmitParam> implements SubmitRestApiService {

@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.service;
 
+import static kd.bos.nocode.TestSupport.saveSample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,65 +11,32 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.designer.NoCodeDesignerExample;
-import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.TestSupport;
 import kd.bos.nocode.cache.NoCodeCacheService;
 import kd.bos.nocode.design.NoCodeDesignerData;
-import kd.bos.nocode.restapi.servlet.NoCodeServlet;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The REST services through the servlet in a real Jetty (mounted as NoCodeServletTest mounts it), on
- * forms saved through the designer's save path (its example, on the sample content).
+ * The REST services through the servlet in a real Jetty (TestSupport), on forms saved through the
+ * designer's save path (its example, on the sample content).
  */
 class RestCrudTest {
 
     private static final String APP = "/v2/nc_sample_app/";
 
-    private static Server server;
-    private static String base;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new Server(0);
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ierp");
-        context.addServlet(NoCodeServlet.class, "/nocode/*");
-        server.setHandler(context);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ierp/nocode";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
-
     /** W5: new records and an update; a bad value, an unknown field or id is its record's error; [] refused. */
     @Test
     void save() throws Exception {
-        form("nc_rest_save");
+        saveSample("nc_rest_save");
         JSONObject saved = post(APP + "nc_rest_save",
                 "{'data':[{'customer':'ACME','amount':12.5,'level':'A'},{'customer':'Beta','amount':'x'}]}");
         assertEquals("第2条表单记录：字段 amount 的值 x 不正确", saved.getString("message"));
@@ -91,7 +59,7 @@ class RestCrudTest {
     /** W2: pages in the order asked, filtered, with the fields selected; page_size 0 and 10001 refused. */
     @Test
     void listQuery() throws Exception {
-        form("nc_rest_list");
+        saveSample("nc_rest_list");
         post(APP + "nc_rest_list", "{'data':[{'customer':'A1','amount':1},{'customer':'A2','amount':2},{'customer':'B1','amount':3}]}");
         JSONObject page = get(APP + "nc_rest_list?page_size=2&page_no=2&order_by=amount").getJSONObject("data");
         assertEquals(3, page.getIntValue("totalCount"));
@@ -107,16 +75,42 @@ class RestCrudTest {
         JSONArray rows = get(APP + "nc_rest_list?select=customer&order_by=customer&filter=" + filter).getJSONObject("data").getJSONArray("rows");
         assertEquals("[{\"customer\":\"A2\"},{\"customer\":\"B1\"}]", rows.toJSONString());
 
-        assertEquals("页大小page_size的取值范围是[1, 10000]的正整数", get(APP + "nc_rest_list?page_size=0").getString("message"));
+        JSONObject refused = get(APP + "nc_rest_list?page_size=0");
+        assertEquals(Boolean.FALSE, refused.getBoolean("status"));
+        assertEquals("页大小page_size的取值范围是[1, 10000]的正整数", refused.getString("message"));
         assertEquals("页大小page_size的取值范围是[1, 10000]的正整数", get(APP + "nc_rest_list?page_size=10001").getString("message"));
         assertEquals("过滤条件中的字段 nosuch 不存在", get(APP + "nc_rest_list?filter=nosuch%20EQ%201").getString("message"));
         assertEquals("排序条件 “amount up” 不正确", get(APP + "nc_rest_list?order_by=amount%20up").getString("message"));
+        assertEquals("表单不存在", get(APP + "nc_rest_nosuch").getString("message"));
+    }
+
+    /** The filter text the queries rest on: AND before OR, brackets, terms side by side, IN, LIKE, null; slips refused. */
+    @Test
+    void filterText() throws Exception {
+        saveSample("nc_rest_filter");
+        post(APP + "nc_rest_filter", "{'data':[{'customer':\"it's\",'amount':1,'level':'A'},{'customer':'B1','amount':2,'level':'B'},"
+                + "{'customer':'C1','amount':-2}]}");
+        assertEquals("[it's, B1]", customers("level EQ 'A' OR amount GT 1 AND level EQ 'B'"));
+        assertEquals("[B1]", customers("(level EQ 'A' OR level eq 'B') amount NE 1"));
+        assertEquals("[it's]", customers("level IN ('A', 'B') AND level NOT IN ('B')"));
+        assertEquals("[it's]", customers("customer LIKE 't''s' AND customer NOT LIKE 'B%'"));
+        assertEquals("[C1]", customers("level EQ null AND amount LT -1.5"));
+        assertEquals("[it's, B1]", customers("level IS NOT NULL"));
+        for (String bad : new String[]{"level EQ", "level XX 1", "level EQ 'A", "(level EQ 'A'", "level EQ 'A' OR", "level IN ('A' 'B')"}) {
+            assertEquals("过滤条件格式不正确：" + bad, get(APP + "nc_rest_filter?filter=" + URLEncoder.encode(bad, "UTF-8")).getString("message"));
+        }
+    }
+
+    private static String customers(String filter) throws Exception {
+        JSONArray rows = get(APP + "nc_rest_filter?order_by=amount&filter=" + URLEncoder.encode(filter, "UTF-8"))
+                .getJSONObject("data").getJSONArray("rows");
+        return rows.stream().map(r -> ((JSONObject) r).getString("customer")).collect(Collectors.toList()).toString();
     }
 
     /** W3: one record by its id in the path, and by a filter in a POST body. */
     @Test
     void queryOne() throws Exception {
-        form("nc_rest_one");
+        saveSample("nc_rest_one");
         JSONArray items = post(APP + "nc_rest_one", "{'data':[{'customer':'C1'},{'customer':'C2'}]}").getJSONObject("data").getJSONArray("result");
         long id = items.getJSONObject(1).getLongValue("id");
         JSONObject one = get(APP + "nc_rest_one/" + id).getJSONObject("data");
@@ -133,8 +127,7 @@ class RestCrudTest {
     @Test
     @SuppressWarnings("unchecked")
     void treeQuery() throws Exception {
-        form("nc_rest_tree");
-        String formId = MetadataDao.getIdByNumber("nc_rest_tree", MetaCategory.Form);
+        String formId = saveSample("nc_rest_tree");
         Map<String, Object> content = MetadataDao.loadDesignerMetadata(formId);
         ((List<Object>) ((Map<String, Object>) content.get("entitymeta")).get("Items")).add(JSON.parseObject("{'_Type_':"
                 + " 'NoCodeRefBillField', 'Id': 'parent', 'Key': 'parent', 'Name': '上级', 'ParentId': '" + formId + "',"
@@ -160,7 +153,7 @@ class RestCrudTest {
     /** W6: delete by id in the path, by ids (a missing one reported), by filter; a request naming none refused. */
     @Test
     void delete() throws Exception {
-        form("nc_rest_delete");
+        saveSample("nc_rest_delete");
         JSONArray items = post(APP + "nc_rest_delete", "{'data':[{'customer':'D1'},{'customer':'D2'},{'customer':'D3'}]}")
                 .getJSONObject("data").getJSONArray("result");
         long d1 = items.getJSONObject(0).getLongValue("id");
@@ -181,8 +174,7 @@ class RestCrudTest {
     /** W12 and L6: a form's list configuration (cached until the form is saved again), the line icons, filter items and values. */
     @Test
     void systemForms() throws Exception {
-        form("nc_rest_sys");
-        String formId = MetadataDao.getIdByNumber("nc_rest_sys", MetaCategory.Form);
+        String formId = saveSample("nc_rest_sys");
         String cacheKey = "nocode:listItemConfig:" + formId;
         JSONObject config = get("/v2/nocode_sys/common/list_config/common/query?formid=nc_rest_sys").getJSONObject("data")
                 .getJSONArray("rows").getJSONObject(0);
@@ -194,6 +186,16 @@ class RestCrudTest {
         Map<String, Object> saved = new NoCodeDesignerData().save(MetadataDao.loadDesignerMetadata(formId));
         assertEquals(Boolean.TRUE, saved.get("success"), JSON.toJSONString(saved));
         assertNull(NoCodeCacheService.getInstance().get(cacheKey));
+        // Field controls' statuses are the form rules' codes: a read-only (3) field is listed, a hidden (4) one not.
+        Map<String, Object> sample = TestSupport.sample("nc_rest_status");
+        List<Map<String, Object>> aps = (List<Map<String, Object>>) ((Map<String, Object>) sample.get("formmeta")).get("Items");
+        aps.get(1).put("Status", "3");
+        aps.get(2).put("Status", "4");
+        TestSupport.save(sample);
+        List<String> columns = get("/v2/nocode_sys/common/list_config/common/query?formid=nc_rest_status").getJSONObject("data")
+                .getJSONArray("rows").getJSONObject(0).getJSONArray("listItemConfig").stream()
+                .map(i -> ((JSONObject) i).getString("number")).collect(Collectors.toList());
+        assertTrue(columns.contains("amount") && !columns.contains("orderdate"), columns.toString());
 
         assertTrue(get("/v2/nocode_sys/common/svgs/line").getJSONObject("data").getJSONObject("row").getString("form").startsWith("<svg"));
         assertEquals("不支持请求地址 /v2/nocode_sys/common/svgs/nosuch", get("/v2/nocode_sys/common/svgs/nosuch").getString("message"));
@@ -207,42 +209,11 @@ class RestCrudTest {
                 .getJSONObject("data").getJSONArray("rows").toJSONString());
     }
 
-    /** The sample bill of the designer example saved under this number. */
-    @SuppressWarnings("unchecked")
-    static void form(String number) throws Exception {
-        Map<String, Object> sample = JSON.parseObject(new String(Files.readAllBytes(Paths.get("samples/sales-order.json")),
-                StandardCharsets.UTF_8));
-        ((Map<String, Object>) sample.get("model")).put("id", number);
-        Map<String, Object> result = NoCodeDesignerExample.createAndSave(sample);
-        assertEquals(Boolean.TRUE, result.get("success"), JSON.toJSONString(result));
+    private static JSONObject get(String path) throws Exception {
+        return TestSupport.get(path).json();
     }
 
-    static JSONObject get(String path) throws Exception {
-        return JSON.parseObject(call("GET", path, null));
-    }
-
-    static JSONObject post(String path, String body) throws Exception {
-        return JSON.parseObject(call("POST", path, JSON.parseObject(body).toJSONString()));
-    }
-
-    private static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-        con.setRequestMethod(method);
-        if (body != null) {
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = con.getResponseCode();
-        try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
+    private static JSONObject post(String path, String body) throws Exception {
+        return TestSupport.post(path, body).json();
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.service;
 
+import static kd.bos.nocode.TestSupport.saveSample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,25 +10,21 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.designer.NoCodeDesignerExample;
 import kd.bos.fileservice.FileService;
-import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.TestSupport;
+import kd.bos.nocode.TestSupport.Reply;
 import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.RestApiWrapImpl;
 import kd.bos.nocode.restapi.action.operation.RestApiExecute;
@@ -36,67 +33,40 @@ import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
 import kd.bos.nocode.restapi.common.constant.ApiVersion;
 import kd.bos.nocode.restapi.common.constant.HttpMethod;
 import kd.bos.nocode.restapi.common.constant.OperationType;
-import kd.bos.nocode.restapi.servlet.NoCodeServlet;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The REST operations through the servlet in a real Jetty (as RestCrudTest mounts it), on forms saved
+ * The REST operations through the servlet in a real Jetty (TestSupport), on forms saved
  * through the designer's example; entry rows through RestApiExecute, RestApiWrapImpl through its calls.
  */
 class RestOpsTest {
 
     private static final String APP = "/v2/nc_sample_app/";
 
-    private static Server server;
-    private static String base;
-
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("nocode.file.dir", Files.createTempDirectory("restops").toString());
-        server = new Server(0);
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ierp");
-        context.addServlet(NoCodeServlet.class, "/nocode/*");
-        server.setHandler(context);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ierp/nocode";
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
-
     /** W7: status operations and delete over the records selected, each record reported; the form's and the batch's checks. */
     @Test
     @SuppressWarnings("unchecked")
     void batch() throws Exception {
-        RestCrudTest.form("nc_ops_batch");
+        String formId = saveSample("nc_ops_batch");
         String url = APP + "nc_ops_batch";
-        JSONArray saved = json(call(url, "{'data':[{'customer':'A','amount':1},{'customer':'B','amount':2},{'customer':'C','amount':3}]}"))
+        JSONArray saved = call(url, "{'data':[{'customer':'A','amount':1},{'customer':'B','amount':2},{'customer':'C','amount':3}]}").json()
                 .getJSONObject("data").getJSONArray("result");
         long a = saved.getJSONObject(0).getLongValue("id");
         long c = saved.getJSONObject(2).getLongValue("id");
-        assertEquals(2, json(call(url + "/batch", "{'operation':'submit','filter':'amount GE 2'}")).getJSONObject("data").getJSONArray("result").size());
-        JSONObject audit = json(call(url + "/batch", "{'operation':'audit','ids':['" + a + "','" + c + "']}"));
+        assertEquals(2, call(url + "/batch", "{'operation':'submit','filter':'amount GE 2'}").json().getJSONObject("data").getJSONArray("result").size());
+        JSONObject audit = call(url + "/batch", "{'operation':'audit','ids':['" + a + "','" + c + "']}").json();
         assertEquals("第1条表单记录：只有已提交的单据才能审核", audit.getString("message"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(c, "nc_ops_batch").getString("billstatus"));
-        assertEquals("0", json(call(url + "/batch", "{'operation':'disable','filter':'amount GT 0','queryFilter':\"customer EQ 'A'\"}")).getString("errorCode"));
+        assertEquals("0", call(url + "/batch", "{'operation':'disable','filter':'amount GT 0','queryFilter':\"customer EQ 'A'\"}").json().getString("errorCode"));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(a, "nc_ops_batch").getString("enable"));
-        assertEquals("0", json(call(url + "/batch", "{'operation':'delete','filter':\"customer EQ 'A'\"}")).getString("errorCode"));
+        assertEquals("0", call(url + "/batch", "{'operation':'delete','filter':\"customer EQ 'A'\"}").json().getString("errorCode"));
         assertNull(BusinessDataServiceHelper.loadSingle(a, "nc_ops_batch"));
-        assertTrue(json(call(url + "/batch", "{'operation':'print','filter':'amount GT 0'}")).getString("message").startsWith("不支持批量操作 print"));
-        assertEquals("请指定要操作的记录：filter 或 ids", json(call(url + "/batch", "{'operation':'unaudit'}")).getString("message"));
+        assertTrue(call(url + "/batch", "{'operation':'print','filter':'amount GT 0'}").json().getString("message").startsWith("不支持批量操作 print"));
+        assertEquals("请指定要操作的记录：filter 或 ids", call(url + "/batch", "{'operation':'unaudit'}").json().getString("message"));
 
-        String formId = MetadataDao.getIdByNumber("nc_ops_batch", MetaCategory.Form);
         Map<String, Object> content = MetadataDao.loadDesignerMetadata(formId);
         for (Map<String, Object> item : (List<Map<String, Object>>) ((Map<String, Object>) content.get("entitymeta")).get("Items")) {
             if (item.get("Operations") != null) {
@@ -104,17 +74,17 @@ class RestOpsTest {
             }
         }
         assertEquals(Boolean.TRUE, new NoCodeDesignerData().save(content).get("success"));
-        assertEquals("nc_ops_batch 业务对象未配置 启用 操作", json(call(url + "/batch", "{'operation':'enable','filter':'amount GT 0'}")).getString("message"));
+        assertEquals("nc_ops_batch 业务对象未配置 启用 操作", call(url + "/batch", "{'operation':'enable','filter':'amount GT 0'}").json().getString("message"));
     }
 
     /** W8: rows appended to and deleted from an entry of saved records; an unknown entry or row is its record's error. */
     @Test
     void entryRows() throws Exception {
-        assertEquals(Boolean.TRUE, NoCodeDesignerExample.createAndSave(JSON.parseObject("{'model': {'id': 'nc_ops_entry', 'name': '入库',"
+        TestSupport.save(JSON.parseObject("{'model': {'id': 'nc_ops_entry', 'name': '入库',"
                 + " 'modelType': 'BillFormModel', 'bizappid': 'nc_sample_app'}, 'formmeta': {'Items': []}, 'entitymeta': {'Items': ["
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'title', 'Key': 'title', 'Name': '标题'},"
                 + "{'_Type_': 'EntryEntity', 'Id': 'items', 'Key': 'items', 'Name': '明细'},"
-                + "{'_Type_': 'NoCodeTextField', 'Id': 'sku', 'Key': 'sku', 'Name': '货品', 'ParentId': 'items'}]}}")).get("success"));
+                + "{'_Type_': 'NoCodeTextField', 'Id': 'sku', 'Key': 'sku', 'Name': '货品', 'ParentId': 'items'}]}}"));
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("nc_ops_entry");
         record.set("title", "T1");
         record.getDynamicObjectCollection("items").addNew().set("sku", "old");
@@ -134,56 +104,59 @@ class RestOpsTest {
                 "{'id':" + id + ",'nosuch':[1],'items':[7]}").getResult().get(0).getErrors()).toString());
     }
 
-    /** W9, W10: an image and an attachment stored by the file service under the URL answered; a non-image and a missing file refused. */
+    /** W9: an image stored by the file service under the URL answered; a non-image refused. */
     @Test
-    void uploads() throws Exception {
-        JSONObject image = json(upload("image", "pic.png", "png bytes"));
+    void imageUpload() throws Exception {
+        JSONObject image = upload("image", "pic.png", "png bytes").json();
         assertTrue(image.getJSONObject("data").getString("url").endsWith("/pic.png"));
         assertEquals("png bytes", new String(FileService.read(image.getJSONObject("data").getString("url")), StandardCharsets.UTF_8));
-        assertEquals("note.txt 不是图片文件（png、jpg、jpeg、gif、bmp、webp、svg）", json(upload("image", "note.txt", "x")).getString("message"));
-        JSONObject attachment = json(upload("attachment", "note.txt", "text")).getJSONObject("data");
+        assertEquals("note.txt 不是图片文件（png、jpg、jpeg、gif、bmp、webp、svg）", upload("image", "note.txt", "x").json().getString("message"));
+    }
+
+    /** W10: an attachment stored by the file service under the URL answered; a request without a file refused. */
+    @Test
+    void attachmentUpload() throws Exception {
+        JSONObject attachment = upload("attachment", "note.txt", "text").json().getJSONObject("data");
         assertEquals(4, attachment.getIntValue("size"));
         assertEquals("text", new String(FileService.read(attachment.getString("url")), StandardCharsets.UTF_8));
-        Object[] noFile = upload("attachment", null, null);
-        assertEquals(400, noFile[0]);
-        assertEquals("500", json(noFile).getString("errorCode"));
+        Reply noFile = upload("attachment", null, null);
+        assertEquals(400, noFile.status);
+        assertEquals("500", noFile.json().getString("errorCode"));
     }
 
     /** W11: the records asked for printed to a text file, streamed for octet-stream, else its URL in JSON; an unknown id refused. */
     @Test
     void print() throws Exception {
-        RestCrudTest.form("nc_ops_print");
-        JSONArray saved = json(call(APP + "nc_ops_print", "{'data':[{'customer':'P1','amount':5},{'customer':'P2'}]}")).getJSONObject("data").getJSONArray("result");
+        saveSample("nc_ops_print");
+        JSONArray saved = call(APP + "nc_ops_print", "{'data':[{'customer':'P1','amount':5},{'customer':'P2'}]}").json().getJSONObject("data").getJSONArray("result");
         String ids = "{'ids':['" + saved.getJSONObject(1).getString("id") + "','" + saved.getJSONObject(0).getString("id") + "']}";
-        String text = new String((byte[]) call(APP + "nc_ops_print/print", ids, "Accept", "application/octet-stream")[1], StandardCharsets.UTF_8);
+        String text = new String(call(APP + "nc_ops_print/print", ids, "Accept", "application/octet-stream").body, StandardCharsets.UTF_8);
         assertTrue(text.startsWith("销售订单\n\n==== 1 / 2 ====\n"), text);
         assertTrue(text.indexOf("客户: P2") < text.indexOf("客户: P1") && text.contains("金额: 5\n"), text);
-        String url = json(call(APP + "nc_ops_print/print", ids)).getJSONObject("data").getString("url");
+        String url = call(APP + "nc_ops_print/print", ids).json().getJSONObject("data").getString("url");
         assertEquals(text, new String(FileService.read(url), StandardCharsets.UTF_8));
-        assertEquals("id 为 9 的记录不存在", json(call(APP + "nc_ops_print/print", "{'ids':['9']}")).getString("message"));
+        assertEquals("id 为 9 的记录不存在", call(APP + "nc_ops_print/print", "{'ids':['9']}").json().getString("message"));
     }
 
     /** W13: the two direct services answer their own URLs: an icon's SVG, an app's metadata zipped. */
     @Test
     void directServices() throws Exception {
-        RestCrudTest.form("nc_ops_export");
-        assertTrue(new String((byte[]) call("/v2/nocode_sys/common/icon/line/form", null)[1], StandardCharsets.UTF_8).startsWith("<svg"));
-        assertEquals("图标 /v2/nocode_sys/common/icon/line/nosuch 不存在", json(call("/v2/nocode_sys/common/icon/line/nosuch", null)).getString("message"));
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream((byte[]) call(APP + "app/export", null)[1]))) {
+        saveSample("nc_ops_export");
+        assertTrue(new String(call("/v2/nocode_sys/common/icon/line/form", null).body, StandardCharsets.UTF_8).startsWith("<svg"));
+        assertEquals("图标 /v2/nocode_sys/common/icon/line/nosuch 不存在", call("/v2/nocode_sys/common/icon/line/nosuch", null).json().getString("message"));
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(call(APP + "app/export", null).body))) {
             assertEquals("nc_sample_app.json", zip.getNextEntry().getName());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(zip, out);
-            assertTrue(out.toString("UTF-8").contains("nc_ops_export"));
+            assertTrue(new Scanner(zip, "UTF-8").useDelimiter("\\A").next().contains("nc_ops_export"));
         }
-        assertEquals("应用 nosuchapp 没有可导出的元数据", json(call("/v2/nosuchapp/app/export", null)).getString("message"));
+        assertEquals("应用 nosuchapp 没有可导出的元数据", call("/v2/nosuchapp/app/export", null).json().getString("message"));
     }
 
     /** L10: the wrapper's queries give a form's records, list config, filter items and values, the line icons and a record. */
     @Test
     @SuppressWarnings("unchecked")
     void restApiWrap() throws Exception {
-        RestCrudTest.form("nc_ops_wrap");
-        JSONArray saved = json(call(APP + "nc_ops_wrap", "{'data':[{'customer':'W1','level':'A'},{'customer':'W2','level':'B'}]}")).getJSONObject("data").getJSONArray("result");
+        saveSample("nc_ops_wrap");
+        JSONArray saved = call(APP + "nc_ops_wrap", "{'data':[{'customer':'W1','level':'A','amount':1},{'customer':'W2','level':'B','amount':9}]}").json().getJSONObject("data").getJSONArray("result");
         RestApiWrapImpl wrap = new RestApiWrapImpl();
         Map<String, Object> param = new HashMap<>();
         param.put("page_size", 1);
@@ -191,6 +164,12 @@ class RestOpsTest {
         Map<String, Object> page = (Map<String, Object>) wrap.query("nc_ops_wrap", param).get("data");
         assertEquals(2, page.get("totalCount"));
         assertEquals("W2", ((List<Map<String, Object>>) page.get("rows")).get(0).get("customer"));
+        // Filter rows (no filter text): turned into filter text; a field the form does not have is left out.
+        Map<String, Object> rawFilter = Collections.singletonMap("rawFilter", JSON.parseArray("["
+                + "{'fieldName': 'amount', 'compareType': '12', 'value': [{'fieldValue': 5}]},"
+                + "{'fieldName': 'level', 'compareType': '10', 'value': ['A', 'B']}, {'fieldName': 'nosuch', 'compareType': '10', 'value': [1]}]"));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) wrap.query("nc_ops_wrap", rawFilter).get("data")).get("rows");
+        assertEquals("[W2]", rows.stream().map(r -> r.get("customer")).collect(Collectors.toList()).toString());
         assertTrue(JSON.toJSONString(wrap.listConfig("nc_ops_wrap", param)).contains("\"number\":\"amount\""));
         assertTrue(JSON.toJSONString(wrap.getHeadFieldFilterItem("nc_ops_wrap", Collections.singletonMap("headField", "level")))
                 .contains("\"values\":[{\"value\":\"A\"},{\"value\":\"B\"}]"));
@@ -210,13 +189,13 @@ class RestOpsTest {
     @SuppressWarnings("unchecked")
     private static RestBaseFilterResult execute(OperationType type, String data) {
         Map<String, Object> body = Collections.singletonMap("data", JSON.parse(data));
-        RestApiRequest<Map<String, Object>> request = new RestApiRequest<>(base, "/v2/nc_sample_app/nc_ops_entry", new HashMap<>(), type,
+        RestApiRequest<Map<String, Object>> request = new RestApiRequest<>(TestSupport.BASE, "/v2/nc_sample_app/nc_ops_entry", new HashMap<>(), type,
                 HttpMethod.POST, ApiVersion.TWO, "nc_sample_app", "nc_ops_entry", body, new HashMap<>(), "");
         return (RestBaseFilterResult) RestApiExecute.execute(request).getResponse().getData();
     }
 
     /** A multipart upload of the file (none when the name is null) to the app's image or attachment service. */
-    private static Object[] upload(String service, String fileName, String content) throws Exception {
+    private static Reply upload(String service, String fileName, String content) throws Exception {
         StringBuilder body = new StringBuilder("--b\r\nContent-Disposition: form-data; name=\"appid\"\r\n\r\nnc_sample_app\r\n");
         if (fileName != null) {
             body.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
@@ -225,35 +204,11 @@ class RestOpsTest {
         return call(APP + service, body.append("--b--\r\n").toString(), "Content-Type", "multipart/form-data; boundary=b");
     }
 
-    private static JSONObject json(Object[] response) {
-        return JSON.parseObject(new String((byte[]) response[1], StandardCharsets.UTF_8));
-    }
-
-    /** {HTTP status, body} of a GET (no body) or a POST of the body (JSON unless a Content-Type header is given). */
-    private static Object[] call(String path, String body, String... header) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-        con.setRequestProperty("Content-Type", "application/json");
-        for (int i = 0; i < header.length; i += 2) {
-            con.setRequestProperty(header[i], header[i + 1]);
+    /** A GET (no body), a POST of JSON ("{...}") or of the body as it is, with the headers as name, value pairs. */
+    private static Reply call(String path, String body, String... header) throws Exception {
+        if (body == null) {
+            return TestSupport.get(path);
         }
-        if (body != null) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write((body.startsWith("{") ? JSON.parse(body).toString() : body).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = con.getResponseCode();
-        try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return new Object[]{status, out.toByteArray()};
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
+        return body.startsWith("{") ? TestSupport.post(path, body, header) : TestSupport.send(path, body.getBytes(StandardCharsets.UTF_8), header);
     }
 }

@@ -34,16 +34,8 @@ public class RestApiAttachmentParam extends RestApiParam {
         this.filename = filename;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
-    }
-
-    public boolean isTempStorage() {
-        return tempStorage;
     }
 
     public void setTempStorage(boolean tempStorage) {

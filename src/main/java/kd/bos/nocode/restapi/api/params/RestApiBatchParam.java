@@ -22,16 +22,8 @@ public class RestApiBatchParam extends RestApiParam {
         super(request);
     }
 
-    public String getSchemaId() {
-        return schemaId;
-    }
-
     public void setSchemaId(String schemaId) {
         this.schemaId = schemaId;
-    }
-
-    public String getFilter() {
-        return filter;
     }
 
     public void setFilter(String filter) {
@@ -46,16 +38,8 @@ public class RestApiBatchParam extends RestApiParam {
         this.queryFilter = queryFilter;
     }
 
-    public String getSearch() {
-        return search;
-    }
-
     public void setSearch(String search) {
         this.search = search;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     public void setOrderBy(String orderBy) {
@@ -68,10 +52,6 @@ public class RestApiBatchParam extends RestApiParam {
 
     public void setOperation(String operation) {
         this.operation = operation;
-    }
-
-    public List<String> getFields() {
-        return fields;
     }
 
     public void setFields(List<String> fields) {

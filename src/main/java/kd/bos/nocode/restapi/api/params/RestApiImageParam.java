@@ -34,16 +34,8 @@ public class RestApiImageParam extends RestApiParam {
         this.filename = filename;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
-    }
-
-    public String getThumbParam() {
-        return thumbParam;
     }
 
     public void setThumbParam(String thumbParam) {

@@ -23,10 +23,6 @@ public class RestApiParam {
         return request;
     }
 
-    public ApiVersion getApiVersion() {
-        return apiVersion;
-    }
-
     public void setApiVersion(ApiVersion apiVersion) {
         this.apiVersion = apiVersion;
     }

@@ -25,10 +25,6 @@ public class RestApiQueryParam extends RestApiParam {
         super(request);
     }
 
-    public String getFormNumber() {
-        return formNumber;
-    }
-
     public void setFormNumber(String formNumber) {
         this.formNumber = formNumber;
     }
@@ -39,10 +35,6 @@ public class RestApiQueryParam extends RestApiParam {
 
     public void setSelectedIds(List<String> selectedIds) {
         this.selectedIds = selectedIds;
-    }
-
-    public String getShareId() {
-        return shareId;
     }
 
     public void setShareId(String shareId) {

@@ -20,10 +20,6 @@ public class RestApiResponse<T> {
         return data;
     }
 
-    public void setData(T data) {
-        this.data = data;
-    }
-
     public Map<String, String> getResponseHeaders() {
         return responseHeaders;
     }

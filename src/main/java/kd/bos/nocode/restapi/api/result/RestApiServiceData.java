@@ -20,18 +20,6 @@ public class RestApiServiceData<T> {
         return serviceData;
     }
 
-    /**
-     * A failed answer: the error code and message the result reports, and the exception behind it.
-     */
-    public static <T> RestApiServiceData<T> ofFalse(String errorCode, String message, Throwable stack) {
-        RestApiServiceData<T> serviceData = new RestApiServiceData<>();
-        serviceData.errorCode = errorCode;
-        serviceData.message = message;
-        serviceData.stack = stack;
-        serviceData.response = new RestApiResponse<>(null);
-        return serviceData;
-    }
-
     public RestApiResponse<T> getResponse() {
         return response;
     }
@@ -54,9 +42,5 @@ public class RestApiServiceData<T> {
 
     public int getModelTimeCost() {
         return modelTimeCost;
-    }
-
-    public void setModelTimeCost(int modelTimeCost) {
-        this.modelTimeCost = modelTimeCost;
     }
 }

@@ -8,8 +8,6 @@ import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
  */
 public class RestApiException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     private final String code;
 
     public RestApiException(String code, String message, Throwable cause) {

@@ -7,9 +7,6 @@ import java.util.Map;
  */
 public class CollectionUtil {
 
-    private CollectionUtil() {
-    }
-
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
     }

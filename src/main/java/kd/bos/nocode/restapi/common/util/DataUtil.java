@@ -5,9 +5,6 @@ package kd.bos.nocode.restapi.common.util;
  */
 public class DataUtil {
 
-    private DataUtil() {
-    }
-
     /**
      * A number gives its int value, anything else is parsed from its text; text that is not an
      * integer throws NumberFormatException.

@@ -10,9 +10,6 @@ import java.io.InputStream;
  */
 public class IOUtil {
 
-    private IOUtil() {
-    }
-
     /**
      * Closes the stream, ignoring null and any IOException.
      */

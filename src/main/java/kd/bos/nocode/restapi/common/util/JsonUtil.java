@@ -12,9 +12,6 @@ import java.util.Map;
  */
 public class JsonUtil {
 
-    private JsonUtil() {
-    }
-
     /**
      * Writes every object in full (no "$ref" back references), keeping null values.
      */

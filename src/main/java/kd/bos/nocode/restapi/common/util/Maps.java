@@ -8,9 +8,6 @@ import java.util.Map;
  */
 public class Maps {
 
-    private Maps() {
-    }
-
     /** A new mutable map of the two entries, in order. */
     public static <K, V> Map<K, V> of(K k1, V v1, K k2, V v2) {
         Map<K, V> map = new LinkedHashMap<>(4);

@@ -5,9 +5,6 @@ package kd.bos.nocode.restapi.common.util;
  */
 public class StringUtil {
 
-    private StringUtil() {
-    }
-
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }

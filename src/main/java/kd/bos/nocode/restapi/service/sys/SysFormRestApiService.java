@@ -55,9 +55,6 @@ public class SysFormRestApiService {
     private static final String PROJECT = "bos-nocode-restapi";
     private static final String COMMON_PATH = "/common/";
 
-    private SysFormRestApiService() {
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static RestApiServiceData query(RestApiQueryParam param) {
         Map<String, String> queryString = param.getRequest().getHttpQueryString();

@@ -36,9 +36,6 @@ public class NoCodeAttachmentUploadField extends MulBasedataField implements IAt
 
     @Override
     public DynamicProperty createDynamicProperty() {
-        NoCodeAttachmentProp prop = new NoCodeAttachmentProp();
-        prop.setBaseEntityId(getBaseEntityId());
-        prop.setFileType(attachmentFileType);
-        return prop;
+        return new NoCodeAttachmentProp();
     }
 }

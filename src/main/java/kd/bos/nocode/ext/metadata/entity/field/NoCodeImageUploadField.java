@@ -35,9 +35,6 @@ public class NoCodeImageUploadField extends MulBasedataField implements IAttachm
 
     @Override
     public DynamicProperty createDynamicProperty() {
-        NoCodeAttachmentProp prop = new NoCodeAttachmentProp();
-        prop.setBaseEntityId(getBaseEntityId());
-        prop.setFileType(imageFileType);
-        return prop;
+        return new NoCodeAttachmentProp();
     }
 }

@@ -109,10 +109,9 @@ public class NoCodeMulRefBillField extends MulBasedataField implements INoCodeRe
     public DynamicProperty createDynamicProperty() {
         NoCodeMulRefBillProp prop = new NoCodeMulRefBillProp();
         prop.setBaseEntityId(billEntityId);
-        prop.setBillEntityIdEx(billEntityIdEx);
         prop.setPropsDisplay(propsDisplay);
         prop.setRefTableKey(refTableKey);
-        prop.setMulti(multi);
+        prop.setCustomProperty("showType", showType);
         return prop;
     }
 

@@ -58,8 +58,6 @@ public class NoCodeRefBillField extends BasedataField implements INoCodeRefBillF
     public DynamicProperty createDynamicProperty() {
         NoCodeRefBillProp prop = new NoCodeRefBillProp();
         prop.setBillEntityId(billEntityId);
-        prop.setBaseEntityId(billEntityId);
-        prop.setBillEntityIdEx(billEntityIdEx);
         prop.setPropsDisplay(propsDisplay);
         return prop;
     }
