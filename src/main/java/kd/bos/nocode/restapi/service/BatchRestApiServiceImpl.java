@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.service;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -18,8 +19,8 @@ import kd.bos.nocode.restapi.common.exception.RestApiException;
 /**
  * The batch: runs the named operation (submit, unsubmit, audit, unaudit, enable, disable, delete)
  * as its own request through RestApiExecute, so the operation's own checks apply, over the records
- * the request's filter (and "queryFilter", both must hold) and ids select. Its answer holds the
- * operation's item for each record.
+ * the request's filter (and "queryFilter", both must hold), "search" text and ids select. Its
+ * answer holds the operation's item for each record.
  */
 public class BatchRestApiServiceImpl implements BatchRestApiService {
 
@@ -44,8 +45,12 @@ public class BatchRestApiServiceImpl implements BatchRestApiService {
         if (StringUtils.isNotBlank(param.getQueryFilter())) {
             filter = StringUtils.isBlank(filter) ? param.getQueryFilter() : "(" + filter + ") AND (" + param.getQueryFilter() + ")";
         }
+        Map<String, String> queryString = new HashMap<>(request.getHttpQueryString());
+        if (StringUtils.isNotBlank(param.getSearch())) {
+            queryString.put("search", param.getSearch());
+        }
         RestApiRequest<Map<String, Object>> opRequest = new RestApiRequest<>(request.getFullUrl(), request.getUrl(),
-                request.getHttpQueryString(), operation, request.getHttpMethod(), request.getApiVersion(),
+                queryString, operation, request.getHttpMethod(), request.getApiVersion(),
                 request.getAppNumber(), request.getFormId(), request.getData(), request.getRequestHeaders(), filter);
         opRequest.setIds(request.getIds());
         RestApiServiceData<RestApiServiceResult> done = RestApiExecute.execute(opRequest);

@@ -32,7 +32,7 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         }
         MainEntityType type = RestApiServiceUtil.getEntityType(param.getFormId());
         List<Object> pks = RestApiServiceUtil.queryPkValues(type,
-                RestApiServiceUtil.getFilters(request.getFilter(), ids, type), null);
+                RestApiServiceUtil.getFilters(request, ids, type), null);
         if (pks.isEmpty()) {
             throw new RestApiException(ResManager.loadKDString("没有符合条件的记录", "DeleteRestApiServiceImpl_1", PROJECT));
         }

@@ -13,7 +13,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterItemData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -40,15 +42,27 @@ public class RestApiServiceUtil {
     }
 
     /**
-     * The filter text and the ids as filters on the type. Each field a filter names must be one of
-     * the type's (a dotted name: its first part), and each id compared with an id.
+     * The request's filter text, its "search" text (some text field of the record contains it) and
+     * the ids as filters on the type. Each field a filter names must be one of the type's (a dotted
+     * name: its first part), and each id compared with an id.
      */
-    public static QFilter[] getFilters(String filterText, List<String> ids, MainEntityType type) {
-        List<QFilter> filters = new ArrayList<>(2);
-        QFilter filter = RestFilterParser.parse(filterText);
+    public static QFilter[] getFilters(RestApiRequest<?> request, List<String> ids, MainEntityType type) {
+        List<QFilter> filters = new ArrayList<>(3);
+        QFilter filter = RestFilterParser.parse(request.getFilter());
         if (filter != null) {
             checkFields(filter, type);
             filters.add(filter);
+        }
+        String search = getParameter(request.getHttpQueryString(), "search");
+        if (StringUtils.isNotBlank(search)) {
+            // "id in ()" matches nothing: without text fields no record contains the text.
+            QFilter match = new QFilter(type.getPrimaryKey().getName(), "in", Collections.emptyList());
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof TextProp) {
+                    match.or(QFilter.like(p.getName(), search.trim()));
+                }
+            }
+            filters.add(match);
         }
         if (ids != null && !ids.isEmpty()) {
             filters.add(new QFilter(type.getPrimaryKey().getName(), "in", toPkValues(ids, type)));

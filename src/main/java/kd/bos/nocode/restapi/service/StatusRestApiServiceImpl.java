@@ -56,7 +56,7 @@ public abstract class StatusRestApiServiceImpl<P extends RestBaseFilterParam>
         }
         MainEntityType type = RestApiServiceUtil.getEntityType(param.getFormId());
         List<Object> pks = RestApiServiceUtil.queryPkValues(type,
-                RestApiServiceUtil.getFilters(request.getFilter(), ids, type), RestApiServiceUtil.getOrderBy(null, type));
+                RestApiServiceUtil.getFilters(request, ids, type), RestApiServiceUtil.getOrderBy(null, type));
         if (pks.isEmpty()) {
             throw new RestApiException(ResManager.loadKDString("没有符合条件的记录", "StatusRestApiServiceImpl_1", PROJECT));
         }

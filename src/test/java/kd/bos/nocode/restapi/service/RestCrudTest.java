@@ -56,7 +56,7 @@ class RestCrudTest {
         assertEquals("请求参数 data 数据为空", post(APP + "nc_rest_save", "{'data':[]}").getString("message"));
     }
 
-    /** W2: pages in the order asked, filtered, with the fields selected; page_size 0 and 10001 refused. */
+    /** W2: pages in the order asked, filtered, searched, with the fields selected; page_size 0 and 10001 refused. */
     @Test
     void listQuery() throws Exception {
         saveSample("nc_rest_list");
@@ -74,6 +74,8 @@ class RestCrudTest {
         String filter = URLEncoder.encode("customer LIKE 'A' AND amount GT 1 OR customer EQ 'B1'", "UTF-8");
         JSONArray rows = get(APP + "nc_rest_list?select=customer&order_by=customer&filter=" + filter).getJSONObject("data").getJSONArray("rows");
         assertEquals("[{\"customer\":\"A2\"},{\"customer\":\"B1\"}]", rows.toJSONString());
+        assertEquals("[{\"customer\":\"A1\"},{\"customer\":\"A2\"}]",
+                get(APP + "nc_rest_list?select=customer&order_by=customer&search=A").getJSONObject("data").getJSONArray("rows").toJSONString());
 
         JSONObject refused = get(APP + "nc_rest_list?page_size=0");
         assertEquals(Boolean.FALSE, refused.getBoolean("status"));

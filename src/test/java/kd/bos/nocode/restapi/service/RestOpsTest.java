@@ -3,6 +3,7 @@ package kd.bos.nocode.restapi.service;
 import static kd.bos.nocode.TestSupport.saveSample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -30,6 +31,7 @@ import kd.bos.nocode.restapi.RestApiWrapImpl;
 import kd.bos.nocode.restapi.action.operation.RestApiExecute;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.constant.ApiVersion;
 import kd.bos.nocode.restapi.common.constant.HttpMethod;
 import kd.bos.nocode.restapi.common.constant.OperationType;
@@ -56,7 +58,7 @@ class RestOpsTest {
                 .getJSONObject("data").getJSONArray("result");
         long a = saved.getJSONObject(0).getLongValue("id");
         long c = saved.getJSONObject(2).getLongValue("id");
-        assertEquals(2, call(url + "/batch", "{'operation':'submit','filter':'amount GE 2'}").json().getJSONObject("data").getJSONArray("result").size());
+        assertEquals(1, call(url + "/batch", "{'operation':'submit','filter':'amount GE 2','search':'C'}").json().getJSONObject("data").getJSONArray("result").size());
         JSONObject audit = call(url + "/batch", "{'operation':'audit','ids':['" + a + "','" + c + "']}").json();
         assertEquals("第1条表单记录：只有已提交的单据才能审核", audit.getString("message"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(c, "nc_ops_batch").getString("billstatus"));
@@ -151,12 +153,16 @@ class RestOpsTest {
         assertEquals("应用 nosuchapp 没有可导出的元数据", call("/v2/nosuchapp/app/export", null).json().getString("message"));
     }
 
-    /** L10: the wrapper's queries give a form's records, list config, filter items and values, the line icons and a record. */
+    /** L10: the wrapper's queries give a form's records, list config, filter items and values, the line icons and a page of a record's entry rows. */
     @Test
     @SuppressWarnings("unchecked")
     void restApiWrap() throws Exception {
-        saveSample("nc_ops_wrap");
-        JSONArray saved = call(APP + "nc_ops_wrap", "{'data':[{'customer':'W1','level':'A','amount':1},{'customer':'W2','level':'B','amount':9}]}").json().getJSONObject("data").getJSONArray("result");
+        Map<String, Object> sample = TestSupport.sample("nc_ops_wrap");
+        ((List<Object>) ((Map<String, Object>) sample.get("entitymeta")).get("Items")).addAll(JSON.parseArray("[{'_Type_': 'EntryEntity',"
+                + " 'Id': 'lines', 'Key': 'lines', 'Name': '明细'}, {'_Type_': 'NoCodeTextField', 'Id': 'sku', 'Key': 'sku', 'Name': '货品', 'ParentId': 'lines'}]"));
+        TestSupport.save(sample);
+        JSONArray saved = call(APP + "nc_ops_wrap", "{'data':[{'customer':'W1','level':'A','amount':1,'lines':[{'sku':'s1'},{'sku':'s2'},{'sku':'s3'}]},"
+                + "{'customer':'W2','level':'B','amount':9}]}").json().getJSONObject("data").getJSONArray("result");
         RestApiWrapImpl wrap = new RestApiWrapImpl();
         Map<String, Object> param = new HashMap<>();
         param.put("page_size", 1);
@@ -180,10 +186,14 @@ class RestOpsTest {
         entryParam.put("appId", "nc_sample_app");
         entryParam.put("formId", "nc_ops_wrap");
         entryParam.put("pkId", saved.getJSONObject(0).getString("id"));
-        entryParam.put("pageSize", 10);
-        entryParam.put("pageNo", 1);
+        entryParam.put("pageSize", 2);
+        entryParam.put("pageNo", 2);
+        entryParam.put("entry", "lines");
+        Map<String, Object> entryPage = JSON.parseObject(JSON.toJSONString(wrap.getEntryData(entryParam).get("data")));
+        assertEquals(3, entryPage.get("totalCount"));
+        assertEquals("[s3]", ((List<Map<String, Object>>) entryPage.get("rows")).stream().map(r -> r.get("sku")).collect(Collectors.toList()).toString());
         entryParam.put("entry", "none");
-        assertTrue(JSON.toJSONString(wrap.getEntryData(entryParam)).contains("\"customer\":\"W1\""));
+        assertEquals("分录 none 不存在", assertThrows(RestApiException.class, () -> wrap.getEntryData(entryParam)).getMessage());
     }
 
     @SuppressWarnings("unchecked")

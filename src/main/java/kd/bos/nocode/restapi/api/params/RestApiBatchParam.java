@@ -38,6 +38,10 @@ public class RestApiBatchParam extends RestApiParam {
         this.queryFilter = queryFilter;
     }
 
+    public String getSearch() {
+        return search;
+    }
+
     public void setSearch(String search) {
         this.search = search;
     }
