@@ -121,7 +121,10 @@ public final class Values {
         String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
         for (String p : patterns) {
             try {
-                return new SimpleDateFormat(p).parse(s);
+                SimpleDateFormat format = new SimpleDateFormat(p);
+                // no rolling over: 2026-02-30 is not a date
+                format.setLenient(false);
+                return format.parse(s);
             } catch (ParseException e) {
                 // next pattern
             }
