@@ -80,13 +80,22 @@ public class SysFormRestApiService {
                     ListConfigUtils.getListTreeConfig(formId, ListConfigUtils.getListItemConfig(formId), false));
             return RestApiServiceData.ofTrue(toResult(Collections.singletonList(config)));
         }
-        InputStream in = path.matches("svgs/\\w+") ? SysFormRestApiService.class.getResourceAsStream("/nocode/" + path + ".json") : null;
-        if (in == null) {
+        Map<String, Object> icons = path.matches("svgs/\\w+") ? readIconSet(path.substring("svgs/".length())) : null;
+        if (icons == null) {
             throw unsupported(url);
         }
-        try (InputStream icons = in) {
-            String text = new String(IOUtil.getByteArray(icons), StandardCharsets.UTF_8);
-            return RestApiServiceData.ofTrue(new RestApiQuerySingleResult(JSON.parseObject(text, LinkedHashMap.class, Feature.OrderedField)));
+        return RestApiServiceData.ofTrue(new RestApiQuerySingleResult(icons));
+    }
+
+    /**
+     * The SVG texts by icon name of an icon set (the resource /nocode/svgs/{set}.json, in its
+     * order); null when there is no such set.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> readIconSet(String set) {
+        try (InputStream in = SysFormRestApiService.class.getResourceAsStream("/nocode/svgs/" + set + ".json")) {
+            return in == null ? null
+                    : JSON.parseObject(new String(IOUtil.getByteArray(in), StandardCharsets.UTF_8), LinkedHashMap.class, Feature.OrderedField);
         } catch (IOException e) {
             throw new RestApiException(e);
         }

@@ -1,10 +1,5 @@
 package kd.bos.nocode.restapi.service.sys.common;
 
-import com.alibaba.fastjson.JSON;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.api.DirectRestApiService;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.common.util.IOUtil;
+import kd.bos.nocode.restapi.service.sys.SysFormRestApiService;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
 import kd.bos.nocode.restapi.servlet.utils.ApiStreamUtil;
 
@@ -35,14 +30,8 @@ public class IconServiceQueryImpl implements DirectRestApiService {
     @Override
     public void execute(RestApiParam param) {
         Matcher m = URL.matcher(param.getRequest().getUrl());
-        Object svg = null;
-        if (m.matches()) {
-            try (InputStream in = IconServiceQueryImpl.class.getResourceAsStream("/nocode/svgs/" + m.group(1) + ".json")) {
-                svg = in == null ? null : JSON.parseObject(new String(IOUtil.getByteArray(in), StandardCharsets.UTF_8), Map.class).get(m.group(2));
-            } catch (IOException e) {
-                throw new RestApiException(e);
-            }
-        }
+        Map<String, Object> icons = m.matches() ? SysFormRestApiService.readIconSet(m.group(1)) : null;
+        Object svg = icons == null ? null : icons.get(m.group(2));
         if (svg == null) {
             throw new RestApiException(String.format(ResManager.loadKDString("图标 %s 不存在", "IconServiceQueryImpl_0", "bos-nocode-restapi"),
                     param.getRequest().getUrl()));
