@@ -1,6 +1,6 @@
 // Stand-in for the host platform's SQL access: runs SQL with parameters on the H2 database named by the
 // system property nocode.db.url (default: in-memory, MSSQLServer mode), on the current transaction's
-// connection when there is one (kd.bos.db.tx.TX).
+// connection when there is one (kd.bos.db.tx.TX). The database stays open while the process runs.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -25,7 +25,8 @@ public class DB {
 
     public static String getUrl() {
         String url = System.getProperty("nocode.db.url", DEFAULT_URL);
-        return url.toUpperCase().contains("MODE=") ? url : url + ";MODE=MSSQLServer";
+        url = url.toUpperCase().contains("MODE=") ? url : url + ";MODE=MSSQLServer";
+        return url.toUpperCase().contains("DB_CLOSE_DELAY=") ? url : url + ";DB_CLOSE_DELAY=-1";
     }
 
     /** A new connection of its own (auto-commit), to be closed by the caller. */

@@ -1,10 +1,13 @@
 // Stand-in for the host platform's file service: keeps files under the folder the system property
 // "nocode.file.dir" names (default: nocode-files in the temp folder); a stored file's URL is the
-// server address with "/files/" and the file's path (`mvn jetty:run` serves that folder there).
+// server address with "/files/" and the file's path, its name URL-encoded (`mvn jetty:run` serves that
+// folder there).
 package kd.bos.fileservice;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,24 +25,25 @@ public class FileService {
 
     /** Stores the bytes under a new folder of their own; answers the stored file's URL. */
     public static String upload(String fileName, byte[] data) {
-        String path = UUID.randomUUID().toString().replace("-", "") + "/" + Paths.get(fileName).getFileName();
+        String name = Paths.get(fileName).getFileName().toString();
+        String path = UUID.randomUUID().toString().replace("-", "") + "/";
         try {
-            Path file = folder().resolve(path);
+            Path file = folder().resolve(path + name);
             Files.createDirectories(file.getParent());
             Files.write(file, data);
+            return UrlService.getDomainContextUrl() + URL_PART + path + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return UrlService.getDomainContextUrl() + URL_PART + path;
     }
 
     /** The bytes of the file stored at the URL upload answered. */
     public static byte[] read(String url) {
-        Path file = folder().resolve(url.substring(url.lastIndexOf(URL_PART) + URL_PART.length())).normalize();
-        if (!file.startsWith(folder().normalize())) {
-            throw new IllegalArgumentException(url);
-        }
         try {
+            Path file = folder().resolve(URLDecoder.decode(url.substring(url.lastIndexOf(URL_PART) + URL_PART.length()), "UTF-8")).normalize();
+            if (!file.startsWith(folder().normalize())) {
+                throw new IllegalArgumentException(url);
+            }
             return Files.readAllBytes(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -5,7 +5,6 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -16,7 +15,7 @@ public class SerializationUtils {
             DynamicObject o = (DynamicObject) value;
             value = new DcJsonSerializer(new DynamicObjectSerializationBinder(o.getDynamicObjectType())).serializeToMap(o, null);
         }
-        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(value);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

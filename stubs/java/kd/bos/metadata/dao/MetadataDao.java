@@ -186,9 +186,9 @@ public class MetadataDao {
         return content;
     }
 
-    /** True when a form with this number is saved. */
+    /** True when a form with this number is saved, or a host entity has it. */
     public static boolean checkNumber(String number) {
-        return exists("fnumber = ?", number);
+        return exists("fnumber = ?", number) || HostEntityTypes.get(number) != null;
     }
 
     /** True when a form with this name is saved. */

@@ -89,7 +89,10 @@ class NoCodeDesignerDataTest {
         assertTrue(noApp.getMessage().contains("bizappid为空"));
     }
 
-    /** L2: the whole save; the saved bill's records are stored; a digit in the prefix fails unless a draft. */
+    /**
+     * L2: the whole save; the saved bill's records are stored; a digit in the prefix fails unless a draft;
+     * a host entity's number is taken.
+     */
     @Test
     @SuppressWarnings("unchecked")
     void save() throws Exception {
@@ -118,6 +121,8 @@ class NoCodeDesignerDataTest {
         Map<String, Object> failed = NoCodeDesignerExample.createAndSave(bad);
         assertEquals(Boolean.FALSE, failed.get("success"));
         assertEquals("编号前缀只能输入字母", ((List<ErrorInfo>) failed.get("errors")).get(0).getError());
+        Map<String, Object> taken = NoCodeDesignerExample.createAndSave(sample("bos_nocode_share"));
+        assertEquals("表单标识已存在", ((List<ErrorInfo>) taken.get("errors")).get(0).getError());
 
         Map<String, Object> draft = new NoCodeDesignerData().createBlankModel(params("nc_l2_draft"));
         draft.put("sysSetting", bad.get("sysSetting"));

@@ -22,6 +22,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IPageCache;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormView;
 import kd.bos.nocode.mvc.NoCodeBillView;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
@@ -139,5 +144,22 @@ class NoCodeRuleTest {
         model.setValue("customer", null);
         assertNull(model.getValue("price"));
         assertNull(model.getValue("level"));
+    }
+
+    /** A bill opened in a workflow user-input task: the task's required field stops the save. */
+    @Test
+    void userInputTaskMakesItsFieldsRequired() {
+        FormView task = new FormView() {
+            @Override
+            public String getEntityId() {
+                return "bos_nocode_bill";
+            }
+        };
+        task.addService(IPageCache.class, new PageCache());
+        task.getPageCache().put("NoCodeWfNodeUserInputContent", "{\"level\":\"mustinput\"}");
+        task.getPageCache().put("targetFormId", MetadataDao.getIdByNumber(ORDER, MetaCategory.Form));
+        NoCodeBillView view = open(ORDER, null, task);
+        assertFalse(view.invokeOperation("save", OperateOption.create()).isSuccess());
+        assertEquals("[“级别”为必填项。]", actions(view, "showErrorNotification").toString());
     }
 }

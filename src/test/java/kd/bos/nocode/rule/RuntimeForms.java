@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.bos.nocode.NoCodeBillShowParameter;
 import kd.bos.nocode.TestSupport;
 import kd.bos.nocode.mvc.NoCodeBillView;
@@ -78,12 +79,17 @@ public final class RuntimeForms {
 
     /** Opens the form as the host does: a new record, or the saved record pk in edit status. */
     public static NoCodeBillView open(String formId, Object pk) {
+        return open(formId, pk, null);
+    }
+
+    /** Opens the form inside the parent view (a workflow task's bill container, say). */
+    public static NoCodeBillView open(String formId, Object pk, IFormView parent) {
         NoCodeBillShowParameter parameter = new NoCodeBillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         NoCodeBillView view = new NoCodeBillView();
-        view.initialize(parameter);
+        view.initialize(parameter, parent);
         return view;
     }
 

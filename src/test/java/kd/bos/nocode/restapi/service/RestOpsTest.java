@@ -115,12 +115,12 @@ class RestOpsTest {
         assertEquals("note.txt 不是图片文件（png、jpg、jpeg、gif、bmp、webp、svg）", upload("image", "note.txt", "x").json().getString("message"));
     }
 
-    /** W10: an attachment stored by the file service under the URL answered; a request without a file refused. */
+    /** W10: an attachment stored by the file service, served at the URL answered; a request without a file refused. */
     @Test
     void attachmentUpload() throws Exception {
-        JSONObject attachment = upload("attachment", "note.txt", "text").json().getJSONObject("data");
+        JSONObject attachment = upload("attachment", "inv#12 %.txt", "text").json().getJSONObject("data");
         assertEquals(4, attachment.getIntValue("size"));
-        assertEquals("text", new String(FileService.read(attachment.getString("url")), StandardCharsets.UTF_8));
+        assertEquals("text", TestSupport.get(attachment.getString("url")).text());
         Reply noFile = upload("attachment", null, null);
         assertEquals(400, noFile.status);
         assertEquals("500", noFile.json().getString("errorCode"));
