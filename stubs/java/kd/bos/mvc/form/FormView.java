@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form view. A host-like caller opens a form with initialize(show
 // parameter): the view registers its services (page cache, client proxy, data model, rule container),
-// loads or creates the record, sends it to the client and raises the initialized rules. Operations run
+// loads or creates the record, sends it to the client and raises the initialized rules; redrawing an entry
+// that is not stored makes its rows anew (EntryProp.createRows). Operations run
 // through invokeOperation; what would go to the browser is kept by the client proxy.
 package kd.bos.mvc.form;
 
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.entity.rule.RaiseEventType;
 import kd.bos.entity.rule.RuleContainer;
@@ -143,9 +145,13 @@ public class FormView implements IFormView {
         addClientAction("updateView", values);
     }
 
-    /** Sends one field's or entry's value to the client. */
+    /** Sends one field's or entry's value to the client; an entry that is not stored gets its rows anew first. */
     @Override
     public void updateView(String key) {
+        IDataEntityProperty prop = getModel().getProperty(key);
+        if (prop instanceof EntryProp && prop.isDbIgnore()) {
+            getModel().getDataEntity().set(key, ((EntryProp) prop).createRows(getModel().getDataEntity()));
+        }
         Map<String, Object> control = new HashMap<>(2);
         control.put("k", key);
         control.put("v", toClientValue(getModel().getValue(key)));

@@ -41,12 +41,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class NoCodeRuleTest {
 
     private static Object acme;
+    private static Object beta;
 
     @BeforeAll
     static void forms() {
         RuntimeForms.save();
         acme = customer("ACME", "100", "A");
-        customer("BETA", "50", "B");
+        beta = customer("BETA", "50", "B");
     }
 
     private static Object customer(String name, String price, String grade) {
@@ -144,6 +145,21 @@ class NoCodeRuleTest {
         model.setValue("customer", null);
         assertNull(model.getValue("price"));
         assertNull(model.getValue("level"));
+    }
+
+    /** A head formula over a reference table: the table lists the records its reference field holds. */
+    @Test
+    void referenceTableListsTheReferencedRecords() {
+        rule(ORDER, "1", "{\"valueType\":1,\"value\":\"sum(t.price_t)\"}", "t.price_t", null, "total");
+        NoCodeBillView view = open(ORDER, null);
+        view.getModel().setValue("customers", beta + "," + acme);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("t");
+        assertEquals(Arrays.asList(beta, acme), Arrays.asList(rows.get(0).getPkValue(), rows.get(1).getPkValue()));
+        assertNumber("50", rows.get(0).get("price_t"));
+        assertNumber("150", view.getModel().getValue("total"));
+        view.getModel().setValue("customers", null);
+        view.updateView("t");
+        assertEquals(0, view.getModel().getEntryRowCount("t"));
     }
 
     /** A bill opened in a workflow user-input task: the task's required field stops the save. */

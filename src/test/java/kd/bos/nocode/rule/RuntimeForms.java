@@ -25,7 +25,7 @@ public final class RuntimeForms {
     /** Customers: name (required), price, grade. */
     public static final String CUSTOMER = "rt_customer";
 
-    /** Orders: cname, customer (reference), customers (multi reference) listed by table t, x, total, price, level. */
+    /** Orders: cname, customer (reference), customers (multi reference) listed by table t (amount, sub_t, price_t), x, total, price, level. */
     public static final String ORDER = "rt_order";
 
     /** Notes: title and memo (both required), tag (default "todo"); at most 2 records. */
@@ -59,6 +59,7 @@ public final class RuntimeForms {
                 + "{'_Type_': 'NoCodeRefBillTable', 'Id': 't', 'Key': 't', 'Name': '客户表', 'RefBillId': 'customers'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'amount', 'Key': 'amount', 'Name': '数量', 'ParentId': 't'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'sub_t', 'Key': 'sub_t', 'Name': '小计', 'ParentId': 't'},"
+                + "{'_Type_': 'NoCodeDecimalField', 'Id': 'price_t', 'Key': 'price_t', 'Name': '客户单价', 'ParentId': 't'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'x', 'Key': 'x', 'Name': '系数'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'total', 'Key': 'total', 'Name': '合计'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'price', 'Key': 'price', 'Name': '单价'},"

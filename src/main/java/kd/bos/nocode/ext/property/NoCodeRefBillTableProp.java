@@ -1,7 +1,13 @@
 package kd.bos.nocode.ext.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 无代码引用单据表格属性：列出多选引用单据字段选中的记录，本身不存表
@@ -79,5 +85,34 @@ public class NoCodeRefBillTableProp extends EntryProp {
 
     public void setShowSelectBtn(boolean showSelectBtn) {
         this.showSelectBtn = showSelectBtn;
+    }
+
+    /**
+     * The table's rows: the records the reference field holds, in its order, each keyed by the record's id;
+     * a column "field_table" holds the record's field, and stays empty when the record has no such field.
+     */
+    @Override
+    public DynamicObjectCollection createRows(DynamicObject parent) {
+        DynamicObjectCollection rows = createCollection(parent);
+        String pks = (String) parent.get(refBillKey);
+        if (StringUtils.isBlank(pks)) {
+            return rows;
+        }
+        String billEntityId = ((INoCodeRefBillProp) parent.getDynamicObjectType().getProperty(refBillKey)).getBillEntityId();
+        for (String pk : pks.split(",")) {
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(Long.parseLong(pk), billEntityId);
+            if (record == null) {
+                continue;
+            }
+            DynamicObject row = rows.addNew();
+            row.set("id", record.getPkValue());
+            for (IDataEntityProperty column : rows.getDynamicObjectType().getProperties()) {
+                int suffix = column.getName().lastIndexOf("_");
+                if (suffix > 0 && record.getDynamicObjectType().getProperty(column.getName().substring(0, suffix)) != null) {
+                    row.set(column.getName(), record.get(column.getName().substring(0, suffix)));
+                }
+            }
+        }
+        return rows;
     }
 }
