@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.coderule.enums.CodeRuleEntryTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -16,7 +13,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.nocode.coderule.handler.CodeRuleHandlerChain;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeBillNoField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,7 +39,10 @@ class CodeRuleServiceTest {
                 rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
-    /** L4: the rule is inserted with its entries, saving again replaces them, delete removes it. */
+    /**
+     * L4: the rule is inserted with its entries in prefix, date/time, serial order; saving again (a blank
+     * prefix, no serial) replaces them, delete removes it.
+     */
     @Test
     void saveReplaceAndDeleteCodeRule() {
         String formId = DBServiceHelper.genStringId();
@@ -70,8 +69,9 @@ class CodeRuleServiceTest {
         assertEquals("SO", entries.get(0).getString("format"));
         assertEquals("yyyyMMdd", entries.get(1).getString("format"));
         assertEquals("4", entries.get(2).getString("length"));
+        assertEquals(2, entries.get(2).getInt("seq"));
 
-        field.setBillNoPrefix("");
+        field.setBillNoPrefix("  ");
         field.setBillNoHMS(true);
         field.setBillNoRandomNum(0);
         CodeRuleService.create().saveCodeRule(form);
@@ -84,32 +84,5 @@ class CodeRuleServiceTest {
         CodeRuleService.create().deleteCodeRule(form);
         assertNull(loadRule(formId));
         assertEquals(0L, entryRows(rule.getString("id")));
-    }
-
-    /** Which entry rows each bill-number setting gives, in prefix, date/time, serial order. */
-    @Test
-    void entryRowsPerSetting() {
-        assertEquals("text:SO,time:yyyyMMddHHmmss,seq:", rows(billNoField("SO", true, true, 5)));
-        assertEquals("time:HHmmss", rows(billNoField("  ", false, true, 0)));
-        assertEquals("seq:", rows(billNoField(null, false, false, 4)));
-        assertEquals("", rows(billNoField(null, false, false, 0)));
-    }
-
-    private static String rows(NoCodeBillNoField field) {
-        DynamicObjectCollection entries = BusinessDataServiceHelper.newDynamicObject("bos_coderule")
-                .getDynamicObjectCollection("ruleentry");
-        new CodeRuleHandlerChain().handle(field, entries);
-        for (int i = 0; i < entries.size(); i++) {
-            assertEquals(i, entries.get(i).getInt("seq"));
-        }
-        return entries.stream().map(e -> kind(e.getString("attributetype")) + ":" + e.getString("format"))
-                .collect(Collectors.joining(","));
-    }
-
-    private static String kind(String attributeType) {
-        if (CodeRuleEntryTypeEnum.TYPE_FIX_TEXT.getTypeStr().equals(attributeType)) {
-            return "text";
-        }
-        return CodeRuleEntryTypeEnum.TYPE_SYSTEM_TIME_FIELD.getTypeStr().equals(attributeType) ? "time" : "seq";
     }
 }

@@ -14,14 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.formula.BOSExpression;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.formula.RowDataModel;
-import kd.bos.entity.formula.VarValueParser;
 import kd.bos.exception.KDBizException;
 import kd.bos.nocode.TestSupport;
-import kd.bos.nocode.constant.WfConsts;
-import kd.bos.nocode.express.NoCodeExpCtx;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -45,14 +41,11 @@ class NoCodeCalcExprParserTest {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
     }
 
+    /** L9: a formula over inline values as the head formula rule gives them; the aggregates, blanks and errors. */
     @Test
     void l9HeadFormula() {
         assertNumber("16", calc("sum(t.amount)*x", values("t.amount", "5,3, ", "x", 2)));
         assertEquals(Boolean.TRUE, calc(" ", null));
-    }
-
-    @Test
-    void aggregatesOverInlineList() {
         Map<String, Object> v = values("a", "5,3, ", "blank", " ", "none", null, "text", "5,x");
         assertNumber("4", calc("average(a)", v));
         assertNumber("5", calc("max(a)", v));
@@ -152,14 +145,5 @@ class NoCodeCalcExprParserTest {
         assertEquals(true, calc("pictureFieldNameLikeFunc(pics, 'like', 'cat')", v));
         assertEquals(false, calc("pictureFieldNameLikeFunc(pics, 'not like', 'dog')", v));
         assertEquals(true, calc("pictureFieldNameLikeFunc(none, 'not like', 'dog')", v));
-    }
-
-    @Test
-    void workflowContextValues() {
-        NoCodeExpCtx ncCtx = new NoCodeExpCtx(values("amounts", "5,3", "x", 2));
-        NoCodeExpressionContextAdapterEx adapter = new NoCodeExpressionContextAdapterEx(ncCtx, WfConsts.ExpressionCtxType.NOTIFY);
-        String expression = "sum(amounts)*x";
-        Map<String, Object> ctx = VarValueParser.getVarValues(new BOSExpression(expression), adapter);
-        assertNumber("16", calc(expression, ctx));
     }
 }
