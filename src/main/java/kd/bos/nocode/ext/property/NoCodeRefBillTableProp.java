@@ -1,5 +1,8 @@
 package kd.bos.nocode.ext.property;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -7,7 +10,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.nocode.property.INoCodeRefBillProp;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 无代码引用单据表格属性：列出多选引用单据字段选中的记录，本身不存表
@@ -98,9 +100,13 @@ public class NoCodeRefBillTableProp extends EntryProp {
         if (StringUtils.isBlank(pks)) {
             return rows;
         }
-        String billEntityId = ((INoCodeRefBillProp) parent.getDynamicObjectType().getProperty(refBillKey)).getBillEntityId();
+        INoCodeRefBillProp refBill = (INoCodeRefBillProp) parent.getDynamicObjectType().getProperty(refBillKey);
+        Map<String, DynamicObject> records = new HashMap<>();
+        for (DynamicObject record : refBill.loadRefBillObjects(pks, null)) {
+            records.put(String.valueOf(record.getPkValue()), record);
+        }
         for (String pk : pks.split(",")) {
-            DynamicObject record = BusinessDataServiceHelper.loadSingle(Long.parseLong(pk), billEntityId);
+            DynamicObject record = records.get(pk.trim());
             if (record == null) {
                 continue;
             }
@@ -108,8 +114,9 @@ public class NoCodeRefBillTableProp extends EntryProp {
             row.set("id", record.getPkValue());
             for (IDataEntityProperty column : rows.getDynamicObjectType().getProperties()) {
                 int suffix = column.getName().lastIndexOf("_");
-                if (suffix > 0 && record.getDynamicObjectType().getProperty(column.getName().substring(0, suffix)) != null) {
-                    row.set(column.getName(), record.get(column.getName().substring(0, suffix)));
+                String field = suffix > 0 ? column.getName().substring(0, suffix) : null;
+                if (field != null && record.getDynamicObjectType().getProperty(field) != null) {
+                    row.set(column.getName(), record.get(field));
                 }
             }
         }
