@@ -654,10 +654,10 @@ public class NoCodeDesignerData {
             } else {
                 // Order matters here: parentId and inheritPath are taken from the loaded layout's
                 // own id before setId replaces it. For example, inheritPath "A" and id "B" give
-                // parentId "B", inheritPath "A,B", and then a fresh id.
+                // parentId "B", inheritPath "A,B" (a blank inheritPath gives "B"), and then a fresh id.
                 String id = DBServiceHelper.genStringId();
                 formMeta.setParentId(formMeta.getId());
-                formMeta.setInheritPath(formMeta.getInheritPath() + "," + formMeta.getId());
+                formMeta.setInheritPath(StringUtils.isBlank(formMeta.getInheritPath()) ? formMeta.getId() : formMeta.getInheritPath() + "," + formMeta.getId());
                 formMeta.setId(id);
                 formMeta.setModelType(modelType);
                 formMeta.setDevType(devType);
@@ -809,7 +809,7 @@ public class NoCodeDesignerData {
                 Entity<?, ?> entry = getParentFunc.apply(((FieldAp) ctl).getField(), entityMetadata);
                 if (entry != null) {
                     if (!StringUtils.equalsIgnoreCase(entry.getKey(), currenEntryKey)) {
-                        addBuildError(2, ctl.getName().getLocaleValue(), MessageFormat.format(ResManager.loadKDString("“{0}”{1}的控制字段不在符合要求的实体上", "DesignerData_83", "bos-designer-plugin"), ctl.getName().getLocaleValue(), ctl.getKey()), entityMetadata);
+                        addBuildError(2, ctl.getName().getLocaleValue(), MessageFormat.format(ResManager.loadKDString("“{0}”{1}的控制字段不在符合要求的实体上", "DesignerData_86", "bos-designer-plugin"), ctl.getName().getLocaleValue(), ctl.getKey()), entityMetadata);
                     }
                 }
             } else if (ctl instanceof EntryAp) {
@@ -1058,8 +1058,8 @@ public class NoCodeDesignerData {
 			}
 			Set<String> newlyFields = null;
 
-			FormMetadata formMetadata = (FormMetadata) metadata;
-			EntityMetadata entityMetadata = ((FormMetadata) metadata).getEntityMetadata();
+			FormMetadata formMetadata = metadata instanceof FormMetadata ? (FormMetadata) metadata : null;
+			EntityMetadata entityMetadata = formMetadata == null ? null : formMetadata.getEntityMetadata();
 			boolean success = false;
 			Boolean isTemplate = false;
 			try (TXHandle h = TX.required()) {
@@ -1078,7 +1078,7 @@ public class NoCodeDesignerData {
 						metadata.setIsv(currentIsv);
 					}
 
-					FormAp rootAp = ((FormMetadata) metadata).getRootAp();
+					FormAp rootAp = formMetadata == null ? null : formMetadata.getRootAp();
 					if (metadata instanceof FormMetadata) {
 						if (!onlyFixupContent) {
 							// The number and URL checks only stop the save on a real save; fixup
@@ -1291,7 +1291,7 @@ public class NoCodeDesignerData {
 					RuleServiceHelper.cloneRules(src, formid);
 					NoCodeTemplateUtil.saveFormTemplate(content);
 				} catch (Exception ex) {
-					if (ex.getMessage().contains("权限不足")) {
+					if (StringUtils.contains(ex.getMessage(), "权限不足")) {
 						throw ex;
 					}
 					ErrorInfo info = new ErrorInfo();
@@ -1746,7 +1746,9 @@ public class NoCodeDesignerData {
             return;
         }
         String value = (String) valueMap.get("value");
-        if (StringUtils.isBlank(value)) {
+        NoCodeDataRangeField dataRange = noCodeMulRefBillField.getDataRange();
+        // A missing range is reported by the data-range check.
+        if (StringUtils.isBlank(value) || Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax())) {
             return;
         }
         // Min and max must be integer strings, or parseInt throws. The count is the number of
@@ -1761,7 +1763,7 @@ public class NoCodeDesignerData {
             return;
         }
         String errorMsg = String.format(ResManager.loadKDString("选择数量不能小于%1$s，不能大于%2$s",
-                "NoCodeRefBillField_DISPLAY_PROP_IS_EMPTY", "nocode_system"), minCount, maxCount);
+                "NoCode_DefValue_Count_Out_Of_Range", "nocode_system"), minCount, maxCount);
         metadata.addError(getErrorInfo(fieldId, "NoCodeDefValue", errorMsg));
 
     }
@@ -1935,14 +1937,14 @@ public class NoCodeDesignerData {
             }
             Map<String, Object> meta = MetadataDao.loadDesignerMetadata(id2);
             target = meta;
+            if (meta == null) {
+                metadata.addError(getErrorInfo(ap.getId(), "InputForm", "关联的表单元数据已发生变更"));
+                return;
+            }
             if (split.length == 3) {
                 String pace2 = split[2];
                 String field2 = pace2.substring(pace2.indexOf('[') + 1, pace2.indexOf(']'));
                 String id3 = pace2.substring(0, pace2.indexOf('['));
-                if (meta == null) {
-                    metadata.addError(getErrorInfo(ap.getId(), "InputForm", "关联的表单元数据已发生变更"));
-                    return;
-                }
                 Optional<Map<String, Object>> f2 = getRefEntityItem(meta, field2);
                 Map<String, Object> meta3 = MetadataDao.loadDesignerMetadata(id3);
                 target = meta3;
@@ -2155,14 +2157,16 @@ public class NoCodeDesignerData {
             return;
         }
         String value = (String) valueMap.get("value");
-        if (StringUtils.isBlank(value)) {
+        NoCodeDataRangeField dataRange = selectItemField.getDataRange();
+        // A missing range is reported by the data-range check.
+        if (StringUtils.isBlank(value) || Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax())) {
             return;
         }
         int minCount = Integer.parseInt(selectItemField.getDataRange().getMin());
         int maxCount = Integer.parseInt(selectItemField.getDataRange().getMax());
         int count = value.split(",").length;
         if (count < minCount || count > maxCount) {
-            String errorMsg = String.format(ResManager.loadKDString("选择数量不能小于%1$s，不能大于%2$s", "NoCodeRefBillField_DISPLAY_PROP_IS_EMPTY", "nocode_system"), minCount, maxCount);
+            String errorMsg = String.format(ResManager.loadKDString("选择数量不能小于%1$s，不能大于%2$s", "NoCode_DefValue_Count_Out_Of_Range", "nocode_system"), minCount, maxCount);
             metadata.addError(this.getErrorInfo(fieldId, "NoCodeDefValue", errorMsg));
         }
     }
@@ -2312,7 +2316,7 @@ public class NoCodeDesignerData {
             String fieldName = oldFieldByKey.getFieldName();
 
             EntityItem<?> itemById = entityMetadata.getItemById(oldId);
-            String newFieldKey = itemById.getKey();
+            String newFieldKey = itemById == null ? null : itemById.getKey();
             if (!key.equals(newFieldKey)) {
                 addBuildError(2, "FieldKey", ResManager.loadKDString("{0}做为分片属性或分片快速索引，标识不能修改", "DesignerData_57", "bos-designer-plugin", key), entityMetadata);
                 return;
@@ -3333,7 +3337,7 @@ public class NoCodeDesignerData {
             DateRangeField dateRangeField = (DateRangeField)field;
             String startDateFieldKey = dateRangeField.getStartDateFieldName();
             String endDateFieldKey = dateRangeField.getEndDateFieldName();
-            boolean fieldSame = StringUtils.containsIgnoreCase(startDateFieldKey, endDateFieldKey);
+            boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             // The start label is used when start and end names coincide and the caller asks for
             // the start, or when the start name equals the clashing name. Otherwise the end label
             // is used.
@@ -3354,7 +3358,7 @@ public class NoCodeDesignerData {
             TimeRangeField timeRangeField = (TimeRangeField)field;
             String startDateFieldKey = timeRangeField.getStartDateFieldName();
             String endDateFieldKey = timeRangeField.getEndDateFieldName();
-            boolean fieldSame = StringUtils.containsIgnoreCase(startDateFieldKey, endDateFieldKey);
+            boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if (fieldSame && startField || (!fieldSame && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey)))
             {
                 repeatTip = String.format("%s.%s（%s）", timeRangeField.getName(), "开始字段名",
@@ -3866,8 +3870,8 @@ public class NoCodeDesignerData {
 		if (!isBlankMax) {
 			BigDecimal maxVal = new BigDecimal(max);
 			// 缺省值大于数值范围中的最大值
-			if (validScope && validScope(decimalfield, maxVal, entityMetadata) && isMaxExclude
-					? defVal.compareTo(maxVal) >= 0 : defVal.compareTo(maxVal) > 0) {
+			if (validScope && validScope(decimalfield, maxVal, entityMetadata) && (isMaxExclude
+					? defVal.compareTo(maxVal) >= 0 : defVal.compareTo(maxVal) > 0)) {
 				String errMsg = "大于“数值范围”的最大值";
 				entityMetadata.addError(getErrorInfo(decimalfield.getId(), "DefValue", errMsg));
 			}
@@ -3959,8 +3963,7 @@ public class NoCodeDesignerData {
         if (StringUtils.isEmpty(key)) {
             addBuildError(2, "Key", ResManager.loadKDString("标示不能为空", "DesignerData_37",
                     "bos-designer-plugin"), entityMetadata);
-        }
-        if (!Pattern.matches(regex, key)) {
+        } else if (!Pattern.matches(regex, key)) {
             addBuildError(2, "Key", ResManager.loadKDString("标识必须由字母、数字或下划线组成",
                     "DesignerData_38", "bos-designer-plugin"), entityMetadata);
         }
@@ -4525,9 +4528,6 @@ public class NoCodeDesignerData {
 		formName = FormMetaUtil.getValidFormName(formName);
 		formMeta.setName(new LocaleString(formName));
 		entityMetadata.setName(new LocaleString(formName));
-		//同步菜单
-		AppMenuService create = AppMenuService.create();
-		create.updateMenuName(entityMetadata.getOriginAppNumber(), formId, formName);
 
 		String rootId = entityMetadata.getRootEntity().getId();
 
@@ -4563,6 +4563,9 @@ public class NoCodeDesignerData {
 			List<ErrorInfo> errorList = (List<ErrorInfo>) result.get("errors");
 			return buildErrMsg(errorList);
 		}
+		//同步菜单
+		AppMenuService create = AppMenuService.create();
+		create.updateMenuName(entityMetadata.getOriginAppNumber(), formId, formName);
 		return null;
 	}
 

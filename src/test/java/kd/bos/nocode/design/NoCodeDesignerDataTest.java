@@ -84,6 +84,8 @@ class NoCodeDesignerDataTest {
 
         Map<String, Object> layout = designer.createOriginalLayout(params("nc_l1_layout"));
         assertEquals("nc_l1_layout", items(layout, "formmeta").get(0).get("Key"));
+        Map<String, Object> pcLayout = designer.createOriginalLayout(params("nc_l1_pc", "islayout", true, "entityId", srcId));
+        assertEquals(srcId, ((Map<String, Object>) pcLayout.get("formmeta")).get("InheritPath"));
 
         KDException noApp = assertThrows(KDException.class, () -> designer.createBlankModel(params("nc_l1_x", "bizappid", null)));
         assertTrue(noApp.getMessage().contains("bizappid为空"));
@@ -123,6 +125,13 @@ class NoCodeDesignerDataTest {
         assertEquals("编号前缀只能输入字母", ((List<ErrorInfo>) failed.get("errors")).get(0).getError());
         Map<String, Object> taken = NoCodeDesignerExample.createAndSave(sample("bos_nocode_share"));
         assertEquals("表单标识已存在", ((List<ErrorInfo>) taken.get("errors")).get(0).getError());
+        Map<String, Object> noRange = sample("nc_l2_norange");
+        Map<String, Object> level = items(noRange, "entitymeta").get(3);
+        level.remove("DataRange");
+        level.put("SelectItemType", 1);
+        level.put("NoCodeDefValue", "{\"valueType\":0,\"value\":\"A,B\"}");
+        Map<String, Object> unranged = NoCodeDesignerExample.createAndSave(noRange);
+        assertEquals("DataRange", ((List<ErrorInfo>) unranged.get("errors")).get(0).getPropertyName());
 
         Map<String, Object> draft = new NoCodeDesignerData().createBlankModel(params("nc_l2_draft"));
         draft.put("sysSetting", bad.get("sysSetting"));
