@@ -19,11 +19,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.common.result.RestApiFile;
 import kd.bos.nocode.restapi.servlet.utils.ApiStreamUtil;
 import kd.bos.nocode.servicehelper.DispatchApiServiceHelper;
+import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.session.SessionManager;
@@ -105,11 +107,14 @@ public class NoCodeAction {
             }
         } catch (IOException e) {
             logger.warn(e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
-    @AllowGuest
     private void clearInvalidWfInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!isPlatManager(response)) {
+            return;
+        }
         String entityNumber = request.getParameter("entityNumber");
         String pkId = request.getParameter("pkId");
         String appId = getAppId(request);
@@ -186,8 +191,10 @@ public class NoCodeAction {
         ActionUtil.writeResponseResult(response,jarInfo);
     }
 
-    @AllowGuest
     public void fixupData(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!isPlatManager(response)) {
+            return;
+        }
         String tag= request.getParameter("tag");
         String appId = getAppId(request);
         String result=(String) DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper",appId, NOCODE_DEBUG_SERVICE, "fixupData",
@@ -266,6 +273,19 @@ public class NoCodeAction {
         }
         in.close();
         return sb.toString();
+    }
+
+    /**
+     * Whether the current user manages the platform; otherwise the refusal is written as the answer.
+     */
+    private static boolean isPlatManager(HttpServletResponse response) throws IOException {
+        try {
+            NoCodePermHelper.verifyPlatManage();
+            return true;
+        } catch (KDBizException e) {
+            ActionUtil.writeResponseResult(response, e.getMessage());
+            return false;
+        }
     }
 
     private String getAppId(HttpServletRequest request) {
@@ -360,8 +380,10 @@ public class NoCodeAction {
             ActionUtil.writeResponseResult(response, "导出生成失败");
     }
 
-    @AllowGuest
     public void importMetaByApp(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!isPlatManager(response)) {
+            return;
+        }
         if (!ServletFileUpload.isMultipartContent(request)) {
             ActionUtil.writeResponseResult(response, "文件上传：multipart/form-data");
             return;
@@ -393,6 +415,9 @@ public class NoCodeAction {
             FileItem fileItem = iterator.next();
 
             fileItem.getFieldName();
+            if (fileItem.isFormField()) {
+                continue;
+            }
 
             byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
 

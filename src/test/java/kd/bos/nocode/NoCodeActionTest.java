@@ -36,6 +36,7 @@ class NoCodeActionTest {
 
     private static final String FORM = "nc_act_form";
     private static final String APP = "nc_act_app";
+    private static final String MANAGERS = "nocode.platmanagers";
 
     @BeforeAll
     @SuppressWarnings("unchecked")
@@ -88,6 +89,13 @@ class NoCodeActionTest {
                 + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(zip);
         body.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        String managers = System.setProperty(MANAGERS, "1");
+        try {
+            assertEquals("无平台管理权限", TestSupport.send("/importMetaByApp.do", body.toByteArray(), "Content-Type", "multipart/form-data; boundary=b0undary").text());
+            assertNull(MetadataDao.getIdByNumber(FORM, MetaCategory.Form));
+        } finally {
+            restore(managers);
+        }
         String imported = TestSupport.send("/importMetaByApp.do", body.toByteArray(), "Content-Type", "multipart/form-data; boundary=b0undary").text();
         assertEquals(Boolean.TRUE, JSON.parseObject(imported).get(FORM));
         assertNotNull(MetadataDao.getIdByNumber(FORM, MetaCategory.Form));
@@ -132,9 +140,24 @@ class NoCodeActionTest {
             NoCodeWorkflowServiceHelper.tryTriggerProcess(model, pk, "newsubmit");
         }
         DB.update(DBRoute.meta, "delete from t_wf_nocode_model where fid = ?", new Object[]{gone});
+        String managers = System.setProperty(MANAGERS, "1");
+        try {
+            assertEquals("无平台管理权限", get("/fixupData.do?tag=" + APP).text());
+            assertEquals("无平台管理权限", get("/clearInvalidWfInfo.do?entityNumber=" + FORM + "&pkId=" + pk).text());
+        } finally {
+            restore(managers);
+        }
         assertEquals(1, JSON.parseObject(get("/clearInvalidWfInfo.do?entityNumber=" + FORM + "&pkId=" + pk).text()).getIntValue("cleared"));
         assertEquals(Long.valueOf(kept), DB.query(DBRoute.meta, "select fmodelid from t_wf_nocode_instance where fbusinesskey = ?",
                 new Object[]{pk}, rs -> rs.next() ? rs.getLong(1) : null));
+    }
+
+    private static void restore(String managers) {
+        if (managers == null) {
+            System.clearProperty(MANAGERS);
+        } else {
+            System.setProperty(MANAGERS, managers);
+        }
     }
 
     private static byte[] download(String page) throws Exception {

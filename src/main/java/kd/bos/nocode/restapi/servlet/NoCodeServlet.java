@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.servlet;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -104,7 +105,7 @@ public class NoCodeServlet extends HttpServlet {
                     }
                 } catch (Exception ex) {
                     LOG.warn(ex);
-                    RestApiContext.getContext().setException(ex);
+                    RestApiContext.getContext().setException(ex instanceof InvocationTargetException ? ex.getCause() : ex);
                     ResultProcessUtil.processException(req);
                 } finally {
                     RestApiContext.close();

@@ -145,7 +145,9 @@ class RestOpsTest {
     void directServices() throws Exception {
         saveSample("nc_ops_export");
         assertTrue(new String(call("/v2/nocode_sys/common/icon/line/form", null).body, StandardCharsets.UTF_8).startsWith("<svg"));
-        assertEquals("图标 /v2/nocode_sys/common/icon/line/nosuch 不存在", call("/v2/nocode_sys/common/icon/line/nosuch", null).json().getString("message"));
+        Reply missing = call("/v2/nocode_sys/common/icon/line/nosuch", null);
+        assertEquals(200, missing.status);
+        assertEquals("图标 /v2/nocode_sys/common/icon/line/nosuch 不存在", missing.json().getString("message"));
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(call(APP + "app/export", null).body))) {
             assertEquals("nc_sample_app.json", zip.getNextEntry().getName());
             assertTrue(new Scanner(zip, "UTF-8").useDelimiter("\\A").next().contains("nc_ops_export"));

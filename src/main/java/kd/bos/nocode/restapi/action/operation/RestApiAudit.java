@@ -23,9 +23,9 @@ public class RestApiAudit extends AbstractEntryRestApiOperation<RestBaseFilterIt
 
   @Override
   public void validator() {
-    // Unlike delete, this dereferences operations without a null check, so it assumes operations
-    // is always set for audit requests.
-    if (operations.getAudit() == null) {
+    // Unlike delete, which skips the check when a special form id loads no operations, a missing
+    // audit operation always throws.
+    if (operations == null || operations.getAudit() == null) {
       throw new RestApiException(
           ResManager.loadKDString("%s 业务对象未配置审核操作", "ApiAudit_0", "", getFormId()));
     }

@@ -209,11 +209,10 @@ public enum RestApiExecute {
   }
 
   /**
-   * Relies on each constant name matching an OperationType name; valueOf throws
-   * IllegalArgumentException for any name that does not.
+   * Each constant name matches an OperationType name, except PPRINT, which is PRINT's.
    */
   public String op() {
-    return OperationType.valueOf(this.name()).getOp();
+    return (this == PPRINT ? OperationType.PRINT : OperationType.valueOf(this.name())).getOp();
   }
 
   abstract RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request);

@@ -23,9 +23,9 @@ public class RestApiSubmit extends AbstractEntryRestApiOperation<RestBaseFilterI
 
     @Override
     public void validator() {
-        // Unlike save, there is no null check on operations or exemption for system forms, so a
-        // missing submit operation always throws.
-        if (this.operations.getSubmit() == null) {
+        // Unlike save, there is no exemption for system forms, so a missing submit operation
+        // (or none loaded for a special form id) always throws.
+        if (this.operations == null || this.operations.getSubmit() == null) {
             throw new RestApiException(ResManager.loadKDString("%s 业务对象未配置提交操作", "ApiSubmit_0", "", this.getFormId()));
         }
     }

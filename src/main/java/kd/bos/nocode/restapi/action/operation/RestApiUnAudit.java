@@ -23,9 +23,9 @@ public class RestApiUnAudit extends AbstractEntryRestApiOperation<RestBaseFilter
 
     @Override
     public void validator() {
-        // No null check on operations here, and no exemption for system forms, so unAudit must be
-        // configured.
-        if (this.operations.getUnAudit() == null) {
+        // No exemption for system forms, so unAudit must be configured; a special form id, which
+        // loads no operations, has none.
+        if (this.operations == null || this.operations.getUnAudit() == null) {
             throw new RestApiException(ResManager.loadKDString("%s 业务对象未配置反审核操作", "ApiUnAudit_0", "", this.getFormId()));
         }
     }

@@ -23,9 +23,9 @@ public class RestApiUnSubmit extends AbstractEntryRestApiOperation<RestBaseFilte
 
     @Override
     public void validator() {
-        // No null check on operations here, and no exemption for system forms, so unSubmit must be
-        // configured.
-        if (this.operations.getUnSubmit() == null) {
+        // No exemption for system forms, so unSubmit must be configured; a special form id, which
+        // loads no operations, has none.
+        if (this.operations == null || this.operations.getUnSubmit() == null) {
             throw new RestApiException(ResManager.loadKDString("%s 业务对象未配置撤销操作", "ApiUnSubmit_0", "", this.getFormId()));
         }
     }

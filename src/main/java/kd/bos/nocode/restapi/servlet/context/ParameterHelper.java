@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -153,10 +154,10 @@ public class ParameterHelper {
     public static void getInputStreamContent(HttpServletRequest request) throws IOException {
         StringBuilder sb = new StringBuilder();
         InputStream is = request.getInputStream();
-        // The reader uses the platform default charset, not the request encoding. Every line,
+        // The body is read as UTF-8, the request encoding processParameter sets. Every line,
         // including the last one, gets "\r\n" appended, so the raw input always ends with a line
         // break unless the body is empty.
-        InputStreamReader isr = new InputStreamReader(is);
+        InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
         BufferedReader br = new BufferedReader(isr);
         String str;
         while ((str = br.readLine()) != null) {
@@ -567,9 +568,8 @@ public class ParameterHelper {
         }
         String[] paths = StringUtils.split(restApiDataUrl, "/");
         // Exactly four segments means the fourth one is taken as a primary key, e.g.
-        // ".../form/123". This is also true of ".../form/tree", so isTreeQuery and this check can
-        // both match the same GET.
-        return paths.length == 4;
+        // ".../form/123", except ".../form/tree", the tree query.
+        return paths.length == 4 && !"tree".equalsIgnoreCase(paths[3]);
     }
 
     private static Pair<String, String> pareUrlToParamterDelete() {
