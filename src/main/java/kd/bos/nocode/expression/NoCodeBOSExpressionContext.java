@@ -87,7 +87,7 @@ public class NoCodeBOSExpressionContext extends BOSExpressionContext {
                     }
                     // Strips the trailing comma, so "x,y," becomes "x,y". With no loaded rows the
                     // builder stays empty.
-                    if (res.length() > 1) {
+                    if (res.length() > 0) {
                         res = new StringBuilder(res.substring(0, res.length() - 1));
                     }
                     //记录关联单据的主键、引用字段及单据实体标识

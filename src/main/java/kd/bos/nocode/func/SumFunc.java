@@ -51,12 +51,12 @@ public class SumFunc extends AggregateFuncBase {
         }
     }
     /**
-     * A single nested array argument is unwrapped, so sum({1,2}) and sum(1,2) both give 3; an
-     * empty array fails on params[0].
+     * A single nested array argument is unwrapped, so sum({1,2}) and sum(1,2) both give 3; no
+     * arguments give null.
      */
     @Override
     public Object calc(Object[] params) {
-        if(params == null) {
+        if(params == null || params.length == 0) {
 			return null;
 		}
         if (params[0] instanceof Object[]) {

@@ -129,10 +129,10 @@ public class HeadFormulaBizRuleExecutor {
                         }
                         DynamicObject[] cols = BusinessDataServiceHelper.load(pkList.toArray(), entityType);
                         if (s.indexOf("fbasedataid") != -1) {
-                            // For base-data keys only the first loaded bill is used, and this
-                            // fails if no bill is loaded.
-                            DynamicObjectCollection col = cols[0].getDynamicObjectCollection(fieldSplits[1]);
-                            if (col.isEmpty()) {
+                            // For base-data keys only the first loaded bill is used; with no bill
+                            // loaded the value is null.
+                            DynamicObjectCollection col = cols.length == 0 ? null : cols[0].getDynamicObjectCollection(fieldSplits[1]);
+                            if (col == null || col.isEmpty()) {
                                 var.put(s, null);
                             } else if (fieldSplits.length == 4) {
                                 // 联动

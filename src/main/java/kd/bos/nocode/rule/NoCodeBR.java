@@ -535,11 +535,10 @@ public class NoCodeBR extends AbstractRule {
                 if (parentAp instanceof NoCodeBillFormAp) {
                     return;
                 } else {
-                    // Unboxing assumes every non-root parent already has an entry in
-                    // currentStatus; a missing entry would throw here and be caught by the
-                    // caller's handler.
-                    int parentStatus = currentStatus.get(parentAp.getKey());
-                    if (parentStatus > target) {
+                    // A parent with no entry in currentStatus stops the climb, as a key without
+                    // one does above.
+                    Integer parentStatus = currentStatus.get(parentAp.getKey());
+                    if (parentStatus != null && parentStatus > target) {
                         parentKeys.add(parentAp.getKey());
                         findParent(parentAp.getKey(),targetStatus, currentStatus, parentKeys, metadata);
                     }

@@ -163,7 +163,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         super.onFieldChanged(eventSource, taskContext);
 
         List<QFilter> filterList = new ArrayList<>(10);
-        filterList.add(new QFilter(FORM_ID, "=", ((NoCodeBillView) view).getFormId()));
+        filterList.add(new QFilter(FORM_ID, "=", formId));
 
         if (property.getParent() instanceof EntryType) {
             // depfldkeys stores entry fields as "entry.field", so the like filter must use the

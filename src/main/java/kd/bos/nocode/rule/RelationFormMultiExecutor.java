@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -64,6 +66,13 @@ public class RelationFormMultiExecutor {
             //多选基础资料多选引用
             //多选基础资料 --> 基础资料 --> 多选基础资料
             //多选基础资料 --> 多选基础资料 --> 基础资料
+            // An empty header field clears the targets of the second-hop bill, as the one-segment
+            // path clears those of its bill.
+            if (StringUtils.isBlank(value)) {
+                IDataEntityProperty p = EntityMetadataCache.getDataEntityType(ref).getProperties().get(fields[1]);
+                takeMulRef(configs, null, p instanceof INoCodeRefBillProp ? ((INoCodeRefBillProp) p).getBillEntityId() : null);
+                return;
+            }
             Set<Object> pks = Arrays.stream(value.toString().split(",")).map(this::tryParseNumberId).collect(Collectors.toSet());
             if (pks.isEmpty()) {
                 return;
@@ -82,14 +91,15 @@ public class RelationFormMultiExecutor {
             ref = ((INoCodeRefBillProp) p).getBillEntityId();
             // Second-hop ids from all rows are merged into one set without duplicates. For
             // example, rows holding "1,2" and "2,3" give the set {1,2,3}, but the joined order is
-            // not defined.
+            // not defined. An empty second-hop field adds no id; with none at all the targets are
+            // cleared.
             Set<String> collect = Arrays.stream(load).map(dy -> dy.get(fields[1])).map(obj -> {
                 if (obj instanceof DynamicObject) {
                     return ((DynamicObject) obj).getPkValue();
                 } else {
                     return obj;
                 }
-            }).flatMap(dy -> Arrays.stream(dy.toString().split(",")))
+            }).flatMap(dy -> Arrays.stream(Objects.toString(dy, "").split(",")))
                     .collect(Collectors.toSet());
             value = String.join(",", collect);
 

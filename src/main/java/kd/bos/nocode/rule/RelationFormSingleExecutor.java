@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -62,8 +63,7 @@ public class RelationFormSingleExecutor {
             dataEntity = (DynamicObject)dataEntity.getParent();
         }
         String[] fields = relationFormKey.split("\\.");
-        // For "a.b" the whole dotted path is passed to get, not fields[0].
-        Object value = dataEntity.get(fields.length==1?fields[0]:relationFormKey);
+        Object value = dataEntity.get(fields[0]);
         if (value instanceof DynamicObject) {
             //如果其中一个字段为基础资料字段
             value = ((DynamicObject) value).getPkValue();
@@ -74,7 +74,8 @@ public class RelationFormSingleExecutor {
             Object newValue = data.getNewValue();
             value = newValue instanceof DynamicObject?((DynamicObject)newValue).getPkValue():newValue;
         }
-        if (fields.length>1) {
+        // An empty value skips the hop, so the targets are cleared as for a one-segment key.
+        if (fields.length>1 && StringUtils.isNotBlank(value)) {
             // The value may be a comma-joined id list. Numeric parts become Long and others stay
             // strings, so "12,abc" gives {12L, "abc"}.
             Set<Object> pks = Arrays.stream(value.toString().split(",")).map(this::tryParseNumberId).collect(Collectors.toSet());
@@ -82,7 +83,8 @@ public class RelationFormSingleExecutor {
                 return;
             }
             QFilter filter = new QFilter("id", "in", pks);
-            DynamicObject[] load = BusinessDataServiceHelper.load(relationFormId, "id,"+fields[1], new QFilter[]{filter});
+            // The first hop loads the bill that field fields[0] references.
+            DynamicObject[] load = BusinessDataServiceHelper.load(((INoCodeRefBillProp) model.getProperty(fields[0])).getBillEntityId(), "id,"+fields[1], new QFilter[]{filter});
             if (load.length==0){
                 return;
             }
@@ -95,9 +97,10 @@ public class RelationFormSingleExecutor {
             }
             // A second-hop value may be a DynamicObject, which is reduced to its key, or a
             // comma-joined string. Both are flattened into one set of distinct id strings and
-            // rejoined as the pk for the final load.
+            // rejoined as the pk for the final load; an empty one gives no id, so with none at
+            // all the targets are cleared.
             Set<String> collect = Arrays.stream(load).map(dy->dy.get(fields[1])).map(obj-> obj instanceof DynamicObject?((DynamicObject)obj).getPkValue():obj)
-                .flatMap(dy -> Arrays.stream(dy.toString().split(","))).collect(Collectors.toSet());
+                .flatMap(dy -> Arrays.stream(Objects.toString(dy, "").split(","))).collect(Collectors.toSet());
             if (collect.isEmpty()) {
                 return;
             }

@@ -18,15 +18,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.rule.RuleContainer;
 import kd.bos.form.IPageCache;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
+import kd.bos.nocode.NoCodeBillShowParameter;
 import kd.bos.nocode.mvc.NoCodeBillView;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
@@ -40,21 +44,27 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 class NoCodeRuleTest {
 
+    private static Object north;
     private static Object acme;
     private static Object beta;
 
     @BeforeAll
     static void forms() {
         RuntimeForms.save();
-        acme = customer("ACME", "100", "A");
-        beta = customer("BETA", "50", "B");
+        DynamicObject region = BusinessDataServiceHelper.newDynamicObject(RuntimeForms.REGION);
+        region.set("name", "NORTH");
+        SaveServiceHelper.save(new DynamicObject[]{region});
+        north = region.getPkValue();
+        acme = customer("ACME", "100", "A", null);
+        beta = customer("BETA", "50", "B", north);
     }
 
-    private static Object customer(String name, String price, String grade) {
+    private static Object customer(String name, String price, String grade, Object region) {
         DynamicObject c = BusinessDataServiceHelper.newDynamicObject(RuntimeForms.CUSTOMER);
         c.set("name", name);
         c.set("price", new BigDecimal(price));
         c.set("grade", grade);
+        c.set("region", region);
         SaveServiceHelper.save(new DynamicObject[]{c});
         return c.getPkValue();
     }
@@ -96,6 +106,26 @@ class NoCodeRuleTest {
         view.getModel().setValue("customers", String.valueOf(acme));
         states = actions(view, "setControlState");
         assertEquals(Collections.singletonList(state("cname", "4")), states.get(states.size() - 1));
+
+        // A host's own bill view holding the rule container: total, locked above, is shown again
+        // although its group g has no state cached.
+        rule(ORDER, "0", "[{\"fieldName\":\"x\",\"compareType\":\"12\",\"value\":[{\"fieldValue\":\"30\"}]}]", "x",
+                "[{\"actionType\":1,\"fieldName\":[\"total\"]}]", "total");
+        BillView host = new BillView() {
+            @Override
+            protected void initiService() {
+                super.initiService();
+                addService(RuleContainer.class, new NoCodeFormRuleContainer(this));
+            }
+        };
+        NoCodeBillShowParameter parameter = new NoCodeBillShowParameter();
+        parameter.setFormId(ORDER);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        host.initialize(parameter);
+        host.getModel().setValue("x", 20);
+        host.getModel().setValue("x", 40);
+        states = actions(host, "setControlState");
+        assertEquals(Collections.singletonList(state("total", "1")), states.get(states.size() - 1));
     }
 
     /** A head formula over the table and a head field, a table formula row by row. */
@@ -129,7 +159,7 @@ class NoCodeRuleTest {
         assertNumber("100", model.getValue("price"));
     }
 
-    /** Relation rules: single fills and clears from the referenced record, multi fills the multi reference. */
+    /** Relation rules: single fills and clears from the referenced record, multi fills the multi reference; also over two hops. */
     @Test
     void relationRulesFillFromTheReferencedRecord() {
         rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer\",\"result\":["
@@ -137,14 +167,32 @@ class NoCodeRuleTest {
                 "customer", null, "price,level");
         rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer\",\"multi\":\"1\",\"result\":["
                 + "{\"targetField\":\"customers\"}]}}", "customer", null, "customers");
+        // Two hops: the region of the customer.
+        rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer.region\",\"result\":["
+                + "{\"sourceField\":\"currentRecord\",\"targetField\":\"region\"},{\"sourceField\":\"customer.region.name\",\"targetField\":\"cname\"}]}}",
+                "customer", null, "region,cname");
+        rule(ORDER, "1", "{\"valueType\":3,\"value\":{\"relationFormId\":\"customer.region\",\"multi\":\"1\",\"result\":["
+                + "{\"targetField\":\"regions\"}]}}", "customer", null, "regions");
         IDataModel model = open(ORDER, null).getModel();
         model.setValue("customer", acme);
         assertNumber("100", model.getValue("price"));
         assertEquals("A", model.getValue("level"));
         assertEquals(String.valueOf(acme), String.valueOf(NcEntityTypeUtil.getOriginalValue(model.getValue("customers"))));
+        model.setValue("customer", beta);
+        assertEquals(north, ((DynamicObject) model.getValue("region")).getPkValue());
+        assertEquals("NORTH", model.getValue("cname"));
+        assertEquals(String.valueOf(north), model.getValue("regions"));
+        // A customer without a region clears the two-hop targets, as an empty customer does.
+        model.setValue("customer", acme);
+        assertNull(model.getValue("region"));
+        assertNull(model.getValue("cname"));
+        assertNull(model.getValue("regions"));
+        model.setValue("customer", beta);
         model.setValue("customer", null);
         assertNull(model.getValue("price"));
         assertNull(model.getValue("level"));
+        assertNull(model.getValue("region"));
+        assertNull(model.getValue("regions"));
     }
 
     /** A head formula over a reference table: the table lists the records its reference field holds. */
@@ -160,6 +208,15 @@ class NoCodeRuleTest {
         view.getModel().setValue("customers", null);
         view.updateView("t");
         assertEquals(0, view.getModel().getEntryRowCount("t"));
+
+        // A base-data key (a picture's name, say) over referenced records that are all deleted gives null.
+        rule(ORDER, "1", "{\"valueType\":1,\"value\":\"customers.pic.fbasedataid.name\"}", "x,customers.pic.fbasedataid.name", null, "cname");
+        Object gone = customer("GONE", "1", "C", null);
+        DeleteServiceHelper.delete(RuntimeForms.CUSTOMER, new QFilter[]{new QFilter("id", "=", gone)});
+        view.getModel().setValue("cname", "ACME");
+        view.getModel().setValue("customers", String.valueOf(gone));
+        view.getModel().setValue("x", 1);
+        assertNull(view.getModel().getValue("cname"));
     }
 
     /** A bill opened in a workflow user-input task: the task's required field stops the save. */

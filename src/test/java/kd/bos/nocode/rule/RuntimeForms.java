@@ -22,10 +22,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public final class RuntimeForms {
 
-    /** Customers: name (required), price, grade. */
+    /** Regions: name. */
+    public static final String REGION = "rt_region";
+
+    /** Customers: name (required), price, grade, region (reference). */
     public static final String CUSTOMER = "rt_customer";
 
-    /** Orders: cname, customer (reference), customers (multi reference) listed by table t (amount, sub_t, price_t), x, total, price, level. */
+    /**
+     * Orders: cname, customer (reference), customers (multi reference) listed by table t (amount, sub_t, price_t), x,
+     * total (in group g), price, level, region (reference), regions (multi reference, table rr).
+     */
     public static final String ORDER = "rt_order";
 
     /** Notes: title and memo (both required), tag (default "todo"); at most 2 records. */
@@ -42,16 +48,23 @@ public final class RuntimeForms {
         }
         saved = true;
         TestSupport.save(JSON.parseObject("{"
+                + "'model': {'id': 'rt_region', 'name': '区域', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
+                + "'formmeta': {'Items': [" + ap("name", "名称") + "]},"
+                + "'entitymeta': {'Items': [{'_Type_': 'NoCodeTextField', 'Id': 'name', 'Key': 'name', 'Name': '名称'}]}}"));
+        TestSupport.save(JSON.parseObject("{"
                 + "'model': {'id': 'rt_customer', 'name': '客户', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
-                + "'formmeta': {'Items': [" + ap("name", "名称") + "," + ap("price", "单价") + "," + ap("grade", "等级") + "]},"
+                + "'formmeta': {'Items': [" + ap("name", "名称") + "," + ap("price", "单价") + "," + ap("grade", "等级") + "," + ap("region", "区域") + "]},"
                 + "'entitymeta': {'Items': ["
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'name', 'Key': 'name', 'Name': '名称', 'MustInput': true},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'price', 'Key': 'price', 'Name': '单价'},"
-                + "{'_Type_': 'NoCodeTextField', 'Id': 'grade', 'Key': 'grade', 'Name': '等级'}]}}"));
+                + "{'_Type_': 'NoCodeTextField', 'Id': 'grade', 'Key': 'grade', 'Name': '等级'},"
+                + "{'_Type_': 'NoCodeRefBillField', 'Id': 'region', 'Key': 'region', 'Name': '区域', 'BillEntityId': 'rt_region', 'BillEntityIdEx': 'rt_region', 'PropsDisplay': 'name'}]}}"));
         TestSupport.save(JSON.parseObject("{"
                 + "'model': {'id': 'rt_order', 'name': '订单', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
                 + "'formmeta': {'Items': [" + ap("cname", "客户名") + "," + ap("customer", "客户") + "," + ap("customers", "客户们") + ","
-                + ap("x", "系数") + "," + ap("total", "合计") + "," + ap("price", "单价") + "," + ap("level", "级别") + "]},"
+                + ap("x", "系数") + ",{'_Type_': 'NoCodeGroupContainerAp', 'Id': 'g', 'Key': 'g', 'Name': '分组'},"
+                + "{'_Type_': 'NoCodeFieldAp', 'Id': 'total', 'Key': 'total', 'Name': '合计', 'FieldId': 'total', 'ParentId': 'g'}," + ap("price", "单价") + "," + ap("level", "级别") + ","
+                + ap("region", "区域") + "," + ap("regions", "区域们") + "]},"
                 + "'entitymeta': {'Items': ["
                 + "{'_Type_': 'NoCodeTextField', 'Id': 'cname', 'Key': 'cname', 'Name': '客户名'},"
                 + "{'_Type_': 'NoCodeRefBillField', 'Id': 'customer', 'Key': 'customer', 'Name': '客户', 'BillEntityId': 'rt_customer', 'BillEntityIdEx': 'rt_customer', 'PropsDisplay': 'name'},"
@@ -63,7 +76,10 @@ public final class RuntimeForms {
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'x', 'Key': 'x', 'Name': '系数'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'total', 'Key': 'total', 'Name': '合计'},"
                 + "{'_Type_': 'NoCodeDecimalField', 'Id': 'price', 'Key': 'price', 'Name': '单价'},"
-                + "{'_Type_': 'NoCodeTextField', 'Id': 'level', 'Key': 'level', 'Name': '级别'}]}}"));
+                + "{'_Type_': 'NoCodeTextField', 'Id': 'level', 'Key': 'level', 'Name': '级别'},"
+                + "{'_Type_': 'NoCodeRefBillField', 'Id': 'region', 'Key': 'region', 'Name': '区域', 'BillEntityId': 'rt_region', 'BillEntityIdEx': 'rt_region', 'PropsDisplay': 'name'},"
+                + "{'_Type_': 'NoCodeMulRefBillField', 'Id': 'regions', 'Key': 'regions', 'Name': '区域们', 'BillEntityId': 'rt_region', 'BillEntityIdEx': 'rt_region', 'PropsDisplay': 'name', 'RefTableId': 'rr', 'DataRange': {'Min': '0', 'Max': '10'}},"
+                + "{'_Type_': 'NoCodeRefBillTable', 'Id': 'rr', 'Key': 'rr', 'Name': '区域表', 'RefBillId': 'regions'}]}}"));
         TestSupport.save(JSON.parseObject("{"
                 + "'model': {'id': 'rt_note', 'name': '便签', 'modelType': 'BillFormModel', 'bizappid': 'rt_app'},"
                 + "'formmeta': {'Items': [" + ap("title", "标题") + "," + ap("memo", "备注") + "," + ap("tag", "标签") + "]},"
@@ -95,7 +111,7 @@ public final class RuntimeForms {
     }
 
     /** The client actions named so, in order. */
-    public static List<Object> actions(NoCodeBillView view, String name) {
+    public static List<Object> actions(IFormView view, String name) {
         List<Map<String, Object>> all = ((IClientViewProxy) view.getService(IClientViewProxy.class)).getActionResult();
         return all.stream().filter(a -> name.equals(a.get("a"))).map(a -> a.get("p")).collect(java.util.stream.Collectors.toList());
     }
