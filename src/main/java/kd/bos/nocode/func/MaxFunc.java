@@ -52,12 +52,12 @@ public class MaxFunc extends AggregateFuncBase {
     }
     
     /**
-     * A single nested array argument is unwrapped so max({1,5,3}) and max(1,5,3) both give 5; an
-     * empty non-null array fails on params[0].
+     * A single nested array argument is unwrapped so max({1,5,3}) and max(1,5,3) both give 5; no
+     * arguments give null.
      */
     @Override
     protected Object calc(Object[] params){
-        if(params == null) {
+        if(params == null || params.length == 0) {
 			return null;
 		}
         if (params[0] instanceof Object[]) {

@@ -52,12 +52,12 @@ public class MinFunc extends AggregateFuncBase {
     }
     
     /**
-     * Unwraps a single nested array argument, so min({4,2}) equals min(4,2) equals 2; an empty
-     * array fails on params[0].
+     * Unwraps a single nested array argument, so min({4,2}) equals min(4,2) equals 2; no
+     * arguments give null.
      */
     @Override
     protected Object calc(Object[] params){
-        if(params == null) {
+        if(params == null || params.length == 0) {
 			return null;
 		}
         if (params[0] instanceof Object[]) {
