@@ -1748,14 +1748,14 @@ public class NoCodeDesignerData {
         String value = (String) valueMap.get("value");
         NoCodeDataRangeField dataRange = noCodeMulRefBillField.getDataRange();
         // A missing range is reported by the data-range check.
-        if (StringUtils.isBlank(value) || Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax())) {
+        if (StringUtils.isBlank(value) || isRangeUnset(dataRange)) {
             return;
         }
         // Min and max must be integer strings, or parseInt throws. The count is the number of
         // comma-separated ids. "a,b,c" counts 3, and "a,b," counts 2 because split drops trailing
         // empty parts.
-        int minCount = Integer.parseInt(noCodeMulRefBillField.getDataRange().getMin()),
-                maxCount = Integer.parseInt(noCodeMulRefBillField.getDataRange().getMax()),
+        int minCount = Integer.parseInt(dataRange.getMin()),
+                maxCount = Integer.parseInt(dataRange.getMax()),
                 count = value.split(",").length;
         // The range is inclusive. With min 1 and max 2, "a,b,c" is reported and "a,b" passes.
         if (count >= minCount && count <= maxCount) {
@@ -2064,7 +2064,7 @@ public class NoCodeDesignerData {
         }
         NoCodeMulRefBillField mulRefBillField = (NoCodeMulRefBillField) refBillField;
         NoCodeDataRangeField dataRange = mulRefBillField.getDataRange();
-        if (Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax())) {
+        if (isRangeUnset(dataRange)) {
             String errorMsg = ResManager.loadKDString("不能为空", "NoCodeRefBillField_BillEntityId_Is_Null", "nocode_system");
             String fieldId = refBillField.getId();
             // For show type "2", the error is attached to the reference table id instead of the
@@ -2119,7 +2119,7 @@ public class NoCodeDesignerData {
     private void checkRequiredProperty_SelectedItemField_DataRange(AbstractMetadata metadata, NoCodeSelectItemField selectItemField) {
 
         NoCodeDataRangeField dataRange = selectItemField.getDataRange();
-        if (Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax())) {
+        if (isRangeUnset(dataRange)) {
             String errorMsg = ResManager.loadKDString("不能为空", "NoCodeRefBillField_BillEntityId_Is_Null", "nocode_system");
             metadata.addError(this.getErrorInfo(selectItemField.getId(), "DataRange", errorMsg));
         }
@@ -2159,16 +2159,24 @@ public class NoCodeDesignerData {
         String value = (String) valueMap.get("value");
         NoCodeDataRangeField dataRange = selectItemField.getDataRange();
         // A missing range is reported by the data-range check.
-        if (StringUtils.isBlank(value) || Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax())) {
+        if (StringUtils.isBlank(value) || isRangeUnset(dataRange)) {
             return;
         }
-        int minCount = Integer.parseInt(selectItemField.getDataRange().getMin());
-        int maxCount = Integer.parseInt(selectItemField.getDataRange().getMax());
+        int minCount = Integer.parseInt(dataRange.getMin());
+        int maxCount = Integer.parseInt(dataRange.getMax());
         int count = value.split(",").length;
         if (count < minCount || count > maxCount) {
             String errorMsg = String.format(ResManager.loadKDString("选择数量不能小于%1$s，不能大于%2$s", "NoCode_DefValue_Count_Out_Of_Range", "nocode_system"), minCount, maxCount);
             metadata.addError(this.getErrorInfo(fieldId, "NoCodeDefValue", errorMsg));
         }
+    }
+
+    /**
+     * A data range without a min or a max is unset: the range checks report it, and the default-value
+     * count checks skip it.
+     */
+    private static boolean isRangeUnset(NoCodeDataRangeField dataRange) {
+        return Objects.isNull(dataRange) || StringUtils.isEmpty(dataRange.getMin()) || StringUtils.isEmpty(dataRange.getMax());
     }
 
     /**
