@@ -46,7 +46,7 @@ class NoCodeActionTest {
         TestSupport.save(sample);
     }
 
-    /** W14: metadata of the saved form, its entity, operations, controls, tables, domain models, jars. */
+    /** Metadata of the saved form, its entity, operations, controls, tables, domain models, jars. */
     @Test
     void metadataActions() throws Exception {
         assertTrue(get("/help.do").text().contains("getTableInfo.do"));
@@ -71,7 +71,7 @@ class NoCodeActionTest {
         }
     }
 
-    /** W15: an app's metadata exported to a file behind a download link, and that file imported again. */
+    /** An app's metadata exported to a file behind a download link, and that file imported again. */
     @Test
     void exportImport() throws Exception {
         assertEquals("appId is null", get("/exportMetaByApp.do").text());
@@ -101,7 +101,7 @@ class NoCodeActionTest {
         assertNotNull(MetadataDao.getIdByNumber(FORM, MetaCategory.Form));
     }
 
-    /** W16: analysis columns, a filtered page of records, the QFilter of a filter text. */
+    /** Analysis columns, a filtered page of records, the QFilter of a filter text. */
     @Test
     void qing() throws Exception {
         for (int amount : new int[]{3, 8, 20}) {
@@ -122,7 +122,7 @@ class NoCodeActionTest {
         assertEquals(500, get("/getQingQFilter.do?formId=" + FORM + "&filterStr=nofield%20GT%205").status);
     }
 
-    /** W17: the forms a tag names saved again; a record's flow instances whose model is gone cleared. */
+    /** The forms a tag names saved again; a record's flow instances whose model is gone cleared. */
     @Test
     void maintenance() throws Exception {
         assertEquals(Boolean.TRUE, JSON.parseObject(get("/fixupData.do?tag=" + APP).text()).get(FORM));

@@ -33,7 +33,7 @@ class RestCrudTest {
 
     private static final String APP = "/v2/nc_sample_app/";
 
-    /** W5: new records and an update; a bad value, an unknown field or id is its record's error; [] refused. */
+    /** New records and an update; a bad value, an unknown field or id is its record's error; [] refused. */
     @Test
     void save() throws Exception {
         saveSample("nc_rest_save");
@@ -56,7 +56,7 @@ class RestCrudTest {
         assertEquals("请求参数 data 数据为空", post(APP + "nc_rest_save", "{'data':[]}").getString("message"));
     }
 
-    /** W2: pages in the order asked, filtered, searched, with the fields selected; page_size 0 and 10001 refused. */
+    /** Pages in the order asked, filtered, searched, with the fields selected; page_size 0 and 10001 refused. */
     @Test
     void listQuery() throws Exception {
         saveSample("nc_rest_list");
@@ -109,7 +109,7 @@ class RestCrudTest {
         return rows.stream().map(r -> ((JSONObject) r).getString("customer")).collect(Collectors.toList()).toString();
     }
 
-    /** W3: one record by its id in the path, and by a filter in a POST body. */
+    /** One record by its id in the path, and by a filter in a POST body. */
     @Test
     void queryOne() throws Exception {
         saveSample("nc_rest_one");
@@ -125,7 +125,7 @@ class RestCrudTest {
         assertEquals("记录 id “abc” 不正确", get(APP + "nc_rest_one/abc").getString("message"));
     }
 
-    /** W4: records under the record their parent field names, down tree_deep levels. */
+    /** Records under the record their parent field names, down tree_deep levels. */
     @Test
     @SuppressWarnings("unchecked")
     void treeQuery() throws Exception {
@@ -152,7 +152,7 @@ class RestCrudTest {
         assertEquals("树深度treeDeep必须是大于等于-1的整数", get(APP + "nc_rest_tree/tree?tree_deep=-2").getString("message"));
     }
 
-    /** W6: delete by id in the path, by ids (a missing one reported), by filter; a request naming none refused. */
+    /** Delete by id in the path, by ids (a missing one reported), by filter; a request naming none refused. */
     @Test
     void delete() throws Exception {
         saveSample("nc_rest_delete");
@@ -173,7 +173,7 @@ class RestCrudTest {
         assertEquals("请指定要删除的记录：filter 或 ids", post(APP + "nc_rest_delete/delete", "{}").getString("message"));
     }
 
-    /** W12 and L6: a form's list configuration (cached until the form is saved again), the line icons, filter items and values. */
+    /** A form's list configuration (cached until the form is saved again), the line icons, filter items and values. */
     @Test
     void systemForms() throws Exception {
         String formId = saveSample("nc_rest_sys");

@@ -48,7 +48,7 @@ class RestOpsTest {
 
     private static final String APP = "/v2/nc_sample_app/";
 
-    /** W7: status operations and delete over the records selected, each record reported; the form's and the batch's checks. */
+    /** Status operations and delete over the records selected, each record reported; the form's and the batch's checks. */
     @Test
     @SuppressWarnings("unchecked")
     void batch() throws Exception {
@@ -79,7 +79,7 @@ class RestOpsTest {
         assertEquals("nc_ops_batch 业务对象未配置 启用 操作", call(url + "/batch", "{'operation':'enable','filter':'amount GT 0'}").json().getString("message"));
     }
 
-    /** W8: rows appended to and deleted from an entry of saved records; an unknown entry or row is its record's error. */
+    /** Rows appended to and deleted from an entry of saved records; an unknown entry or row is its record's error. */
     @Test
     void entryRows() throws Exception {
         TestSupport.save(JSON.parseObject("{'model': {'id': 'nc_ops_entry', 'name': '入库',"
@@ -106,7 +106,7 @@ class RestOpsTest {
                 "{'id':" + id + ",'nosuch':[1],'items':[7]}").getResult().get(0).getErrors()).toString());
     }
 
-    /** W9: an image stored by the file service under the URL answered; a non-image refused. */
+    /** An image stored by the file service under the URL answered; a non-image refused. */
     @Test
     void imageUpload() throws Exception {
         JSONObject image = upload("image", "pic.png", "png bytes").json();
@@ -115,7 +115,7 @@ class RestOpsTest {
         assertEquals("note.txt 不是图片文件（png、jpg、jpeg、gif、bmp、webp、svg）", upload("image", "note.txt", "x").json().getString("message"));
     }
 
-    /** W10: an attachment stored by the file service, served at the URL answered; a request without a file refused. */
+    /** An attachment stored by the file service, served at the URL answered; a request without a file refused. */
     @Test
     void attachmentUpload() throws Exception {
         JSONObject attachment = upload("attachment", "inv#12 %.txt", "text").json().getJSONObject("data");
@@ -126,7 +126,7 @@ class RestOpsTest {
         assertEquals("500", noFile.json().getString("errorCode"));
     }
 
-    /** W11: the records asked for printed to a text file, streamed for octet-stream, else its URL in JSON; an unknown id refused. */
+    /** The records asked for printed to a text file, streamed for octet-stream, else its URL in JSON; an unknown id refused. */
     @Test
     void print() throws Exception {
         saveSample("nc_ops_print");
@@ -140,7 +140,7 @@ class RestOpsTest {
         assertEquals("id 为 9 的记录不存在", call(APP + "nc_ops_print/print", "{'ids':['9']}").json().getString("message"));
     }
 
-    /** W13: the two direct services answer their own URLs: an icon's SVG, an app's metadata zipped. */
+    /** The two direct services answer their own URLs: an icon's SVG, an app's metadata zipped. */
     @Test
     void directServices() throws Exception {
         saveSample("nc_ops_export");
@@ -155,7 +155,7 @@ class RestOpsTest {
         assertEquals("应用 nosuchapp 没有可导出的元数据", call("/v2/nosuchapp/app/export", null).json().getString("message"));
     }
 
-    /** L10: the wrapper's queries give a form's records, list config, filter items and values, the line icons and a page of a record's entry rows. */
+    /** The wrapper's queries give a form's records, list config, filter items and values, the line icons and a page of a record's entry rows. */
     @Test
     @SuppressWarnings("unchecked")
     void restApiWrap() throws Exception {
