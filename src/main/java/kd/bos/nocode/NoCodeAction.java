@@ -406,8 +406,8 @@ public class NoCodeAction {
 
     private static RestApiFile getMultipartContent(HttpServletRequest request) throws FileUploadException, IOException {
         // 创建一个DiskFileItemFactory工厂
-        DiskFileItemFactory diskFilefactoy = new DiskFileItemFactory();
-        ServletFileUpload sfu = new ServletFileUpload(diskFilefactoy);
+        DiskFileItemFactory diskFileFactory = new DiskFileItemFactory();
+        ServletFileUpload sfu = new ServletFileUpload(diskFileFactory);
         List<FileItem> list = sfu.parseRequest(request);
 
         for (Iterator<FileItem> iterator = list.iterator(); iterator.hasNext();) {

@@ -117,7 +117,7 @@ public class ParameterHelper {
                 //multipart/form-data
                 getMultipartContent(request);
             }
-            else if (isCommmonParameter(request)) {
+            else if (isCommonParameter(request)) {
                 //GET请求或Content-Type: application/x-www-form-urlencoded
                 getFormContent(request);
             }
@@ -172,8 +172,8 @@ public class ParameterHelper {
     }
 
     public static void getMultipartContent(HttpServletRequest request) throws FileUploadException, IOException {
-        DiskFileItemFactory diskFilefactoy = new DiskFileItemFactory();
-        ServletFileUpload sfu = new ServletFileUpload(diskFilefactoy);
+        DiskFileItemFactory diskFileFactory = new DiskFileItemFactory();
+        ServletFileUpload sfu = new ServletFileUpload(diskFileFactory);
         @SuppressWarnings("unchecked")
         List<FileItem> list = sfu.parseRequest(request);
         Iterator<FileItem> iterator = list.iterator();
@@ -200,7 +200,7 @@ public class ParameterHelper {
         }
     }
 
-    public static boolean isCommmonParameter(HttpServletRequest request) {
+    public static boolean isCommonParameter(HttpServletRequest request) {
         if ("GET".equalsIgnoreCase(request.getMethod()))
             return true;
         // A missing Content-Type becomes "", so a non-GET without one falls through to the stream
@@ -264,13 +264,13 @@ public class ParameterHelper {
 
     private static void parseUrl2data(Map<String, Object> data) {
         if (isDeleteWithId()) {
-            Pair<String, String> deleteParam = pareUrlToParamterDelete();
+            Pair<String, String> deleteParam = parseUrlToParameterDelete();
             if (deleteParam.getKey() != null && deleteParam.getValue() != null) {
                 data.put(deleteParam.getKey(), deleteParam.getValue());
             }
         }
         else if (isQueryWithId()) {
-            Pair<String, String> queryParam = pareUrlToParamterQuery();
+            Pair<String, String> queryParam = parseUrlToParameterQuery();
             if (queryParam.getKey() != null && queryParam.getValue() != null) {
                 data.put(queryParam.getKey(), queryParam.getValue());
             }
@@ -279,13 +279,13 @@ public class ParameterHelper {
 
     private static void parseUrl2QueryStringMap(Map<String, String> data) {
         if (isDeleteWithId()) {
-            Pair<String, String> deleteParam = pareUrlToParamterDelete();
+            Pair<String, String> deleteParam = parseUrlToParameterDelete();
             if (deleteParam.getKey() != null && deleteParam.getValue() != null) {
                 data.put(deleteParam.getKey(), deleteParam.getValue());
             }
         }
         else if (isQueryWithId()) {
-            Pair<String, String> queryParam = pareUrlToParamterQuery();
+            Pair<String, String> queryParam = parseUrlToParameterQuery();
             if (queryParam.getKey() != null && queryParam.getValue() != null) {
                 data.put(queryParam.getKey(), queryParam.getValue());
             }
@@ -502,13 +502,13 @@ public class ParameterHelper {
         // existing filter "a EQ 1" the result is "a EQ 1 id EQ 5", so what follows depends on how
         // the filter parser treats adjacent terms.
         if (ParameterHelper.isDeleteWithId()) {
-            Pair<String, String> deleteParam = ParameterHelper.pareUrlToParamterDelete();
+            Pair<String, String> deleteParam = ParameterHelper.parseUrlToParameterDelete();
             if (deleteParam.getKey() != null && deleteParam.getValue() != null) {
                 filter = filter + " " + deleteParam.getKey() + " EQ " + deleteParam.getValue();
             }
         }
         else if (ParameterHelper.isQueryWithId()) {
-            Pair<String, String> queryParam = ParameterHelper.pareUrlToParamterQuery();
+            Pair<String, String> queryParam = ParameterHelper.parseUrlToParameterQuery();
             if (queryParam.getKey() != null && queryParam.getValue() != null) {
                 filter = filter + " " + queryParam.getKey() + " EQ " + queryParam.getValue();
             }
@@ -549,7 +549,7 @@ public class ParameterHelper {
         String restApiDataUrl = context.getUrl();
         String[] paths = StringUtils.split(restApiDataUrl, "/");
         // Needs a fifth segment to carry the key, as in ".../delete/{pk}". Keep this length check
-        // in line with pareUrlToParamterDelete, which reads paths[4].
+        // in line with parseUrlToParameterDelete, which reads paths[4].
         if (paths.length < 5)
             return false;
         return "delete".equalsIgnoreCase(paths[3]);
@@ -572,7 +572,7 @@ public class ParameterHelper {
         return paths.length == 4 && !"tree".equalsIgnoreCase(paths[3]);
     }
 
-    private static Pair<String, String> pareUrlToParamterDelete() {
+    private static Pair<String, String> parseUrlToParameterDelete() {
         // url如 .../A/B/delete/{pk}，post 有效
         RestApiContext context = RestApiContext.getContext();
         String restApiDataUrl = context.getUrl();
@@ -583,7 +583,7 @@ public class ParameterHelper {
         return new Pair<>("id", paths[4]);
     }
 
-    private static Pair<String, String> pareUrlToParamterQuery() {
+    private static Pair<String, String> parseUrlToParameterQuery() {
         // url如 .../A/B/{pk}，get 有效
         RestApiContext context = RestApiContext.getContext();
         String restApiDataUrl = context.getUrl();

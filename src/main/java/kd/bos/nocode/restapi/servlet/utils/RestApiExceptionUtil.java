@@ -83,7 +83,7 @@ public class RestApiExceptionUtil {
         // Stays 200 for RestApiException and KDException; only throttling and unknown errors
         // change it.
         int httpCode = HttpStatus.OK.getStatusCode();
-        boolean isArmoEx = isException(exception, "ArmorException");
+        boolean isArmorEx = isException(exception, "ArmorException");
         RestApiResult result = RestApiContext.getResult();
 
         if (exception instanceof RestApiException) {
@@ -122,7 +122,7 @@ public class RestApiExceptionUtil {
                 String errorCode = ((KDException)exception).getErrorCode().getCode();
                 result.fail(errMsg, errorCode);
             }
-        } else if (isArmoEx) {
+        } else if (isArmorEx) {
             httpCode = HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode();
             String errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
             result.fail("Too many request, Flow Limit is exceed.", errorCode);
