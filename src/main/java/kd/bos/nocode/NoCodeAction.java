@@ -47,7 +47,7 @@ public class NoCodeAction {
     private static final String NOCODE_DEBUG_SERVICE = "NoCodeDebugService";
     private static final String NOCODE_DESIGN_METADATA_SERVICE = "NoCodeDesignMetadataService";
     private static final String FORM_ID = "formId";
-    private static final String FORM_ID_1 = "formid";
+    private static final String FORM_ID_LOWER_CASE = "formid";
     private static final String METADATA_SERVICE_PREFIX = "kd.bos.service";
     private static final String METADATA_SERVICE = "MetadataService";
     private static final String ENTITY_ID = "entityId";
@@ -206,7 +206,7 @@ public class NoCodeAction {
     public void getFormMetadata(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String formId = request.getParameter(FORM_ID);
         if (formId == null) {
-            formId = request.getParameter(FORM_ID_1);
+            formId = request.getParameter(FORM_ID_LOWER_CASE);
         }
         if (formId == null) {
             ActionUtil.writeResponseResult(response, MESSAGE_FORMID_IS_NULL);
@@ -252,7 +252,7 @@ public class NoCodeAction {
     public void getControl(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String formId = request.getParameter(FORM_ID);
         if (formId == null) {
-            formId = request.getParameter(FORM_ID_1);
+            formId = request.getParameter(FORM_ID_LOWER_CASE);
         }
         if (formId == null) {
             ActionUtil.writeResponseResult(response, MESSAGE_FORMID_IS_NULL);
@@ -298,7 +298,7 @@ public class NoCodeAction {
     public void getTableInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String formId = request.getParameter(FORM_ID);
         if (formId == null) {
-            formId = request.getParameter(FORM_ID_1);
+            formId = request.getParameter(FORM_ID_LOWER_CASE);
         }
         if (formId == null) {
             ActionUtil.writeResponseResult(response, MESSAGE_FORMID_IS_NULL);

@@ -188,12 +188,12 @@ public class RestApiWrapImpl implements RestApiWrap {
         // Result page fields are overwritten with the requested page number and size, and the JSON
         // round trip turns the result into plain nested maps. If the service returns no data, the
         // map stays empty rather than holding a null entry.
-        RestApiQueryResult data1 = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
 
-        if (data1 != null) {
-            data1.setPageNo(pageNo);
-            data1.setPageSize(pageSize);
-            result.put("data", JsonUtil.parseJson2Map(JsonUtil.format(data1)));
+        if (resultData != null) {
+            resultData.setPageNo(pageNo);
+            resultData.setPageSize(pageSize);
+            result.put("data", JsonUtil.parseJson2Map(JsonUtil.format(resultData)));
         }
 
         return result;
@@ -231,9 +231,9 @@ public class RestApiWrapImpl implements RestApiWrap {
         queryParam.setAppNumber(appId);
 
         Map<String, Object> result = new HashMap<>();
-        RestApiQueryResult data1 = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
-        if (data1 != null) {
-            result.put("data", data1);
+        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        if (resultData != null) {
+            result.put("data", resultData);
         }
         return result;
     }
@@ -281,9 +281,9 @@ public class RestApiWrapImpl implements RestApiWrap {
         Map<String, Object> result = new HashMap<>();
         // The save response is read as a query result. A null data object leaves the returned map
         // empty.
-        RestApiQueryResult data1 = (RestApiQueryResult) this.invokeRestApiSave(saveParam).getResponse().getData();
-        if (data1 != null) {
-            result.put("data", data1);
+        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiSave(saveParam).getResponse().getData();
+        if (resultData != null) {
+            result.put("data", resultData);
         }
         return result;
     }
@@ -322,9 +322,9 @@ public class RestApiWrapImpl implements RestApiWrap {
         queryParam.setAppNumber(appId);
 
         Map<String, Object> result = new HashMap<>();
-        RestApiQueryResult data1 = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
-        if (data1 != null) {
-            result.put("data", data1);
+        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        if (resultData != null) {
+            result.put("data", resultData);
         }
         return result;
     }
@@ -344,9 +344,9 @@ public class RestApiWrapImpl implements RestApiWrap {
         Map<String, Object> result = new HashMap<>();
         // The svg line is fetched as a single record from the system app, so the result type is
         // the single-query result.
-        RestApiQuerySingleResult data1 = (RestApiQuerySingleResult) this.invokeRestApiSingleQuery(queryParam).getResponse().getData();
-        if (data1 != null) {
-            result.put("data", data1);
+        RestApiQuerySingleResult resultData = (RestApiQuerySingleResult) this.invokeRestApiSingleQuery(queryParam).getResponse().getData();
+        if (resultData != null) {
+            result.put("data", resultData);
         }
         return result;
     }
@@ -389,9 +389,9 @@ public class RestApiWrapImpl implements RestApiWrap {
         queryParam.setPage_no(pageNo);
         queryParam.setPage_size(pageSize);
         Map<String, Object> result = new HashMap<>();
-        RestApiQueryResult data1 = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
-        if (data1 != null) {
-            result.put("data", data1);
+        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        if (resultData != null) {
+            result.put("data", resultData);
         }
         return result;
 

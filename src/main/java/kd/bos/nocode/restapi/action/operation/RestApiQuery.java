@@ -39,12 +39,12 @@ public class RestApiQuery extends AbstractEntryRestApiOperation<RestApiQueryResu
     public RestApiQuery(RestApiRequest<Map<String, Object>> request) {
         super(request);
         Map<String, String> httpQueryString = request.getHttpQueryString();
-        Object page_no = httpQueryString.get("page_no");
-        if (page_no != null) {
+        Object pageNoObj = httpQueryString.get("page_no");
+        if (pageNoObj != null) {
             try {
-                // Any conversion failure from DataUtil.i is reported as the same page-number
+                // Any conversion failure from DataUtil.toInt is reported as the same page-number
                 // message, so callers never see the underlying parse error.
-                this.pageNo = DataUtil.i(page_no);
+                this.pageNo = DataUtil.toInt(pageNoObj);
             } catch (Exception e) {
                 throw new RestApiException("页码pageNo必须是大于0的正整数");
             }
@@ -61,7 +61,7 @@ public class RestApiQuery extends AbstractEntryRestApiOperation<RestApiQueryResu
         Object pageSizeObj = httpQueryString.get("page_size");
         if (pageSizeObj != null) {
             try {
-                pageSize = DataUtil.i(pageSizeObj);
+                pageSize = DataUtil.toInt(pageSizeObj);
             } catch (Exception e) {
                 throw new RestApiException("页大小page_size的取值范围是[%d, %d]的正整数", 1, MAX_PAGE_SIZE);
             }

@@ -27,7 +27,7 @@ public class RestApiTreeQuery extends AbstractEntryRestApiOperation<RestApiTreeQ
         Object treeDeepParam = httpQueryString.get("tree_deep");
         if (Objects.nonNull(treeDeepParam)) {
             try {
-                this.treeDeep = DataUtil.i(treeDeepParam);
+                this.treeDeep = DataUtil.toInt(treeDeepParam);
             } catch (Exception e) {
                 // Any parse failure is rethrown with one fixed message, hiding the original cause.
                 throw new RestApiException("树深度treeDeep必须是整数");

@@ -1,7 +1,7 @@
 package kd.bos.nocode.restapi.common.util;
 
 /**
- * Conversions of request values: i to int, s to String, x to boolean.
+ * Conversions of request values to int, String and boolean.
  */
 public class DataUtil {
 
@@ -9,21 +9,21 @@ public class DataUtil {
      * A number gives its int value, anything else is parsed from its text; text that is not an
      * integer throws NumberFormatException.
      */
-    public static int i(Object value) {
+    public static int toInt(Object value) {
         if (value instanceof Number) {
             return ((Number) value).intValue();
         }
         return Integer.parseInt(String.valueOf(value).trim());
     }
 
-    public static String s(Object value) {
+    public static String toStr(Object value) {
         return value == null ? null : String.valueOf(value);
     }
 
     /**
      * A Boolean as it is; otherwise true only for the text "true" in any case.
      */
-    public static boolean x(Object value) {
+    public static boolean toBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }

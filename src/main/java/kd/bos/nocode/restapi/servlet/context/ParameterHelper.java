@@ -68,7 +68,7 @@ public class ParameterHelper {
      * Built once at class load. A class that cannot be loaded or cast is logged and left out, so
      * direct handling for it is silently absent.
      */
-    private static final List<DirectRestApiService> insFactory = directSet.stream().map(c -> {
+    private static final List<DirectRestApiService> directServices = directSet.stream().map(c -> {
         try {
             return (DirectRestApiService)Class.forName(c).newInstance();
         } catch (Exception e) {
@@ -239,19 +239,19 @@ public class ParameterHelper {
 
         for (Map.Entry<String, Object> entry : requestData.entrySet()) {
             if (entry.getKey().equals("page_no")) {
-                para.put("page_no", DataUtil.i(entry.getValue()));
+                para.put("page_no", DataUtil.toInt(entry.getValue()));
             }
             else if (entry.getKey().equals("page_size")) {
-                para.put("page_size", DataUtil.i(entry.getValue()));
+                para.put("page_size", DataUtil.toInt(entry.getValue()));
             }
             else if (entry.getKey().equals("select")) {
-                para.put("select", DataUtil.s(entry.getValue()));
+                para.put("select", DataUtil.toStr(entry.getValue()));
             }
             else if (entry.getKey().equals("order_by")) {
-                para.put("order_by", DataUtil.s(entry.getValue()));
+                para.put("order_by", DataUtil.toStr(entry.getValue()));
             }
             else if (entry.getKey().equals("dynobj")) {
-                para.put("dynobj", DataUtil.x(entry.getValue()));
+                para.put("dynobj", DataUtil.toBoolean(entry.getValue()));
             }
             else {
                 data.put(entry.getKey(), entry.getValue());
@@ -680,9 +680,9 @@ public class ParameterHelper {
      * not defined when several would match.
      */
     public static Pair<Boolean, DirectRestApiService> isDirectRequest(String url) {
-        for (DirectRestApiService i : insFactory) {
-            if (i.match(url)) {
-                return new Pair<Boolean, DirectRestApiService>(true, i);
+        for (DirectRestApiService service : directServices) {
+            if (service.match(url)) {
+                return new Pair<Boolean, DirectRestApiService>(true, service);
             }
         }
         return new Pair<>(false, null);
