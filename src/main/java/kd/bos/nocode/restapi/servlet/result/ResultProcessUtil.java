@@ -37,11 +37,11 @@ public class ResultProcessUtil {
      * An accepted type of application/octet-stream takes precedence over the content type. Every
      * other case uses the JSON handler, so the else-if branch selects the same default again.
      */
-    public static void processResultHandler(String contextType, Object resultData,HttpServletResponse resp) {
+    public static void processResultHandler(String contentType, Object resultData,HttpServletResponse resp) {
         ResultHandler resultHandler = new JsonResultHandler();
         if(ApiUtil.isAcceptType("application/octet-stream")) {
         	resultHandler = new StreamResultHandler();
-        } else if(ApiUtil.isContentType("application/json", contextType)) {
+        } else if(ApiUtil.isContentType("application/json", contentType)) {
             resultHandler = new JsonResultHandler();
         }
         resultHandler.handleResult(resultData,resp);
@@ -107,8 +107,8 @@ public class ResultProcessUtil {
 			contextResult.setTraceId(RequestContext.get().getTraceId());
 		}
 
-		final String contextType = RestApiContext.getRequest() == null ? "" : RestApiContext.getRequest().getHeader("Content-Type");
-		processResultHandler(contextType, RestApiContext.getResult(),RestApiContext.getResponse());
+		final String contentType = RestApiContext.getRequest() == null ? "" : RestApiContext.getRequest().getHeader("Content-Type");
+		processResultHandler(contentType, RestApiContext.getResult(),RestApiContext.getResponse());
 	}
 
 	/**

@@ -34,12 +34,12 @@ public class ApiUtil {
     /**
      * The same substring rule as isAcceptType, applied to the Content-Type value.
      */
-    public static boolean isContentType(String mediaType, String contextType) {
+    public static boolean isContentType(String mediaType, String contentType) {
         String defaultMediaType = "application/json";
-        if (StringUtil.isEmpty(contextType)) {
+        if (StringUtil.isEmpty(contentType)) {
             return defaultMediaType.contains(mediaType);
         }
-        return contextType.contains(mediaType);
+        return contentType.contains(mediaType);
     }
 
 }
