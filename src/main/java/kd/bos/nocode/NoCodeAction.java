@@ -290,8 +290,7 @@ public class NoCodeAction {
 
     private String getAppId(HttpServletRequest request) {
         String appId = request.getParameter(APP_ID);
-        appId = appId == null ? "bos" : appId;
-        return appId;
+        return appId == null ? "bos" : appId;
     }
 
     @AllowGuest
@@ -421,8 +420,7 @@ public class NoCodeAction {
 
             byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
 
-            RestApiFile fileInfo = new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
-            return fileInfo;
+            return new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
         }
         return null;
     }

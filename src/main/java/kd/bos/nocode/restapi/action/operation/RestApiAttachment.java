@@ -46,9 +46,8 @@ public class RestApiAttachment extends AbstractEntryRestApiOperation<RestApiAtta
     try {
       Class<?> clazz = Class.forName("kd.bos.nocode.restapi.service.sys.AttachmentRestApiServiceImpl");
       Method execute = clazz.getMethod("execute", RestApiAttachmentParam.class);
-      RestApiServiceData<RestApiAttachmentResult> response = (RestApiServiceData<RestApiAttachmentResult>) execute
+      return (RestApiServiceData<RestApiAttachmentResult>) execute
           .invoke(clazz.newInstance(), param);
-      return response;
     }catch (Exception e){
       throw new RestApiException(e);
     }

@@ -27,8 +27,7 @@ public class RestApiPrint extends AbstractEntryRestApiOperation<RestApiPrintResu
     // No version, app or form setters are called here, so anything the service needs must come
     // from the request given to the constructor.
     RestApiPrintParam param = new RestApiPrintParam(request);
-    RestApiServiceData<RestApiPrintResult> response = (RestApiServiceData<RestApiPrintResult>) DispatchApiServiceHelper
+    return (RestApiServiceData<RestApiPrintResult>) DispatchApiServiceHelper
         .invokeApiService(PrintRestApiService.class.getSimpleName(), param);
-    return response;
   }
 }

@@ -38,7 +38,7 @@ public class RestApiSave extends AbstractEntryRestApiOperation<RestApiSaveResult
     public RestApiServiceData<RestApiSaveResult> invoke() {
         // The request body pair is expected to hold a list of row maps; any other shape fails with
         // a ClassCastException here.
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) this.dataPair.getValue();
+        List<Map<String, Object>> dataList = this.dataPair.getValue();
         RestApiSaveParam param = new RestApiSaveParam(this.request);
         param.setApiVersion(this.request.getApiVersion());
         param.setAppNumber(this.request.getAppNumber());

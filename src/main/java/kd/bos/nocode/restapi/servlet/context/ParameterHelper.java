@@ -461,9 +461,7 @@ public class ParameterHelper {
                 result.put(strings[0], null);
             }
             else {
-                String string1 = strings[1];
-                string1 = URLCodecUtils.decode(string1);
-                result.put(strings[0], string1);
+                result.put(strings[0], URLCodecUtils.decode(strings[1]));
             }
         }
         return result;

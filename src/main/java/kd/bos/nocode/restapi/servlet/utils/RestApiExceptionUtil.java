@@ -52,9 +52,7 @@ public class RestApiExceptionUtil {
             ex = ex.getCause();
         }
 
-        String errMsg = ex.getMessage();
-
-        return errMsg;
+        return ex.getMessage();
     }
 
     public static String getExceptionStackInfo(Throwable ex) {
@@ -130,7 +128,7 @@ public class RestApiExceptionUtil {
             log.debug("RestApi-" + errMsg, exception);
             httpCode = HttpStatus.BAD_REQUEST.getStatusCode();
             String errorCode = RestApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode();
-            result.fail(errMsg, String.valueOf(errorCode));
+            result.fail(errMsg, errorCode);
         }
 
         // An error status of 400 or above that is already set is kept instead of being replaced.
