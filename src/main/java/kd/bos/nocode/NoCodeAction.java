@@ -146,7 +146,7 @@ public class NoCodeAction {
 
     @AllowGuest
     public void getQingQFilter(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String formId = request.getParameter("formId");
+        String formId = request.getParameter(FORM_ID);
         String filters = request.getParameter("filterStr");
         String appId = "bos";
         QFilter result= (QFilter)DispatchServiceHelper.invokeService("kd.bos.nocode.servicehelper",appId, NO_CODE_QING_SERVICE, "getQFilter",
@@ -260,7 +260,7 @@ public class NoCodeAction {
         }
         String appId = getAppId(request);
         ActionUtil.writeResponseJson(response,(CharSequence)kd.bos.web.DispatchServiceHelper.invokeBOSServiceByAppId(appId,
-                "MetadataService", "getControls", new Object[]{formId}));
+                METADATA_SERVICE, "getControls", new Object[]{formId}));
     }
 
     private static String getContent(InputStream in) throws IOException {

@@ -3,6 +3,8 @@ package kd.bos.nocode.restapi.api.result;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.nocode.restapi.common.constant.HttpStatus;
+
 /**
  * The response part of a service's answer: its data, the headers to send and the HTTP status.
  */
@@ -10,7 +12,7 @@ public class RestApiResponse<T> {
 
     private T data;
     private Map<String, String> responseHeaders = new HashMap<>(4);
-    private final int httpStatus = 200;
+    private final int httpStatus = HttpStatus.OK.getStatusCode();
 
     public RestApiResponse(T data) {
         this.data = data;
