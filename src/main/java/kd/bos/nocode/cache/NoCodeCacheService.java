@@ -36,11 +36,8 @@ public class NoCodeCacheService {
         put(key, value, DEFAULT_TIMEOUT_SECONDS);
     }
 
-    /**
-     * The cast assumes only strings are ever stored under these keys.
-     */
     public String get(String key) {
-        return (String) CACHE.get(key);
+        return CACHE.get(key);
     }
 
     public void remove(String key) {
@@ -59,7 +56,7 @@ public class NoCodeCacheService {
     }
 
     public String get(String key, String field) {
-        return (String) CACHE.get(key, field);
+        return CACHE.get(key, field);
     }
 
     public void remove(String key, String field) {

@@ -83,7 +83,7 @@ public class NoCodeBOSExpressionContext extends BOSExpressionContext {
                     DynamicObject[] refDynObjs = refBillProp.loadRefBillObjects(sPks.toString(), fields[1]);
                     StringBuilder res = new StringBuilder();
                     for (DynamicObject refDynObj : refDynObjs) {
-                        res.append((Object) NcEntityTypeUtil.getOriginalValue(refDynObj.get(fields[1]))).append(",");
+                        res.append(NcEntityTypeUtil.getOriginalValue(refDynObj.get(fields[1]))).append(",");
                     }
                     // Strips the trailing comma, so "x,y," becomes "x,y". With no loaded rows the
                     // builder stays empty.

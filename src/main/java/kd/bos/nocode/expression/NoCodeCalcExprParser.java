@@ -15,7 +15,6 @@ import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.entity.function.ExprFuncCreator;
 import kd.bos.entity.function.FunctionManage;
 import kd.bos.formula.FormulaEngine;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.nocode.func.AttachmentFieldEnumEqFunc;
 import kd.bos.nocode.func.AttachmentFieldSizeFunc;
 import kd.bos.nocode.func.AttachmentFieldTypeFunc;
@@ -86,7 +85,7 @@ public class NoCodeCalcExprParser {
     // Function instances are created per call so they use this call's expContext.
     BOSUDFunction[] functions = ExprFuncCreator.createUDFunctions(expression.getFuncs(), funcLib, expContext);
     try {
-      Object result = FormulaEngine.execExcelFormula(expression.getExpr(), ctx, (UDFunction[])functions);
+      Object result = FormulaEngine.execExcelFormula(expression.getExpr(), ctx, functions);
       // A trace span is written only when realtime tracing is on, and is closed even when tagging
       // fails. Any close failure is added as suppressed to the tagging error.
       if (EntityTracer.isRealtime()) {

@@ -84,9 +84,9 @@ public abstract class AggregateFuncBase implements BOSUDFunction
 				return calc(list.toArray(new BigDecimal[0]));
 			}
 
-			disBillEntityId = (String) ctx.getVarValMap().get("billEntityId");
-			disPropKey = (String) ctx.getVarValMap().get("propKey");
-			mulRefBillValue = (String) ctx.getVarValMap().get("mulRefBillValue");
+			disBillEntityId = ctx.getVarValMap().get("billEntityId");
+			disPropKey = ctx.getVarValMap().get("propKey");
+			mulRefBillValue = ctx.getVarValMap().get("mulRefBillValue");
 		}
 		else
 		{

@@ -149,7 +149,7 @@ public class NoCodeBR extends AbstractRule {
                 span.addTag("expression",formulaExpression);
                 RowDataModel rowModel = new RowDataModel(model.getDataEntityType().getName(), model);
                 ExpressionParameter parameter = new ExpressionParameter(result, rowModel);
-                RowDataEntity dataEntity = (RowDataEntity) context.getDataEntities().get(0);
+                RowDataEntity dataEntity = context.getDataEntities().get(0);
                 parameter.setActiveRow(dataEntity.getDataEntity());
                 parameter.setRowIndex(dataEntity.getRowIndex());
                 String affectKeys = this.getAffectFldKeys();
@@ -225,7 +225,7 @@ public class NoCodeBR extends AbstractRule {
                         if (fieldValue.indexOf("${model") != -1) {
                             fieldValue = fieldValue.replace("${model.", "");
                             fieldValue = fieldValue.replace("}", "");
-                            RaiseEventSource source = (RaiseEventSource) context.getRaiseEventSources().get(0);
+                            RaiseEventSource source = context.getRaiseEventSources().get(0);
                             Object result;
                             if (source.getDataEntities().isEmpty() ||
                                     !(source.getDataEntities().get(0) instanceof ChangeData)) {
@@ -307,7 +307,7 @@ public class NoCodeBR extends AbstractRule {
                 RowDataModel rowModel = new RowDataModel(formId, context.getModel());
                 ExpressionParameter parameter = new ExpressionParameter(expression, rowModel);
 
-                RowDataEntity dataEntity = (RowDataEntity) context.getDataEntities().get(0);
+                RowDataEntity dataEntity = context.getDataEntities().get(0);
                 parameter.setActiveRow(dataEntity.getDataEntity());
                 parameter.setRowIndex(dataEntity.getRowIndex());
                 Object expValue = NoCodeCalcExprParser.getExpressionValue(parameter);
@@ -364,12 +364,12 @@ public class NoCodeBR extends AbstractRule {
                     map.put("v", actionType);
                     if (ActionTypeEnum.MustInput.getValue().equals(actionType)
                             || ActionTypeEnum.NonMustInput.getValue().equals(actionType)) {
-                        DynamicProperty property = (DynamicProperty) entityType.getProperty(fieldKey.toString());
+                        DynamicProperty property = entityType.getProperty(fieldKey.toString());
                         // Fields stored as a range are looked up by the "_startdate" suffix when
                         // the plain key is not a property. Example: key "period" falls back to
                         // "period_startdate".
                         if (property == null) {
-                            property = (DynamicProperty) entityType.getProperty(fieldKey.toString() + "_startdate");
+                            property = entityType.getProperty(fieldKey.toString() + "_startdate");
                         }
                         // A FieldRequired custom property of "3" excludes the field from
                         // required-state changes; an unknown field is skipped entirely.
@@ -379,9 +379,9 @@ public class NoCodeBR extends AbstractRule {
                             controls.add(map);
                         }
                     } else {
-                        DynamicProperty property = (DynamicProperty) entityType.getProperty(fieldKey.toString());
+                        DynamicProperty property = entityType.getProperty(fieldKey.toString());
                         if (property == null) {
-                            property = (DynamicProperty) entityType.getProperty(fieldKey.toString() + "_startdate");
+                            property = entityType.getProperty(fieldKey.toString() + "_startdate");
                         }
                         if (property != null) {
                             stateMap.put(property.getName(), actionType);

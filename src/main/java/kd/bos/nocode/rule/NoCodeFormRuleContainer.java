@@ -26,7 +26,6 @@ import kd.bos.dataentity.utils.Uuid16;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.entity.rule.RuleDataEntities;
@@ -147,8 +146,8 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 // Entry fields repeat per row, so the same property on a different row still
                 // counts as new; only the same row is skipped.
                 if (source.getProperty().getParent() instanceof EntryType) {
-                    int oldIndex = ((RowDataEntity) source.getDataEntities().get(0)).getRowIndex();
-                    int newIndex = ((RowDataEntity) eventSource.getDataEntities().get(0)).getRowIndex();
+                    int oldIndex = source.getDataEntities().get(0).getRowIndex();
+                    int newIndex = eventSource.getDataEntities().get(0).getRowIndex();
                     if (oldIndex == newIndex) {
                         // Returning here leaves the current event off the list, which is what
                         // stops the same field change from recursing back into this handler.

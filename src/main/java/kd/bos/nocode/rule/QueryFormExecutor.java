@@ -10,7 +10,6 @@ import kd.bos.dataentity.trace.EntityTraceSpan;
 import kd.bos.dataentity.trace.EntityTracer;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.form.rule.FormRuleExecuteContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -47,7 +46,7 @@ public class QueryFormExecutor {
             span.addTag("expression", expression);
             // Only the first raise event source is passed on, so the list of sources must not be
             // empty.
-            Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression, (RaiseEventSource) this.executeContext.getRaiseEventSources().get(0), this.model);
+            Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression, this.executeContext.getRaiseEventSources().get(0), this.model);
             logger.debug("resultMap is {}, expression = {}", SerializationUtils.toJsonString(resultMap), expression);
             // A null result means there is nothing to carry over, and the model stays unchanged.
             if (resultMap == null) {
@@ -107,7 +106,7 @@ public class QueryFormExecutor {
                     this.model.updateEntryCache(entryEntity);
                     this.executeContext.getView().updateView(refBillTableProp.getName());
                 } else {
-                    this.model.setValue((String) entry.getKey(), entry.getValue());
+                    this.model.setValue(entry.getKey(), entry.getValue());
                 }
             }
         } catch (Exception exc) {

@@ -17,7 +17,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.form.IFormView;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -44,10 +43,10 @@ public class RelationFormMultiExecutor {
     }
 
     public void execute(Map<String, Object> configs, String relationFormKey) {
-        RaiseEventSource arg = (RaiseEventSource) executeContext.getRaiseEventSources().get(0);
+        RaiseEventSource arg = executeContext.getRaiseEventSources().get(0);
         // When the rule fires on an entry row, its parent header object is used instead, so
         // fields[0] is always read from the header.
-        DynamicObject dataEntity = ((RowDataEntity) arg.getDataEntities().get(0)).getDataEntity();
+        DynamicObject dataEntity = arg.getDataEntities().get(0).getDataEntity();
         if (dataEntity.getDynamicObjectType() instanceof EntryType) {
             dataEntity = (DynamicObject) dataEntity.getParent();
         }

@@ -17,7 +17,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -56,7 +55,7 @@ public class RelationFormSingleExecutor {
         if (raiseEventSource.getDataEntities().isEmpty()) {
             return;
         }
-        DynamicObject dataEntity = ((RowDataEntity)raiseEventSource.getDataEntities().get(0)).getDataEntity();
+        DynamicObject dataEntity = raiseEventSource.getDataEntities().get(0).getDataEntity();
         // Entry-row events carry the row object; the key is read from the owning header entity, so
         // a change inside an entry still uses the header's value.
         if (dataEntity.getDynamicObjectType() instanceof EntryType) {
@@ -245,7 +244,7 @@ public class RelationFormSingleExecutor {
                             // branches further down, an empty collection leaves the target
                             // unchanged.
                             if (!attObjs.isEmpty()) {
-                                DynamicObject obj = ((DynamicObject) attObjs.get(0)).getDynamicObject(FBASEDATAID);
+                                DynamicObject obj = attObjs.get(0).getDynamicObject(FBASEDATAID);
                                 model.setValue(key, obj.get(fields[2]));
                             } else {
                                 model.setValue(key, null);
@@ -285,7 +284,7 @@ public class RelationFormSingleExecutor {
                                         String[] fields = sourceField.split("\\.");
                                         DynamicObjectCollection attObjs = col.getDynamicObjectCollection(fields[0]);
                                         if (!attObjs.isEmpty()) {
-                                            DynamicObject obj = ((DynamicObject) attObjs.get(0)).getDynamicObject(FBASEDATAID);
+                                            DynamicObject obj = attObjs.get(0).getDynamicObject(FBASEDATAID);
                                             Object value = prop.formatDefValue(obj.get(fields[2]));
                                             model.setValue(targetField, value, i);
                                         }
@@ -309,7 +308,7 @@ public class RelationFormSingleExecutor {
                                 String[] fields = sourceField.split("\\.");
                                 DynamicObjectCollection attObjs = col.getDynamicObjectCollection(fields[0]);
                                 if (!attObjs.isEmpty()) {
-                                    DynamicObject obj = ((DynamicObject) attObjs.get(0)).getDynamicObject(FBASEDATAID);
+                                    DynamicObject obj = attObjs.get(0).getDynamicObject(FBASEDATAID);
                                     Object value = prop.formatDefValue(obj.get(fields[2]));
                                     model.setValue(targetField, value);
                                 }
@@ -331,7 +330,7 @@ public class RelationFormSingleExecutor {
                             String[] fields = sourceField.split("\\.");
                             DynamicObjectCollection attObjs = col.getDynamicObjectCollection(fields[0]);
                             if (!attObjs.isEmpty()) {
-                                DynamicObject obj = ((DynamicObject) attObjs.get(0)).getDynamicObject(FBASEDATAID);
+                                DynamicObject obj = attObjs.get(0).getDynamicObject(FBASEDATAID);
                                 model.setValue(targetField, obj.get(fields[2]));
                             }
                         } else {

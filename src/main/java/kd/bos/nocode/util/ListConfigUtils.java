@@ -164,7 +164,7 @@ public class ListConfigUtils {
             return;
         }
         String entityNumber = NcEntityTypeUtil.getRealBillEntityNumber(formId);
-        MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(entityNumber);
         Iterator<Map<String, Object>> iterator = rows.iterator();
         List<String> hideFields = FormMetadataUtils.getHideFields(formId, true);
         Set<String> noViewFieldPermSet = NoCodePermHelper.getNoViewFieldPermSet(entityNumber);
@@ -197,7 +197,7 @@ public class ListConfigUtils {
     }
 
     private static List<IDataEntityProperty> sortAndFilterProperties(String formId, List<String> fieldKeys) {
-        MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
         // An empty key list means all display properties in metadata order. Otherwise the caller's
         // order is kept and unknown keys are skipped.
         if (fieldKeys.isEmpty()) {
@@ -206,8 +206,7 @@ public class ListConfigUtils {
 
         List<IDataEntityProperty> props = new ArrayList<>();
         for (String fieldKey : fieldKeys) {
-            // The cast assumes every property found by key is a DynamicProperty.
-            DynamicProperty prop = (DynamicProperty) dt.getProperty(fieldKey);
+            DynamicProperty prop = dt.getProperty(fieldKey);
             if (prop != null) {
                 props.add(prop);
             }
@@ -222,7 +221,7 @@ public class ListConfigUtils {
             throw new RestApiException("表单不存在");
         }
 
-        MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(entityNumber);
         List<IDataEntityProperty> properties = sortAndFilterProperties(formId, fieldKeys);
 
         Map<String, IDataEntityProperty> newFields = new LinkedHashMap<>(properties.size());
@@ -477,7 +476,7 @@ public class ListConfigUtils {
     public static Set<String> sureSelectSet(String entityNumber, List<String> fieldKeys) {
         Map<String, IDataEntityProperty> directFields = ListConfigUtils.getDirectFields(entityNumber, false, fieldKeys);
         StringBuilder sb = new StringBuilder();
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         ISimpleProperty primaryKeyProp = mainEntityType.getPrimaryKey();
         sb.append(primaryKeyProp.getName());
         for (IDataEntityProperty property : directFields.values()) {
@@ -710,7 +709,7 @@ public class ListConfigUtils {
      * fields. Only hidden and system fields are removed.
      */
     public static Map<String, IDataEntityProperty> getAllFields(String formId) {
-        MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(formId);
         Map<String, IDataEntityProperty> fields = dt.getAllFields();
         Map<String, IDataEntityProperty> newFields = new LinkedHashMap<>(fields.size());
         List<String> hideFields = FormMetadataUtils.getHideFields(dt.getName(), true);

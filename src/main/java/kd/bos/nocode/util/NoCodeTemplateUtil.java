@@ -208,7 +208,7 @@ public class NoCodeTemplateUtil {
                     AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(appid, false);
                     // Takes the first function packet of the app as the business unit, so the app
                     // must have at least one packet.
-                    AppFunctionPacketElement appFunctionPacketElement = (AppFunctionPacketElement)appMetadata.getAppFunctionPackets().get(0);
+                    AppFunctionPacketElement appFunctionPacketElement = appMetadata.getAppFunctionPackets().get(0);
                     String bizUnitId = appFunctionPacketElement.getId();
                     dObject.set("bizapp", appid);
                     dObject.set("bizunit", bizUnitId);
