@@ -1,7 +1,5 @@
 package kd.bos.nocode.func;
 
-import java.math.BigDecimal;
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.entity.formula.ExpressionContext;
@@ -52,8 +50,7 @@ public class AvgFunc extends AggregateFuncBase
 				while (finish.hasNext())
 				{
 					Row row = finish.next();
-					BigDecimal bigDecimal = row.getBigDecimal(disPropKey);
-					return bigDecimal;
+					return row.getBigDecimal(disPropKey);
 				}
 			}
 		}

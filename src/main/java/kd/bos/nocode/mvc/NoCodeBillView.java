@@ -80,8 +80,7 @@ public class NoCodeBillView extends BillView {
     @Override
     protected FormDataModel createDataModel() {
         // NoCodeBillView的BillModel
-        NoCodeBillModel model = new NoCodeBillModel(getEntityId(), getPageId(), this.services);
-        return model;
+        return new NoCodeBillModel(getEntityId(), getPageId(), this.services);
     }
 
     /**

@@ -260,8 +260,7 @@ public class NoCodeBR extends AbstractRule {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         if (val != null) {
-            String formatted = sdf.format((Date) val);
-            return formatted;
+            return sdf.format((Date) val);
         }
 
         return "";

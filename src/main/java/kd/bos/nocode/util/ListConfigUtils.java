@@ -375,9 +375,7 @@ public class ListConfigUtils {
 
         // The list must now hold both fields and groups, each with PARENT set. buildListTreeConfig
         // reads PARENT and NUMBER from every entry.
-        List<Map<String, Object>> listTreeConfig = buildListTreeConfig(listItemConfig);
-
-        return listTreeConfig;
+        return buildListTreeConfig(listItemConfig);
     }
 
     private static int findFirstFieldItemIndex(List<Map<String, Object>> listItemConfig, String groupNumber) {

@@ -339,8 +339,7 @@ public class NoCodeTemplateUtil {
                 } else {
                     // Returns the new id directly because the app was just created and no row has
                     // been loaded into app.
-                    String s = createFormTemplateApp();
-                    return s;
+                    return createFormTemplateApp();
                 }
             }
         }
