@@ -104,7 +104,7 @@ public class DispFunc extends AggregateFuncBase {
             }
             // Outside NOTIFY the shape depends on the count: one row gives the bare value, several
             // give a list in row order, so callers must handle both.
-            List<Map<String, Object>> formatList = PropertyHandleUtil.toMapListRoot(entityNumber, "$", data.toArray(data.toArray(new DynamicObject[0])), selectSet);
+            List<Map<String, Object>> formatList = PropertyHandleUtil.toMapListRoot(entityNumber, "$", data.toArray(new DynamicObject[0]), selectSet);
             if (formatList.size() == 0) {
                 return null;
             } else if (formatList.size() == 1) {
