@@ -72,13 +72,13 @@ public class NoCodeCalcExprParser {
     return getExpressionValue(calcParameter.getBOSExpression(), expContext, funcLib, ctx);
   }
   
-  private static Object getExpressionValue(BOSExpression expression, ExpressionContext expContext, FunctionManage funcLib, Map<String, Object> contex) {
+  private static Object getExpressionValue(BOSExpression expression, ExpressionContext expContext, FunctionManage funcLib, Map<String, Object> context) {
     if (expression == null || expression.getExpr() == null)
       return null; 
     // A copy of the caller's map is taken, so the caller's map is never changed by evaluation.
     Map<String, Object> ctx = new HashMap<>();
-    if(contex != null){
-      ctx.putAll(contex);
+    if(context != null){
+      ctx.putAll(context);
     }else{
       ctx = VarValueParser.getVarValues(expression, expContext);
     }

@@ -65,8 +65,8 @@ public class HeadFormulaBizRuleExecutor {
             return;
         }
 
-        String[] deptKeyArray = depKeys.split(",");
-        for (String s : deptKeyArray) {
+        String[] depKeyArray = depKeys.split(",");
+        for (String s : depKeyArray) {
             if (s.indexOf(".") == -1) {
                 // 基本
                 var.put(s, this.model.getValue(s));

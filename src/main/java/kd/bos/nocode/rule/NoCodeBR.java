@@ -134,8 +134,8 @@ public class NoCodeBR extends AbstractRule {
         try (EntityTraceSpan span = EntityTracer.create(NoCodeBR.class.getSimpleName(), "dealWithBizRule")) {
             FormRuleExecuteContext context = (FormRuleExecuteContext) executeContext;
             IDataModel model = context.getModel();
-            String Expression = this.getPreCondition();
-            Map valMap = SerializationUtils.fromJsonString(Expression, Map.class);
+            String expression = this.getPreCondition();
+            Map valMap = SerializationUtils.fromJsonString(expression, Map.class);
             // The precondition JSON selects the business rule kind: 1 formula, 2 query form, 3
             // relation form; any other value does nothing.
             int valueType = (int) valMap.get("valueType");

@@ -424,9 +424,9 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         if (billContainerView == null) {
             return;
         }
-        String noCodeWfNodeUserInputConTentStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
-        if (StringUtils.isNotBlank(noCodeWfNodeUserInputConTentStr)) {
-            userInputContent = (Map<String, Object>) SerializationUtils.fromJsonString(noCodeWfNodeUserInputConTentStr, Map.class);
+        String noCodeWfNodeUserInputContentStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
+        if (StringUtils.isNotBlank(noCodeWfNodeUserInputContentStr)) {
+            userInputContent = (Map<String, Object>) SerializationUtils.fromJsonString(noCodeWfNodeUserInputContentStr, Map.class);
         } else {
             // An empty map rather than null marks that the bill view exists but has no
             // intervention content.
@@ -575,18 +575,18 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
 
     //置灰的配置
     private void genUserInputTrueRule_Disabled(List<Map<String, Object>> trueActions) {
-        List<String> desabledKeys = this.userInputContent.entrySet().stream()
+        List<String> disabledKeys = this.userInputContent.entrySet().stream()
                 .filter(u -> WfConsts.UserInputContentType.DISABLED.getValue().equals(u.getValue()))
                 .map(u -> u.getKey()).collect(Collectors.toList());
-        if (!desabledKeys.isEmpty()) {
-            Map<String, Object> actionMapHidden = new HashMap<>(1);
-            actionMapHidden.put("actionType", ActionTypeEnum.Disabled.getValue());
-            actionMapHidden.put("fieldName", desabledKeys);
-            trueActions.add(actionMapHidden);
+        if (!disabledKeys.isEmpty()) {
+            Map<String, Object> actionMapDisabled = new HashMap<>(1);
+            actionMapDisabled.put("actionType", ActionTypeEnum.Disabled.getValue());
+            actionMapDisabled.put("fieldName", disabledKeys);
+            trueActions.add(actionMapDisabled);
 
             Map<String, Object> actionMapNotMustInput = new HashMap<>(1);
             actionMapNotMustInput.put("actionType", ActionTypeEnum.NonMustInput.getValue());
-            actionMapNotMustInput.put("fieldName", desabledKeys);
+            actionMapNotMustInput.put("fieldName", disabledKeys);
             trueActions.add(actionMapNotMustInput);
         }
     }

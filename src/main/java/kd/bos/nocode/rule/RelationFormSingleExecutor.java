@@ -143,9 +143,9 @@ public class RelationFormSingleExecutor {
                 // A path through the attachment base data has the form "entry.fbasedataid.attr".
                 // Only the first segment is selected, and only when there are exactly three parts.
                 if (sourceField.indexOf(FBASEDATAID)!=-1) {
-                    String[] chars = sourceField.split("\\.");
-                    if (chars.length == 3) {
-                        selectFieldBuilder.append(chars[0]).append(",");
+                    String[] fields = sourceField.split("\\.");
+                    if (fields.length == 3) {
+                        selectFieldBuilder.append(fields[0]).append(",");
                     }
                 } else {
                     selectFieldBuilder.append(sourceField).append(",");

@@ -72,11 +72,11 @@ public class TableFormulaBizRuleExecutor {
             return;
         }
 
-        String[] deptKeyArray = depKeys.split(",");
+        String[] depKeyArray = depKeys.split(",");
         //依赖公式中表单头中的字段合并成一个values
         boolean headFieldExists = false;
         List<String> tableFields = new ArrayList<>(10);
-        for (String s : deptKeyArray) {
+        for (String s : depKeyArray) {
             // A key without a dot is a header field, and its value goes into values under the same
             // key.
             if (s.indexOf(".") == -1) {
@@ -87,8 +87,8 @@ public class TableFormulaBizRuleExecutor {
                 // A dependency on the current table is deferred to per-row filling. Attachment
                 // fields keep the full path, so the attachment attribute can be resolved later.
                 if (fieldSplits[0].equals(currentKey[0])) {
-                    IDataEntityProperty property1 = model.getProperty(fieldSplits[1]);
-                    if (property1 instanceof NoCodeAttachmentProp) {
+                    IDataEntityProperty fieldProperty = model.getProperty(fieldSplits[1]);
+                    if (fieldProperty instanceof NoCodeAttachmentProp) {
                         tableFields.add(s);
                     } else {
                         tableFields.add(fieldSplits[1]);
@@ -98,8 +98,8 @@ public class TableFormulaBizRuleExecutor {
                     // through the base data, the attachment, or a multi-bill reference.
                     headFieldExists = true;
                     Object obj = model.getDataEntity().get(fieldSplits[0]);
-                    IDataEntityProperty property1 = model.getProperty(fieldSplits[0]);
-                    if (property1 instanceof NoCodeAttachmentProp) {
+                    IDataEntityProperty fieldProperty = model.getProperty(fieldSplits[0]);
+                    if (fieldProperty instanceof NoCodeAttachmentProp) {
                         DynamicObjectCollection col = model.getDataEntity().getDynamicObjectCollection(fieldSplits[0]);
                         if (col.isEmpty()) {
                             values.put(s, null);
@@ -182,16 +182,16 @@ public class TableFormulaBizRuleExecutor {
     private void fillTableFieldVal(String key, Map<String, Object> values, DynamicObject dy, String[] currentKey) {
         //body格式 entity.field.id
         if (key.indexOf(".") != -1) {
-            String[] chars = key.split("\\.");
-            IDataEntityProperty property1 = model.getProperty(chars[1]);
-            if (property1 instanceof NoCodeAttachmentProp) {
-                DynamicObjectCollection col = dy.getDynamicObjectCollection(chars[1]);
+            String[] fieldSplits = key.split("\\.");
+            IDataEntityProperty fieldProperty = model.getProperty(fieldSplits[1]);
+            if (fieldProperty instanceof NoCodeAttachmentProp) {
+                DynamicObjectCollection col = dy.getDynamicObjectCollection(fieldSplits[1]);
                 if (col.isEmpty()) {
                     values.put(key, null);
                 } else {
-                    if (chars.length == 4) {
+                    if (fieldSplits.length == 4) {
                         DynamicObject obj = col.get(0).getDynamicObject("fbasedataid");
-                        values.put(key, obj.get(chars[3]));
+                        values.put(key, obj.get(fieldSplits[3]));
                     } else {
                         values.put(key, col);
                     }
