@@ -38,6 +38,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.nocode.NoCodeBillShowParameter;
 import kd.bos.nocode.constant.WfConsts;
+import kd.bos.nocode.ext.constant.FieldStatusEnum;
 import kd.bos.nocode.ext.defvalue.NoCodeFormDefValueProvider;
 import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import kd.bos.nocode.ext.metadata.form.control.NoCodeFieldAp;
@@ -119,7 +120,7 @@ public class NoCodeBillView extends BillView {
             } else {
                 // Controls without a Status custom property default to "1"; a non-numeric status
                 // makes parseInt throw.
-                status = ap.getCustomProperties().get("Status") == null ? "1" : (String) ap.getCustomProperties().get("Status");
+                status = ap.getCustomProperties().get("Status") == null ? FieldStatusEnum.NORMAL.getCode() : (String) ap.getCustomProperties().get("Status");
             }
             currentStatus.put(ap.getKey(), Integer.parseInt(status));
         }

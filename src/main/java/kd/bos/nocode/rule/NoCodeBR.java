@@ -398,7 +398,7 @@ public class NoCodeBR extends AbstractRule {
                                 // value. Each parent is recorded in currentStatus so later
                                 // findParent calls see the new value.
                                 if (ap instanceof NoCodeGroupContainerAp) {
-                                    pVal = "1";
+                                    pVal = ActionTypeEnum.Normal.getValue();
                                 }
                                 controls.add(Maps.of("k", pKey, "v", pVal));
                                 stateMap.put(pKey, pVal);
@@ -456,7 +456,7 @@ public class NoCodeBR extends AbstractRule {
                                     ControlAp<?> ap = key2Ap.get(pKey);
                                     String pVal = actionType;
                                     if (ap instanceof NoCodeGroupContainerAp) {
-                                        pVal = "1";
+                                        pVal = ActionTypeEnum.Normal.getValue();
                                     }
                                     controls.add(Maps.of("k", pKey, "v", pVal));
                                     stateMap.put(pKey, pVal);
@@ -473,26 +473,26 @@ public class NoCodeBR extends AbstractRule {
                             // For a ref-bill table field set to state 2, 3 or 4, its new and
                             // select buttons are forced to state "4". The page cache flag records
                             // that a form rule touched this table.
-                            if(property instanceof NoCodeRefBillTableProp && Arrays.asList(new String[]{"2", "3", "4"}).contains(actionType)) {
+                            if(property instanceof NoCodeRefBillTableProp && Arrays.asList(ActionTypeEnum.Disabled.getValue(), ActionTypeEnum.Readonly.getValue(), ActionTypeEnum.Hidden.getValue()).contains(actionType)) {
                                 NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) property;
                                 formView.getPageCache().put("nocode_table_formrule" + property.getName(), "true");
                                 if (StringUtils.isNotBlank(tableProp.getCustomProperty("newEntry"))) {
-                                    controls.add(Maps.of("k", tableProp.getCustomProperty("newEntry"), "v", "4"));
+                                    controls.add(Maps.of("k", tableProp.getCustomProperty("newEntry"), "v", ActionTypeEnum.Hidden.getValue()));
                                 }
                                 if (StringUtils.isNotBlank(tableProp.getCustomProperty("selectEntry"))) {
-                                    controls.add(Maps.of("k",  tableProp.getCustomProperty("selectEntry"), "v", "4"));
+                                    controls.add(Maps.of("k",  tableProp.getCustomProperty("selectEntry"), "v", ActionTypeEnum.Hidden.getValue()));
                                 }
                             }
-                            if(property instanceof NoCodeRefBillTableProp && "1".equals(actionType)) {
+                            if(property instanceof NoCodeRefBillTableProp && ActionTypeEnum.Normal.getValue().equals(actionType)) {
                                 NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) property;
                                 formView.getPageCache().put("nocode_table_formrule" + property.getName(), "true");
                                 // When shown (state "1"), the buttons are shown only if the table
                                 // property itself allows them.
                                 if (tableProp.canShowNewBtn() && StringUtils.isNotBlank(tableProp.getCustomProperty("newEntry"))) {
-                                    controls.add(Maps.of("k", tableProp.getCustomProperty("newEntry"), "v", "1"));
+                                    controls.add(Maps.of("k", tableProp.getCustomProperty("newEntry"), "v", ActionTypeEnum.Normal.getValue()));
                                 }
                                 if (tableProp.canShowSelectBtn() && StringUtils.isNotBlank(tableProp.getCustomProperty("selectEntry"))) {
-                                    controls.add(Maps.of("k",  tableProp.getCustomProperty("selectEntry"), "v", "1"));
+                                    controls.add(Maps.of("k",  tableProp.getCustomProperty("selectEntry"), "v", ActionTypeEnum.Normal.getValue()));
                                 }
                             }
                         }

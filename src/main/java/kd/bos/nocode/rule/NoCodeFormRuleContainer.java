@@ -124,7 +124,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 }
                 for (String s : noViewFieldPermSet) {
                     //隐藏
-                    controls.add(Maps.of("k", property.getName(), "v", s + "_" + tableProp.getId().toLowerCase() + "@@" + 4));
+                    controls.add(Maps.of("k", property.getName(), "v", s + "_" + tableProp.getId().toLowerCase() + "@@" + ActionTypeEnum.Hidden.getValue()));
                 }
             }
         }
