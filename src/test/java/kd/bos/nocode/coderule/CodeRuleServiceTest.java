@@ -40,7 +40,7 @@ class CodeRuleServiceTest {
     }
 
     /**
-     * L4: the rule is inserted with its entries in prefix, date/time, serial order; saving again (a blank
+     * The rule is inserted with its entries in prefix, date/time, serial order; saving again (a blank
      * prefix, no serial) replaces them, delete removes it.
      */
     @Test

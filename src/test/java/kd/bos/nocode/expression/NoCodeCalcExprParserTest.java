@@ -41,9 +41,9 @@ class NoCodeCalcExprParserTest {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
     }
 
-    /** L9: a formula over inline values as the head formula rule gives them; the aggregates, blanks and errors. */
+    /** A formula over inline values as the head formula rule gives them; the aggregates, blanks and errors. */
     @Test
-    void l9HeadFormula() {
+    void headFormulaOverInlineValues() {
         assertNumber("16", calc("sum(t.amount)*x", values("t.amount", "5,3, ", "x", 2)));
         assertEquals(Boolean.TRUE, calc(" ", null));
         Map<String, Object> v = values("a", "5,3, ", "blank", " ", "none", null, "text", "5,x");

@@ -32,7 +32,7 @@ class AppMenuServiceTest {
         return AppMetaServiceHelper.loadAppMetadataById(appId).getAppMenus().get(index).getName().getLocaleValue();
     }
 
-    /** L7: the form's menu gets the cleaned name; the other menus keep theirs. */
+    /** The form's menu gets the cleaned name; the other menus keep theirs. */
     @Test
     void updateMenuName() {
         String appId = saveApp("form1", "form2");

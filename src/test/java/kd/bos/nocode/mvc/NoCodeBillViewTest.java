@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 
 /**
- * L8: what a host sees when it runs operations on a NoCodeBillView (form rt_note: title and memo
+ * What a host sees when it runs operations on a NoCodeBillView (form rt_note: title and memo
  * required, at most 2 records).
  */
 class NoCodeBillViewTest {

@@ -39,7 +39,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * L8: the rules of bos_nocode_rule run by NoCodeFormRuleContainer when a host opens a NoCodeBillView
+ * The rules of bos_nocode_rule run by NoCodeFormRuleContainer when a host opens a NoCodeBillView
  * and sets values.
  */
 class NoCodeRuleTest {

@@ -58,7 +58,7 @@ class NoCodeTemplateUtilTest {
         return Collections.singletonMap("id", id);
     }
 
-    /** L5: form and app templates are saved with their grants and found by user, org and app. */
+    /** Form and app templates are saved with their grants and found by user, org and app. */
     @Test
     void saveAndListTemplates() {
         long root = OrgUnitServiceHelper.getRootOrgId();
