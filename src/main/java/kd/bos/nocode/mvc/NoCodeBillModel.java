@@ -11,7 +11,7 @@ import kd.bos.mvc.bill.BillModel;
  */
 public class NoCodeBillModel extends BillModel {
 
-    public NoCodeBillModel(String entityNumber, String pageId, Map<java.lang.Class<?>, Object> services) {
+    public NoCodeBillModel(String entityNumber, String pageId, Map<Class<?>, Object> services) {
         super(entityNumber, pageId, services);
     }
 
