@@ -89,12 +89,12 @@ public class NoCodeCalcExprParser {
       // A trace span is written only when realtime tracing is on, and is closed even when tagging
       // fails. Any close failure is added as suppressed to the tagging error.
       if (EntityTracer.isRealtime()) {
-        EntityTraceSpan span = EntityTracer.create("formula", "CalcExprParser.getExpressionValue");
+        EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_FORMULA, SPAN_NAME_GETEXPRESSIONVALUE);
         Throwable traceError = null;
         try {
-          span.addTag("expression", expression.getExpression());
-          span.addLocaleTag("ctx", ctx);
-          span.addLocaleTag("result", result);
+          span.addTag(SPAN_PARAM_EXPRESSION, expression.getExpression());
+          span.addLocaleTag(SPAN_PARAM_CTX, ctx);
+          span.addLocaleTag(SPAN_PARAM_RESULT, result);
         } catch (Throwable throwable) {
           traceError = throwable;
           throw throwable;
@@ -113,11 +113,11 @@ public class NoCodeCalcExprParser {
       } 
       return result;
     } catch (RuntimeException e) {
-      EntityTraceSpan span = EntityTracer.create("formula", "CalcExprParser.getExpressionValue");
+      EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_FORMULA, SPAN_NAME_GETEXPRESSIONVALUE);
       Throwable traceError = null;
       try {
-        span.addLocaleTag("expression", expression);
-        span.addLocaleTag("ctx", ctx);
+        span.addLocaleTag(SPAN_PARAM_EXPRESSION, expression);
+        span.addLocaleTag(SPAN_PARAM_CTX, ctx);
         span.throwException(e);
       } catch (Throwable throwable) {
         traceError = throwable;

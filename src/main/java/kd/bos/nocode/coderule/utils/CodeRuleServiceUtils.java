@@ -10,6 +10,7 @@ import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.operation.Operation;
 import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.nocode.coderule.impl.CodeRuleServiceImpl;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -32,9 +33,9 @@ public abstract class CodeRuleServiceUtils {
         FormAp rootAp = formMetadata.getRootAp();
         // The class name is compared case-insensitively, so repeated calls never add a second
         // CodeRulePlugin to the root.
-        boolean exists = rootAp.getPlugins().stream().anyMatch(e -> e.getClassName().equalsIgnoreCase("kd.bos.form.plugin.CodeRulePlugin"));
+        boolean exists = rootAp.getPlugins().stream().anyMatch(e -> e.getClassName().equalsIgnoreCase(CodeRuleServiceImpl.CODERULE_PLUGIN_CLASSNAME));
         if (!exists) {
-            rootAp.getPlugins().add(getPlugin("kd.bos.form.plugin.CodeRulePlugin"));
+            rootAp.getPlugins().add(getPlugin(CodeRuleServiceImpl.CODERULE_PLUGIN_CLASSNAME));
         }
     }
 
@@ -46,10 +47,10 @@ public abstract class CodeRuleServiceUtils {
         getMainEntity(formMetadata).ifPresent(mainEntity -> {
             List<Operation> operations = mainEntity.getOperations();
             for (Operation operation : operations) {
-                if ("save".equalsIgnoreCase(operation.getOperationType()) || "saveandnew".equalsIgnoreCase(operation.getOperationType())) {
-                    boolean exists = operation.getPlugins().stream().anyMatch(e -> e.getClassName().equalsIgnoreCase("kd.bos.business.plugin.CodeRuleOp"));
+                if (CodeRuleServiceImpl.OPERATION_TYPE_SAVE.equalsIgnoreCase(operation.getOperationType()) || CodeRuleServiceImpl.OPERATION_TYPE_SAVE_AND_NEW.equalsIgnoreCase(operation.getOperationType())) {
+                    boolean exists = operation.getPlugins().stream().anyMatch(e -> e.getClassName().equalsIgnoreCase(CodeRuleServiceImpl.CODERULE_OP_PLUGIN_CLASSNAME));
                     if (!exists) {
-                        operation.getPlugins().add(getPlugin("kd.bos.business.plugin.CodeRuleOp"));
+                        operation.getPlugins().add(getPlugin(CodeRuleServiceImpl.CODERULE_OP_PLUGIN_CLASSNAME));
                     }
                 }
             }
