@@ -579,7 +579,6 @@ public class ListConfigUtils {
      */
     public static void addExtraFieldsForRefBill(String formId, JSONArray fields) {
         formId = NcEntityTypeUtil.getRealBillEntityId(formId);
-        NcEntityTypeUtil.getRealBillEntityNumber(formId);
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
         List<EntityItem<?>> entityItems = entityMetadata.getItems();
         Map<String, EntityItem<?>> key2Item = new HashMap<>(entityItems.size());

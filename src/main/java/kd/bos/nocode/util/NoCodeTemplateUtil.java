@@ -135,7 +135,6 @@ public class NoCodeTemplateUtil {
         if(name.length() > 50){
             name = name.substring(0, 47) + "...";
         }
-        dao.get(PROP_TYPE);
         //处理描述
         String desc = (String)config.get(PROP_DESC);
         if(StringUtils.isNotEmpty(desc)){
