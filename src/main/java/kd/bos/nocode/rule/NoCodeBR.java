@@ -145,10 +145,10 @@ public class NoCodeBR extends AbstractRule {
                 if (StringUtils.isBlank(formulaExpression)) {
                     return;
                 }
-                String result = NcEntityTypeUtil.getRuntimeExpression(formulaExpression);
+                String runtimeExpression = NcEntityTypeUtil.getRuntimeExpression(formulaExpression);
                 span.addTag("expression",formulaExpression);
                 RowDataModel rowModel = new RowDataModel(model.getDataEntityType().getName(), model);
-                ExpressionParameter parameter = new ExpressionParameter(result, rowModel);
+                ExpressionParameter parameter = new ExpressionParameter(runtimeExpression, rowModel);
                 RowDataEntity dataEntity = context.getDataEntities().get(0);
                 parameter.setActiveRow(dataEntity.getDataEntity());
                 parameter.setRowIndex(dataEntity.getRowIndex());
