@@ -2,6 +2,7 @@ package kd.bos.nocode.rule;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -113,7 +114,7 @@ public final class RuntimeForms {
     /** The client actions named so, in order. */
     public static List<Object> actions(IFormView view, String name) {
         List<Map<String, Object>> all = ((IClientViewProxy) view.getService(IClientViewProxy.class)).getActionResult();
-        return all.stream().filter(a -> name.equals(a.get("a"))).map(a -> a.get("p")).collect(java.util.stream.Collectors.toList());
+        return all.stream().filter(a -> name.equals(a.get("a"))).map(a -> a.get("p")).collect(Collectors.toList());
     }
 
     /** One control state as setControlState sends it. */
