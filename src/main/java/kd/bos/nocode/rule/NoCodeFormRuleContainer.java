@@ -503,10 +503,10 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         // Normal comes first so a field left hidden, read-only or disabled is reset before it is
         // made mandatory.
         if (!mustInputKeys.isEmpty()) {
-            Map<String, Object> actionMapDefault = new HashMap<>(1);
-            actionMapDefault.put("actionType", ActionTypeEnum.Normal.getValue());
-            actionMapDefault.put("fieldName", mustInputKeys);
-            trueActions.add(actionMapDefault);
+            Map<String, Object> actionMapNormal = new HashMap<>(1);
+            actionMapNormal.put("actionType", ActionTypeEnum.Normal.getValue());
+            actionMapNormal.put("fieldName", mustInputKeys);
+            trueActions.add(actionMapNormal);
 
             Map<String, Object> actionMapMustInput = new HashMap<>(1);
             actionMapMustInput.put("actionType", ActionTypeEnum.MustInput.getValue());
@@ -521,10 +521,10 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                 .filter(u -> WfConsts.UserInputContentType.READONLY.getValue().equals(u.getValue()))
                 .map(u -> u.getKey()).collect(Collectors.toList());
         if (!readOnlyKeys.isEmpty()) {
-            Map<String, Object> actionMapDefault = new HashMap<>(1);
-            actionMapDefault.put("actionType", ActionTypeEnum.Readonly.getValue());
-            actionMapDefault.put("fieldName", readOnlyKeys);
-            trueActions.add(actionMapDefault);
+            Map<String, Object> actionMapReadOnly = new HashMap<>(1);
+            actionMapReadOnly.put("actionType", ActionTypeEnum.Readonly.getValue());
+            actionMapReadOnly.put("fieldName", readOnlyKeys);
+            trueActions.add(actionMapReadOnly);
 
             // A read-only field is also made non-mandatory so it cannot block saving with a value
             // the user cannot enter.
