@@ -48,7 +48,7 @@ class NoCodeDesignerDataTest {
         return p;
     }
 
-    /** L1: a blank bill and page, a model from a parent form, a copy, the original layout. */
+    /** A blank bill and page, a model from a parent form, a copy, the original layout. */
     @Test
     @SuppressWarnings("unchecked")
     void createBlankModel() throws Exception {
@@ -92,7 +92,7 @@ class NoCodeDesignerDataTest {
     }
 
     /**
-     * L2: the whole save; the saved bill's records are stored; a digit in the prefix fails unless a draft;
+     * The whole save; the saved bill's records are stored; a digit in the prefix fails unless a draft;
      * a host entity's number is taken.
      */
     @Test

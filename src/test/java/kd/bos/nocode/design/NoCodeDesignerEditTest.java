@@ -32,7 +32,7 @@ import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.ext.metadata.form.control.NoCodeFieldAp;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
-/** L3: edits of a form saved through the designer example, read back from the metadata store. */
+/** Edits of a form saved through the designer example, read back from the metadata store. */
 class NoCodeDesignerEditTest {
 
     private static final String APP = "nc_sample_app";
