@@ -275,10 +275,10 @@ public class NoCodeDesignerData {
 
     /**
      * Only "PrintModel" selects the print converter; every other value gets the form converter. A
-     * null modeType throws NullPointerException.
+     * null modelType throws NullPointerException.
      */
-    private IMetadataConverter getMetadataConverter(String modeType) {
-        if (modeType.equals("PrintModel"))
+    private IMetadataConverter getMetadataConverter(String modelType) {
+        if (modelType.equals("PrintModel"))
         {
             return new PrintMetadataConverter();
         } else {
@@ -800,15 +800,15 @@ public class NoCodeDesignerData {
     }
 
     /**
-     * Walks the container tree. Each field control's owning entity must match currenEntryKey,
+     * Walks the container tree. Each field control's owning entity must match currentEntryKey,
      * ignoring case. A field whose owner resolves to null is not checked.
      */
-    private void validateControlMapping(ContainerAp<?> entryAp, String currenEntryKey, FormMetadata formMetadata, EntityMetadata entityMetadata, BiFunction<EntityItem<?>, EntityMetadata, Entity<?, ?>> getParentFunc) {
+    private void validateControlMapping(ContainerAp<?> entryAp, String currentEntryKey, FormMetadata formMetadata, EntityMetadata entityMetadata, BiFunction<EntityItem<?>, EntityMetadata, Entity<?, ?>> getParentFunc) {
         for (ControlAp<?> ctl : entryAp.getItems()) {
             if (ctl instanceof FieldAp) {
                 Entity<?, ?> entry = getParentFunc.apply(((FieldAp) ctl).getField(), entityMetadata);
                 if (entry != null) {
-                    if (!StringUtils.equalsIgnoreCase(entry.getKey(), currenEntryKey)) {
+                    if (!StringUtils.equalsIgnoreCase(entry.getKey(), currentEntryKey)) {
                         addBuildError(2, ctl.getName().getLocaleValue(), MessageFormat.format(ResManager.loadKDString("“{0}”{1}的控制字段不在符合要求的实体上", "DesignerData_86", "bos-designer-plugin"), ctl.getName().getLocaleValue(), ctl.getKey()), entityMetadata);
                     }
                 }
@@ -3413,24 +3413,24 @@ public class NoCodeDesignerData {
 	 * @param entityMetadata
 	 * @param oldEntityMetadata
 	 */
-	private void checkFieldLenthChange(Field field, EntityMetadata entityMetadata, EntityMetadata oldEntityMetadata) {
+	private void checkFieldLengthChange(Field field, EntityMetadata entityMetadata, EntityMetadata oldEntityMetadata) {
 		// A field missing from the previous metadata has no old length to compare.
 		Field oldField = (Field) oldEntityMetadata.getFieldByKey(field.getKey());
 		if (oldField == null) {
 			return;
 		}
-		int oldLenth = 0;
-		int newLenth = 0;
+		int oldLength = 0;
+		int newLength = 0;
 		if (field instanceof TextField) {
-			newLenth = ((TextField) field).getMaxLength();
+			newLength = ((TextField) field).getMaxLength();
 		} else if (field instanceof ComboField) {
-			newLenth = ((ComboField) field).getMaxLength();
+			newLength = ((ComboField) field).getMaxLength();
 		}
 
 		if (oldField instanceof TextField) {
-			oldLenth = ((TextField) oldField).getMaxLength();
+			oldLength = ((TextField) oldField).getMaxLength();
 		} else if (oldField instanceof ComboField) {
-			oldLenth = ((ComboField) oldField).getMaxLength();
+			oldLength = ((ComboField) oldField).getMaxLength();
 		}
 	}
 
@@ -3577,9 +3577,9 @@ public class NoCodeDesignerData {
 				checkDecimalScale((DecimalField) entity, entityMetadata, oldEntityMetadata);
 			} else if (entity instanceof TextField) {
 				checkTextDefValueLengthAndMaxMin((TextField) entity, entityMetadata);
-				checkFieldLenthChange((TextField) entity, entityMetadata, oldEntityMetadata);
+				checkFieldLengthChange((TextField) entity, entityMetadata, oldEntityMetadata);
 			} else if (entity instanceof ComboField) {
-				checkFieldLenthChange((ComboField) entity, entityMetadata, oldEntityMetadata);
+				checkFieldLengthChange((ComboField) entity, entityMetadata, oldEntityMetadata);
 			} else if (entity instanceof DateTimeField) {
 				checkDateTimeDefValue((DateTimeField) entity, entityMetadata);
 			} else if (entity instanceof BasedataField) {
@@ -4102,19 +4102,19 @@ public class NoCodeDesignerData {
         if (null == item || null == permissionDimension) {
             return;
         }
-        String controllType = permissionDimension.getDimension();
+        String controlType = permissionDimension.getDimension();
         // The data dimension is realigned only when permissions are controlled by organisation. It
         // is then kept pointing at the main org field id and key.
-        if (StringUtils.isNotBlank(controllType) && "DIM_ORG".equalsIgnoreCase(controllType)) {
+        if (StringUtils.isNotBlank(controlType) && "DIM_ORG".equalsIgnoreCase(controlType)) {
             String dataDimension = permissionDimension.getDataDimension();
 
-            String manOrgField = item.getKey();
+            String mainOrgField = item.getKey();
 
             // The write happens only when the stored data dimension differs from the main org id,
             // so a second run changes nothing.
             if (!mainOrgId.equals(dataDimension)) {
                 permissionDimension.setDataDimension(mainOrgId);
-                permissionDimension.setDataDimensionField(manOrgField);
+                permissionDimension.setDataDimensionField(mainOrgField);
                 entityMetadata.getRootEntity().setPermissionDimension(permissionDimension);
             }
         }
