@@ -749,7 +749,7 @@ public class NoCodeDesignerData {
         return formMeta.buildDesignMeta(this.localeId);
     }
 
-    private static String checkNumber = "designer.save.ignorechecknumber";
+    private static String ignoreCheckNumberProperty = "designer.save.ignorechecknumber";
 
     /**
      * Reports a level-1 build error for each sub-entry control whose parent entry has no control
@@ -2450,25 +2450,25 @@ public class NoCodeDesignerData {
             return;
         }
         List<EntityItem<?>> entityItems = entityMeta.getItems();
-        for (EntityItem<?> aap : entityItems) {
+        for (EntityItem<?> item : entityItems) {
             // A fresh builder per item keeps one error per item instead of one per failed rule.
             StringBuilder msgList = new StringBuilder();
-            if (aap instanceof Field) {
-                String field = ((Field<?>) aap).getFieldName();
+            if (item instanceof Field) {
+                String field = ((Field<?>) item).getFieldName();
                 if(startWithNumber(field)){
                     // 实体:%s 标识:%s 的字段名:%s 不能以[0-9]数字开头
                     String tpl = ResManager.loadKDString("实体:%s 标识:%s 的字段名:%s 不能以[0-9]数字开头","DesignerData_43","bos-designer-plugin");
                     //getName可能为空
-                    LocaleString nameLocale = aap.getName();
+                    LocaleString nameLocale = item.getName();
                     // The name may be null, in which case an empty string goes into the message.
                     String name = nameLocale == null ? "" : nameLocale.getLocaleValue();
-                    String msg = type.getLocaleValue() + String.format(tpl, name, aap.getKey(), field);
+                    String msg = type.getLocaleValue() + String.format(tpl, name, item.getKey(), field);
                     msgList.append(msg).append("，");
                 }
-                if (aap instanceof DateRangeField && metaType == MetaType.Form) {
+                if (item instanceof DateRangeField && metaType == MetaType.Form) {
                     // 日期范围:%s 的标识:%s 不能以[0-9]数字开头
-                    DateRangeField field1 = (DateRangeField) aap;
-                    LocaleString nameLocale = aap.getName();
+                    DateRangeField field1 = (DateRangeField) item;
+                    LocaleString nameLocale = item.getName();
                     String name = nameLocale == null ? "" : nameLocale.getLocaleValue();
                     if(startWithNumber(field1.getStartDateFieldKey())) {
                         String msg = type.getLocaleValue() + String.format(ResManager.loadKDString("“日期范围”:“%s”的“开始标识”:%s不能以[0-9]数字开头",
@@ -2494,10 +2494,10 @@ public class NoCodeDesignerData {
                         msgList.append(msg).append("，");
                     }
                 }
-                if (aap instanceof TimeRangeField && metaType == MetaType.Form) {
+                if (item instanceof TimeRangeField && metaType == MetaType.Form) {
                     // 时间范围:%s 的标识:%s 不能以[0-9]数字开头
-                    TimeRangeField field1 = (TimeRangeField) aap;
-                    LocaleString nameLocale = aap.getName();
+                    TimeRangeField field1 = (TimeRangeField) item;
+                    LocaleString nameLocale = item.getName();
                     String name = nameLocale == null ? "" : nameLocale.getLocaleValue();
                     if(startWithNumber(field1.getStartDateFieldKey())) {
                         String msg = type.getLocaleValue() + String.format(ResManager.loadKDString("“时间范围”:“%s”的“开始标识”:%s不能以[0-9]数字开头",
@@ -2523,29 +2523,29 @@ public class NoCodeDesignerData {
                         msgList.append(msg).append("，");
                     }
                 }
-                if (aap instanceof MulBasedataField) {
-                    String tableName = ((MulBasedataField) aap).getTableName();
+                if (item instanceof MulBasedataField) {
+                    String tableName = ((MulBasedataField) item).getTableName();
                     if(startWithNumber(tableName)){
                         //多选基础资料:%s 标识:%s 的表名:%s 不能以[0-9]数字开头
                         String tpl = ResManager.loadKDString("“多选基础资料”:“%s”标识:%s的表名:%s 不能以[0-9]数字开头",
                                 "DesignerData_44", "bos-designer-plugin");
                         //getName可能为空
-                        LocaleString nameLocale = aap.getName();
+                        LocaleString nameLocale = item.getName();
                         String name = nameLocale == null ? "" : nameLocale.getLocaleValue();
-                        String msg = type.getLocaleValue() + String.format(tpl, name, aap.getKey(), tableName);
+                        String msg = type.getLocaleValue() + String.format(tpl, name, item.getKey(), tableName);
                         msgList.append(msg).append("，");
                     }
                 }
             }
-            if (aap instanceof Entity) {
+            if (item instanceof Entity) {
                 //实体:%s 标识:%s 的表名:%s 不能以[0-9]数字开头
-                String tableName = ((kd.bos.metadata.entity.Entity<?, ?>) aap).getTableName();
+                String tableName = ((kd.bos.metadata.entity.Entity<?, ?>) item).getTableName();
                 if(startWithNumber(tableName)){
                     String tpl = ResManager.loadKDString("实体:%s 标识:%s 的表名:%s 不能以[0-9]数字开头","DesignerData_45","bos-designer-plugin");
                     //getName可能为空
-                    LocaleString nameLocale = aap.getName();
+                    LocaleString nameLocale = item.getName();
                     String name = nameLocale == null ? "" : nameLocale.getLocaleValue();
-                    String msg = type.getLocaleValue() + String.format(tpl, name, aap.getKey(), tableName);
+                    String msg = type.getLocaleValue() + String.format(tpl, name, item.getKey(), tableName);
                     msgList.append(msg).append("，");
                 }
             }
@@ -2848,9 +2848,9 @@ public class NoCodeDesignerData {
     {
         // The flag is read from the system property at class load. The change listener ignores the
         // value it is passed and re-reads the property by name.
-        ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(checkNumber));
-        ConfigurationUtil.observeChange(checkNumber, (key, newValue) -> {
-            ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(checkNumber));
+        ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(ignoreCheckNumberProperty));
+        ConfigurationUtil.observeChange(ignoreCheckNumberProperty, (key, newValue) -> {
+            ignoreCheckNumber = Boolean.parseBoolean(System.getProperty(ignoreCheckNumberProperty));
         });
     }
 
