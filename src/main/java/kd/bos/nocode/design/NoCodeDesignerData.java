@@ -2028,7 +2028,7 @@ public class NoCodeDesignerData {
             if (StringUtils.isEmpty(billNoSetting)) {
                 return;
             }
-            Map<String, Object> billNoSettingMap = (Map<String, Object>) SerializationUtils.fromJsonString(billNoSetting, Map.class);
+            Map<String, Object> billNoSettingMap = SerializationUtils.fromJsonString(billNoSetting, Map.class);
             SerializationUtils.fromJsonString(billNoSetting, Map.class);
             String billNoPrefix = (String) billNoSettingMap.get("billNoPrefix");
             int billNoRandomNum = (Integer) billNoSettingMap.get("billNoRandomNum");
@@ -2151,7 +2151,7 @@ public class NoCodeDesignerData {
         if (StringUtils.isBlank(noCodeDefValue) || multi == 0) {
             return;
         }
-        Map<String, Object> valueMap = (Map<String, Object>) SerializationUtils.fromJsonString(noCodeDefValue, Map.class);
+        Map<String, Object> valueMap = SerializationUtils.fromJsonString(noCodeDefValue, Map.class);
         Integer valueType = (Integer) valueMap.get("valueType");
         if (Objects.isNull(valueType) || valueType != 0) {
             return;
@@ -2345,19 +2345,19 @@ public class NoCodeDesignerData {
         /**
          * 表单
          */
-        Form((short)1),
+        Form(1),
         /**
          * 列表
          */
-        List((short)2),
+        List(2),
         /**
          * 移动表单
          */
-        MobForm((short)3),
+        MobForm(3),
         /**
          * 移动列表
          */
-        MobList((short)4);
+        MobList(4);
 
         private short nCode;
 
@@ -3172,7 +3172,7 @@ public class NoCodeDesignerData {
                         if (StringUtils.isNotBlank(startName) && map.containsKey(startName))
                         {
                             Field<?> field = (Field<?>)map.get(startName);
-                            String rangeTip = getRepeatFieldMessage(startName, (Field)rangeField, true);
+                            String rangeTip = getRepeatFieldMessage(startName, rangeField, true);
                             String existFieldTip = getRepeatFieldMessage(startName, field, false);
                             /* 重复的字段名：（{0}）“{1}”，“{2}” */
                             String errmsg = MessageFormat.format(ResManager.loadKDString("重复的字段名：（{0}）“{1}”，“{2}”",
@@ -3187,7 +3187,7 @@ public class NoCodeDesignerData {
                         if (StringUtils.isNotBlank(endName) && map.containsKey(endName))
                         {
                             Field<?> field = (Field<?>)map.get(endName);
-                            String rangeTip = getRepeatFieldMessage(endName, (Field)rangeField, true);
+                            String rangeTip = getRepeatFieldMessage(endName, rangeField, true);
                             String existFieldTip = getRepeatFieldMessage(endName, field, false);
                             /* 重复的字段名：（{0}）“{1}”，“{2}” */
                             String errmsg = MessageFormat.format(ResManager.loadKDString("重复的字段名：（{0}）“{1}”，“{2}”",
@@ -3210,7 +3210,7 @@ public class NoCodeDesignerData {
                         if (StringUtils.isNotBlank(startName) && map.containsKey(startName))
                         {
                             Field<?> field = (Field<?>)map.get(startName);
-                            String rangeTip = getRepeatFieldMessage(startName, (Field)rangeField, true);
+                            String rangeTip = getRepeatFieldMessage(startName, rangeField, true);
                             String existFieldTip = getRepeatFieldMessage(startName, field, false);
                             /* 重复的字段名：（{0}）“{1}”，“{2}” */
                             String errmsg = MessageFormat.format(ResManager.loadKDString("重复的字段名：（{0}）“{1}”，“{2}”",
@@ -3225,7 +3225,7 @@ public class NoCodeDesignerData {
                         if (StringUtils.isNotBlank(endName) && map.containsKey(endName))
                         {
                             Field<?> field = (Field<?>)map.get(endName);
-                            String rangeTip = getRepeatFieldMessage(endName, (Field)rangeField, true);
+                            String rangeTip = getRepeatFieldMessage(endName, rangeField, true);
                             String existFieldTip = getRepeatFieldMessage(endName, field, false);
                             /* 重复的字段名：（{0}）“{1}”，“{2}” */
                             String errmsg = MessageFormat.format(ResManager.loadKDString("重复的字段名：（{0}）“{1}”，“{2}”",
@@ -3415,7 +3415,7 @@ public class NoCodeDesignerData {
 	 */
 	private void checkFieldLengthChange(Field field, EntityMetadata entityMetadata, EntityMetadata oldEntityMetadata) {
 		// A field missing from the previous metadata has no old length to compare.
-		Field oldField = (Field) oldEntityMetadata.getFieldByKey(field.getKey());
+		Field oldField = oldEntityMetadata.getFieldByKey(field.getKey());
 		if (oldField == null) {
 			return;
 		}
@@ -3477,7 +3477,7 @@ public class NoCodeDesignerData {
 			} else if (entity instanceof GroupField) {
 				GroupField groupField = (GroupField) entity;
 				// A group table is required only when the field is bound to bos_group.
-				String baseEntityNumber = (String) MetadataDao.getEntityNumberById(groupField.getBaseEntityId());
+				String baseEntityNumber = MetadataDao.getEntityNumberById(groupField.getBaseEntityId());
 				if ("bos_group".equalsIgnoreCase(baseEntityNumber) && !isTemplate
 						&& StringUtils.isBlank(groupField.getGroupTableName())) {
 					addBuildError(2, "GroupTableName",
@@ -3714,7 +3714,7 @@ public class NoCodeDesignerData {
 
 		// The first entity's name stays recorded and the later one is reported. A table first
 		// registered under an empty name is registered again, not reported.
-		if (tables.containsKey(tableName) && StringUtils.isNotBlank((String) tables.get(tableName))) {
+		if (tables.containsKey(tableName) && StringUtils.isNotBlank(tables.get(tableName))) {
 			String sError = tables.get(tableName) + ResManager.loadKDString("和", "DesignerData_23", "bos-designer-plugin")
 							+ (entity.getName() == null ? "" : entity.getName().getLocaleValue())
 							+ ResManager.loadKDString("表名不能相同", "DesignerData_24", "bos-designer-plugin");
