@@ -2007,13 +2007,12 @@ public class NoCodeDesignerData {
                 .filter(i -> i.get("_Type_").equals("NoCodeEntryEntity"))
                 .map(i -> i.get("Id"))
                 .collect(Collectors.toSet());
-        Optional<Map<String, Object>> f1 = items.stream()
+        return items.stream()
                 .filter(i -> !i.containsKey("ParentId") || !tables.contains(i.get("ParentId")))
                 .filter(i -> i.get("_Type_").equals("NoCodeRefBillField") || i.get("_Type_").equals("NoCodeMulRefBillField"))
                 .filter(i -> i.getOrDefault("Multi", "0").equals("0"))
                 .filter(i -> i.get("Key").equals(field))
                 .findFirst();
-        return f1;
     }
 
     /**
@@ -2029,7 +2028,6 @@ public class NoCodeDesignerData {
                 return;
             }
             Map<String, Object> billNoSettingMap = SerializationUtils.fromJsonString(billNoSetting, Map.class);
-            SerializationUtils.fromJsonString(billNoSetting, Map.class);
             String billNoPrefix = (String) billNoSettingMap.get("billNoPrefix");
             int billNoRandomNum = (Integer) billNoSettingMap.get("billNoRandomNum");
             // A blank prefix reports only the emptiness error, not the letters-only error as well.
@@ -2382,7 +2380,7 @@ public class NoCodeDesignerData {
                     tableName = ((MulBasedataField) item).getTableName();
                 }
             } else if(item instanceof Entity) {
-                tableName = ((Entity<?, ?>) item).getTableName();;
+                tableName = ((Entity<?, ?>) item).getTableName();
             }
             // Plain fields carry no table of their own and keep a null name, so only multi-select
             // basedata fields and entities are checked.
@@ -4572,8 +4570,7 @@ public class NoCodeDesignerData {
 			return buildErrMsg(errorList);
 		}
 		//同步菜单
-		AppMenuService create = AppMenuService.create();
-		create.updateMenuName(entityMetadata.getOriginAppNumber(), formId, formName);
+		AppMenuService.create().updateMenuName(entityMetadata.getOriginAppNumber(), formId, formName);
 		return null;
 	}
 
