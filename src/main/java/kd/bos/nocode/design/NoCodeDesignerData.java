@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -135,6 +136,7 @@ import kd.bos.nocode.coderule.utils.CodeRuleServiceUtils;
 import kd.bos.nocode.ext.INoCodeTemplateEx;
 import kd.bos.nocode.ext.NoCodeBillTemplateEx;
 import kd.bos.nocode.ext.NoCodePageTemplateEx;
+import kd.bos.nocode.ext.constant.FieldStatusEnum;
 import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
 import kd.bos.nocode.ext.metadata.entity.NoCodeRefBillTable;
 import kd.bos.nocode.ext.metadata.entity.field.IFieldTypeChangeSupport;
@@ -3622,7 +3624,7 @@ public class NoCodeDesignerData {
 				SqlBuilder sqlbuilder = new SqlBuilder();
 				sqlbuilder.append(
 						"select top 1 fid from t_meta_mainentityinfo where fid != ?",
-						new Object[] { new SqlParameter(":fid", 12, entityMetadata.getId()) });
+						new Object[] { new SqlParameter(":fid", Types.VARCHAR, entityMetadata.getId()) });
 				sqlbuilder
 						.append(" and ")
 						.appendIn("ftablename",
@@ -4700,7 +4702,7 @@ public class NoCodeDesignerData {
 				items.add(field);
 				//新增的字段标记为状态4
 				NoCodeFieldAp noCodeFieldAp = (NoCodeFieldAp) fieldAp;
-				noCodeFieldAp.setStatus("4");
+				noCodeFieldAp.setStatus(FieldStatusEnum.NEW.getCode());
 				controlAps.add(noCodeFieldAp);
 
 			} else {
