@@ -70,7 +70,7 @@ public class FormulaEngine {
             while (word("or") || symbol("||")) {
                 boolean decided = ev && truth(left);
                 Object right = and(ev && !decided);
-                left = ev ? (Object) (decided || truth(right)) : null;
+                left = ev ? (decided || truth(right)) : null;
             }
             return left;
         }
@@ -80,7 +80,7 @@ public class FormulaEngine {
             while (word("and") || symbol("&&")) {
                 boolean decided = ev && !truth(left);
                 Object right = comparison(ev && !decided);
-                left = ev ? (Object) (!decided && truth(right)) : null;
+                left = ev ? (!decided && truth(right)) : null;
             }
             return left;
         }
@@ -98,7 +98,7 @@ public class FormulaEngine {
                     } while (symbol(","));
                     expect(')');
                 }
-                return ev ? (Object) (items.stream().anyMatch(item -> same(left, item)) != notIn) : null;
+                return ev ? (items.stream().anyMatch(item -> same(left, item)) != notIn) : null;
             }
             for (String op : new String[] {">=", "<=", "<>", "!=", "==", "=", ">", "<"}) {
                 if (symbol(op)) {

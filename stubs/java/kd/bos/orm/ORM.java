@@ -321,8 +321,8 @@ public class ORM {
         Object pk = o.getPkValue();
         if (isEmptyKey(pk)) {
             Class<?> c = columnClass(pkProp);
-            pk = c == String.class ? DBServiceHelper.genStringId() : (Object) DBServiceHelper.genGlobalLongId();
-            o.set(pkProp, c == Integer.class ? (Object) ((Long) pk).intValue() : pk);
+            pk = c == String.class ? DBServiceHelper.genStringId() : DBServiceHelper.genGlobalLongId();
+            o.set(pkProp, c == Integer.class ? ((Long) pk).intValue() : pk);
             pk = o.getPkValue();
         }
         Object key = toColumnValue(pkProp, pk);
