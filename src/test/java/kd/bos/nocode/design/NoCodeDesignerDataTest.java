@@ -53,41 +53,41 @@ class NoCodeDesignerDataTest {
     @SuppressWarnings("unchecked")
     void createBlankModel() throws Exception {
         NoCodeDesignerData designer = new NoCodeDesignerData();
-        String srcId = saveSample("nc_l1_src");
+        String srcId = saveSample("nc_model_src");
 
-        Map<String, Object> bill = designer.createBlankModel(params("nc_l1_bill"));
-        Map<String, Object> again = designer.createBlankModel(params("nc_l1_bill"));
+        Map<String, Object> bill = designer.createBlankModel(params("nc_model_bill"));
+        Map<String, Object> again = designer.createBlankModel(params("nc_model_bill"));
         assertNotEquals(bill.get("id"), again.get("id"));
         assertEquals("NoCodeBillFormAp", items(bill, "formmeta").get(0).get("_Type_"));
         Map<String, Object> root = items(bill, "entitymeta").get(0);
         assertEquals("NoCodeBillEntity", root.get("_Type_"));
         assertEquals(bill.get("id"), root.get("Id"));
-        assertEquals("nc_l1_bill", root.get("Key"));
+        assertEquals("nc_model_bill", root.get("Key"));
         assertEquals("nocode", root.get("DbRoute"));
 
-        Map<String, Object> page = designer.createBlankModel(params("nc_l1_page", "custom", true));
+        Map<String, Object> page = designer.createBlankModel(params("nc_model_page", "custom", true));
         assertEquals("FormAp", items(page, "formmeta").get(0).get("_Type_"));
         assertEquals("MainEntity", items(page, "entitymeta").get(0).get("_Type_"));
 
-        Map<String, Object> child = designer.createBlankModel(params("nc_l1_child", "parentId", srcId));
+        Map<String, Object> child = designer.createBlankModel(params("nc_model_child", "parentId", srcId));
         assertNotEquals(srcId, child.get("id"));
         Map<String, Object> childForm = (Map<String, Object>) child.get("formmeta");
         assertEquals(srcId, childForm.get("ParentId"));
         assertEquals(srcId, childForm.get("InheritPath"));
         assertTrue(items(child, "entitymeta").stream().anyMatch(i -> "amount".equals(i.get("Key")) && Boolean.TRUE.equals(i.get("Inherit"))));
 
-        Map<String, Object> copy = designer.createBlankModel(params("nc_l1_copy", "isCopy", true, "srcFormId", srcId));
+        Map<String, Object> copy = designer.createBlankModel(params("nc_model_copy", "isCopy", true, "srcFormId", srcId));
         assertNotEquals(srcId, copy.get("id"));
         assertEquals(copy.get("id"), items(copy, "entitymeta").get(0).get("Id"));
-        assertEquals("nc_l1_copy", items(copy, "entitymeta").get(0).get("Key"));
+        assertEquals("nc_model_copy", items(copy, "entitymeta").get(0).get("Key"));
         assertTrue(items(copy, "formmeta").stream().anyMatch(i -> "level".equals(i.get("Key"))));
 
-        Map<String, Object> layout = designer.createOriginalLayout(params("nc_l1_layout"));
-        assertEquals("nc_l1_layout", items(layout, "formmeta").get(0).get("Key"));
-        Map<String, Object> pcLayout = designer.createOriginalLayout(params("nc_l1_pc", "islayout", true, "entityId", srcId));
+        Map<String, Object> layout = designer.createOriginalLayout(params("nc_model_layout"));
+        assertEquals("nc_model_layout", items(layout, "formmeta").get(0).get("Key"));
+        Map<String, Object> pcLayout = designer.createOriginalLayout(params("nc_model_pc", "islayout", true, "entityId", srcId));
         assertEquals(srcId, ((Map<String, Object>) pcLayout.get("formmeta")).get("InheritPath"));
 
-        KDException noApp = assertThrows(KDException.class, () -> designer.createBlankModel(params("nc_l1_x", "bizappid", null)));
+        KDException noApp = assertThrows(KDException.class, () -> designer.createBlankModel(params("nc_model_x", "bizappid", null)));
         assertTrue(noApp.getMessage().contains("bizappid为空"));
     }
 
@@ -98,7 +98,7 @@ class NoCodeDesignerDataTest {
     @Test
     @SuppressWarnings("unchecked")
     void save() throws Exception {
-        String formId = saveSample("nc_l2_order");
+        String formId = saveSample("nc_save_order");
         EntityMetadata entity = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
         assertTrue(entity.getRootEntity().getTableName().startsWith("t_nc_"));
         assertTrue(entity.getFieldByKey("amount").getFieldName().startsWith("f"));
@@ -106,26 +106,26 @@ class NoCodeDesignerDataTest {
         assertEquals("SO", billNo.getBillNoPrefix());
         assertNotNull(BusinessDataServiceHelper.loadSingle("bos_coderule", new QFilter("bizobjectid", "=", formId).toArray()));
 
-        MainEntityType type = EntityMetadataCache.getDataEntityType("nc_l2_order");
-        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("nc_l2_order");
+        MainEntityType type = EntityMetadataCache.getDataEntityType("nc_save_order");
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("nc_save_order");
         order.set("id", 1001L);
         order.set("customer", "ACME");
         order.set("amount", new BigDecimal("12.50"));
         order.set("level", "A");
         SaveServiceHelper.save(new DynamicObject[]{order});
-        DynamicObject read = BusinessDataServiceHelper.loadSingle(1001L, "nc_l2_order");
+        DynamicObject read = BusinessDataServiceHelper.loadSingle(1001L, "nc_save_order");
         assertEquals("ACME", read.getString("customer"));
         assertEquals(0, new BigDecimal("12.5").compareTo(read.getBigDecimal("amount")));
         assertNotNull(type.getProperty("nocodecreatorfield"));
 
-        Map<String, Object> bad = sample("nc_l2_bad");
+        Map<String, Object> bad = sample("nc_save_bad");
         ((Map<String, Object>) bad.get("billNoSetting")).put("billNoPrefix", "S1");
         Map<String, Object> failed = NoCodeDesignerExample.createAndSave(bad);
         assertEquals(Boolean.FALSE, failed.get("success"));
         assertEquals("编号前缀只能输入字母", ((List<ErrorInfo>) failed.get("errors")).get(0).getError());
         Map<String, Object> taken = NoCodeDesignerExample.createAndSave(sample("bos_nocode_share"));
         assertEquals("表单标识已存在", ((List<ErrorInfo>) taken.get("errors")).get(0).getError());
-        Map<String, Object> noRange = sample("nc_l2_norange");
+        Map<String, Object> noRange = sample("nc_save_norange");
         Map<String, Object> level = items(noRange, "entitymeta").get(3);
         level.remove("DataRange");
         level.put("SelectItemType", 1);
@@ -133,7 +133,7 @@ class NoCodeDesignerDataTest {
         Map<String, Object> unranged = NoCodeDesignerExample.createAndSave(noRange);
         assertEquals("DataRange", ((List<ErrorInfo>) unranged.get("errors")).get(0).getPropertyName());
 
-        Map<String, Object> draft = new NoCodeDesignerData().createBlankModel(params("nc_l2_draft"));
+        Map<String, Object> draft = new NoCodeDesignerData().createBlankModel(params("nc_save_draft"));
         draft.put("sysSetting", bad.get("sysSetting"));
         draft.put("billNoSetting", bad.get("billNoSetting"));
         assertEquals(Boolean.TRUE, new NoCodeDesignerData().save(draft, true, false).get("success"));

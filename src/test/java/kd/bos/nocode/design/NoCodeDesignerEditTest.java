@@ -84,7 +84,7 @@ class NoCodeDesignerEditTest {
     /** Append, prepend, delete-and-add; a reference to a form that does not exist is refused. */
     @Test
     void addFields() throws Exception {
-        String id = saveForm("nc_l3_add", true);
+        String id = saveForm("nc_edit_add", true);
         NoCodeDesignerData designer = new NoCodeDesignerData();
         assertNull(designer.addFields2Root(id, fields(text("remark", "备注"))));
         assertNull(designer.addFields2RootPrepend(id, fields(text("phone", "电话"))));
@@ -92,7 +92,7 @@ class NoCodeDesignerEditTest {
         assertEquals("phone", keys.get(1));
         assertEquals("remark", keys.get(keys.size() - 1));
         assertEquals("phone", formKeys(id).get(1));
-        assertNotNull(EntityMetadataCache.getDataEntityType("nc_l3_add").getProperty("remark"));
+        assertNotNull(EntityMetadataCache.getDataEntityType("nc_edit_add").getProperty("remark"));
 
         // Every field but the system ones goes; a key given again with its column comes back as given.
         NoCodeTextField phone = text("phone", "手机");
@@ -106,8 +106,8 @@ class NoCodeDesignerEditTest {
         NoCodeRefBillField ref = new NoCodeRefBillField();
         ref.setKey("supplier");
         ref.setName(new LocaleString("供应商"));
-        ref.setBillEntityId("nc_l3_no_such_form");
-        ref.setBillEntityIdEx("nc_l3_no_such_form");
+        ref.setBillEntityId("nc_edit_no_such_form");
+        ref.setBillEntityIdEx("nc_edit_no_such_form");
         ref.setPropsDisplay("name");
         assertEquals("已被删除", designer.addFields2Root(id, fields(ref)));
         assertFalse(entityKeys(id).contains("supplier"));
@@ -116,7 +116,7 @@ class NoCodeDesignerEditTest {
     /** Both updateFieldItem overloads and updateOrDel: rename, replace, add, delete, retitle. */
     @Test
     void updateAndDeleteFields() throws Exception {
-        String id = saveForm("nc_l3_update", true);
+        String id = saveForm("nc_edit_update", true);
         NoCodeDesignerData designer = new NoCodeDesignerData();
         // The field replaces the one with its key; its control stays bound through the same id.
         NoCodeTextField customer = text("customer", "客户名称");
@@ -154,7 +154,7 @@ class NoCodeDesignerEditTest {
     /** A disabled form and its entity get enabled, and its app menu shown. */
     @Test
     void enableForm() throws Exception {
-        String id = saveForm("nc_l3_enable", false);
+        String id = saveForm("nc_edit_enable", false);
         assertFalse(form(id).isEnabled());
         assertEquals("false", menu(id).getVisible());
 
@@ -167,36 +167,36 @@ class NoCodeDesignerEditTest {
     /** checkNumber and checkName; the table name map names a new form's table. */
     @Test
     void lookups() throws Exception {
-        saveForm("nc_l3_find", true);
+        saveForm("nc_edit_find", true);
         NoCodeDesignerData designer = new NoCodeDesignerData();
-        assertTrue(designer.checkNumber("nc_l3_find"));
-        assertFalse(designer.checkNumber("nc_l3_none"));
+        assertTrue(designer.checkNumber("nc_edit_find"));
+        assertFalse(designer.checkNumber("nc_edit_none"));
         assertTrue(designer.checkName("销售订单"));
         assertFalse(designer.checkName("无此表单"));
 
         Map<String, Object> params = new HashMap<>();
-        params.put("id", "nc_l3_table");
+        params.put("id", "nc_edit_table");
         params.put("name", "表名");
         params.put("modelType", "BillFormModel");
         params.put("bizappid", APP);
         Map<String, Object> blank = designer.createBlankModel(params);
-        designer.setTableNameMap(Collections.singletonMap((String) blank.get("id"), "t_nc_l3_given"));
+        designer.setTableNameMap(Collections.singletonMap((String) blank.get("id"), "t_nc_edit_given"));
         assertEquals(Boolean.TRUE, designer.save(blank).get("success"));
-        assertEquals("t_nc_l3_given", entity((String) blank.get("id")).getRootEntity().getTableName());
+        assertEquals("t_nc_edit_given", entity((String) blank.get("id")).getRootEntity().getTableName());
     }
 
     /** Designer content to rows, metadata, maps and a template; fixupContent writes nothing. */
     @Test
     @SuppressWarnings("unchecked")
     void conversions() throws Exception {
-        String id = saveForm("nc_l3_convert", true);
+        String id = saveForm("nc_edit_convert", true);
         NoCodeDesignerData designer = new NoCodeDesignerData();
         Map<String, Object> content = MetadataDao.loadDesignerMetadata(id);
 
         List<AbstractDesignMeta> rows = designer.getDesignerMeatadata(content);
         assertEquals(2, rows.size());
         assertTrue(rows.get(1).getData().contains("\"customer\""));
-        assertEquals("nc_l3_convert", ((Map<String, Object>) designer.getMeatadata(content, "zh_CN").get("formmeta")).get("Key"));
+        assertEquals("nc_edit_convert", ((Map<String, Object>) designer.getMeatadata(content, "zh_CN").get("formmeta")).get("Key"));
 
         FormMetadata form = (FormMetadata) designer.convertTo(content, "NoCodeModel");
         List<Map<String, Object>> items = (List<Map<String, Object>>) designer
@@ -214,10 +214,10 @@ class NoCodeDesignerEditTest {
         ((List<Map<String, Object>>) ((Map<String, Object>) saved.get("entitymeta")).get("Items")).stream()
                 .filter(i -> "customer".equals(i.get("Key"))).findFirst().get()
                 .put("NoCodeDefValue", "{\"valueType\":1,\"value\":\"查找客户\"}");
-        FormMetadata template = designer.generateTemplateMeta(saved, "nc_l3_tpl");
-        assertEquals("nc_l3_tpl", template.getKey());
-        assertEquals("nc_l3_tpl", template.getEntityId());
-        assertEquals("nc_l3_tpl", template.getEntityMetadata().getRootEntity().getKey());
+        FormMetadata template = designer.generateTemplateMeta(saved, "nc_edit_tpl");
+        assertEquals("nc_edit_tpl", template.getKey());
+        assertEquals("nc_edit_tpl", template.getEntityId());
+        assertEquals("nc_edit_tpl", template.getEntityMetadata().getRootEntity().getKey());
         assertEquals("", ((NoCodeTextField) template.getEntityMetadata().getFieldByKey("customer")).getNoCodeDefValue());
     }
 }
