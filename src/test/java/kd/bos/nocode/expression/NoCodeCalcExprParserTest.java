@@ -75,7 +75,7 @@ class NoCodeCalcExprParserTest {
     }
 
     private static Object item(String customer, String amount) {
-        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("nc_l9_item");
+        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("nc_formula_item");
         item.set("customer", customer);
         item.set("amount", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{item});
@@ -84,17 +84,17 @@ class NoCodeCalcExprParserTest {
 
     @Test
     void aggregatesOverReferencedRecords() throws Exception {
-        String itemFormId = saveForm("nc_l9_item");
-        saveForm("nc_l9_order", values("_Type_", "NoCodeMulRefBillField", "Id", "refs", "Key", "refs", "Name", "Items",
+        String itemFormId = saveForm("nc_formula_item");
+        saveForm("nc_formula_order", values("_Type_", "NoCodeMulRefBillField", "Id", "refs", "Key", "refs", "Name", "Items",
                 "BillEntityId", itemFormId, "BillEntityIdEx", itemFormId, "PropsDisplay", "customer", "RefTableId", "reftable",
                 "DataRange", values("Min", "0", "Max", "10")),
                 values("_Type_", "NoCodeRefBillTable", "Id", "reftable", "Key", "reftable", "Name", "Item list", "RefBillId", "refs"));
         String refs = item("ACME", "5") + "," + item("Globex", "3");
 
-        DynamicObject order = new DynamicObject(EntityMetadataCache.getDataEntityType("nc_l9_order"));
+        DynamicObject order = new DynamicObject(EntityMetadataCache.getDataEntityType("nc_formula_order"));
         // As a form rule computes it: the variables are read from the active row.
         Function<String, Object> calc = expression -> {
-            ExpressionParameter parameter = new ExpressionParameter(expression, new RowDataModel("nc_l9_order", null));
+            ExpressionParameter parameter = new ExpressionParameter(expression, new RowDataModel("nc_formula_order", null));
             parameter.setActiveRow(order);
             return NoCodeCalcExprParser.getExpressionValue(parameter);
         };
