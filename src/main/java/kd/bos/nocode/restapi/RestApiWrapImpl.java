@@ -188,7 +188,7 @@ public class RestApiWrapImpl implements RestApiWrap {
         // Result page fields are overwritten with the requested page number and size, and the JSON
         // round trip turns the result into plain nested maps. If the service returns no data, the
         // map stays empty rather than holding a null entry.
-        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        RestApiQueryResult resultData = this.invokeRestApiQuery(queryParam).getResponse().getData();
 
         if (resultData != null) {
             resultData.setPageNo(pageNo);
@@ -231,7 +231,7 @@ public class RestApiWrapImpl implements RestApiWrap {
         queryParam.setAppNumber(appId);
 
         Map<String, Object> result = new HashMap<>();
-        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        RestApiQueryResult resultData = this.invokeRestApiQuery(queryParam).getResponse().getData();
         if (resultData != null) {
             result.put("data", resultData);
         }
@@ -281,7 +281,7 @@ public class RestApiWrapImpl implements RestApiWrap {
         Map<String, Object> result = new HashMap<>();
         // The save response is read as a query result. A null data object leaves the returned map
         // empty.
-        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiSave(saveParam).getResponse().getData();
+        RestApiQueryResult resultData = this.invokeRestApiSave(saveParam).getResponse().getData();
         if (resultData != null) {
             result.put("data", resultData);
         }
@@ -322,7 +322,7 @@ public class RestApiWrapImpl implements RestApiWrap {
         queryParam.setAppNumber(appId);
 
         Map<String, Object> result = new HashMap<>();
-        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        RestApiQueryResult resultData = this.invokeRestApiQuery(queryParam).getResponse().getData();
         if (resultData != null) {
             result.put("data", resultData);
         }
@@ -344,7 +344,7 @@ public class RestApiWrapImpl implements RestApiWrap {
         Map<String, Object> result = new HashMap<>();
         // The svg line is fetched as a single record from the system app, so the result type is
         // the single-query result.
-        RestApiQuerySingleResult resultData = (RestApiQuerySingleResult) this.invokeRestApiSingleQuery(queryParam).getResponse().getData();
+        RestApiQuerySingleResult resultData = this.invokeRestApiSingleQuery(queryParam).getResponse().getData();
         if (resultData != null) {
             result.put("data", resultData);
         }
@@ -389,7 +389,7 @@ public class RestApiWrapImpl implements RestApiWrap {
         queryParam.setPage_no(pageNo);
         queryParam.setPage_size(pageSize);
         Map<String, Object> result = new HashMap<>();
-        RestApiQueryResult resultData = (RestApiQueryResult) this.invokeRestApiQuery(queryParam).getResponse().getData();
+        RestApiQueryResult resultData = this.invokeRestApiQuery(queryParam).getResponse().getData();
         if (resultData != null) {
             result.put("data", resultData);
         }
