@@ -267,13 +267,13 @@ public class RestApiWrapImpl implements RestApiWrap {
         Map<String, String> reqHeaders = new HashMap<>(16);
         RestApiRequest<Map<String, Object>> request = new RestApiRequest<>(fullRequestUrl,
                 apiUrl, queryStringMap, OperationType.QUERY, HttpMethod.POST, ApiVersion.TWO, appId,
-                "bos_nocode_filterconfig", reqData, reqHeaders, "");
+                SysServiceFormId.FILTER_CONFIG.getName(), reqData, reqHeaders, "");
         // Enum lookup data is fetched through the save service with a POST. The request is tagged
         // as a query, but the filter rows travel in the save data list rather than in the URL. The
         // form and app numbers are fixed to the filter config form in the system app, regardless
         // of the caller's app.
         RestApiSaveParam saveParam = new RestApiSaveParam(request);
-        saveParam.setFormId("bos_nocode_filterconfig");
+        saveParam.setFormId(SysServiceFormId.FILTER_CONFIG.getName());
         saveParam.setAppNumber("nocode_sys");
         List<Map<String, Object>> dataList = Lists.newArrayList(data);
         saveParam.setDataList(dataList);
@@ -339,7 +339,7 @@ public class RestApiWrapImpl implements RestApiWrap {
                 apiUrl, new HashMap<>(), OperationType.QUERY, HttpMethod.GET, ApiVersion.TWO, appId,
                 SysServiceFormId.COMMON.getName(), new HashMap<>(), new HashMap<>(16), "");
         RestApiQueryParam queryParam = new RestApiQueryParam(request);
-        queryParam.setFormId("common");
+        queryParam.setFormId(SysServiceFormId.COMMON.getName());
         queryParam.setAppNumber(appId);
         Map<String, Object> result = new HashMap<>();
         // The svg line is fetched as a single record from the system app, so the result type is
