@@ -413,7 +413,6 @@ public class NoCodeAction {
             // 遍历list 取出其中的每一个文件项
             FileItem fileItem = iterator.next();
 
-            fileItem.getFieldName();
             if (fileItem.isFormField()) {
                 continue;
             }

@@ -179,7 +179,6 @@ public class ParameterHelper {
         Iterator<FileItem> iterator = list.iterator();
         while (iterator.hasNext()) {
             FileItem fileItem = iterator.next();
-            fileItem.getFieldName();
             if (fileItem.isFormField()) {
                 //普通Field
                 String charset = request.getCharacterEncoding();
