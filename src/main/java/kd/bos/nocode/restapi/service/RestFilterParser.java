@@ -294,6 +294,6 @@ public class RestFilterParser {
 
     private RestApiException error() {
         return new RestApiException(String.format(ResManager.loadKDString("过滤条件格式不正确：%s", "RestFilterParser_0",
-                "bos-nocode-restapi"), text));
+                RestApiServiceUtil.PROJECT), text));
     }
 }
