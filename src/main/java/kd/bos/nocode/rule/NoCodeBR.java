@@ -328,10 +328,10 @@ public class NoCodeBR extends AbstractRule {
             String stateStr = formView.getPageCache().get("nocodefieldstatemap");
             String requiredStr = formView.getPageCache().get("nocodefieldrequiredmap");
             if(StringUtils.isNotBlank(stateStr)) {
-                stateMap = (Map<String, String>) SerializationUtils.fromJsonString(stateStr, Map.class);
+                stateMap = SerializationUtils.fromJsonString(stateStr, Map.class);
             }
             if(StringUtils.isNotBlank(requiredStr)) {
-                requiredMap = (Map<String, String>) SerializationUtils.fromJsonString(requiredStr, Map.class);
+                requiredMap = SerializationUtils.fromJsonString(requiredStr, Map.class);
             }
 
             Map<String, Integer> currentStatus = new HashMap<>();

@@ -307,7 +307,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
                     .append("}");
             exp.append("]");
             String trueActionStr = exp.toString();
-            List<Map<String, Object>> trueActions = (List<Map<String, Object>>) SerializationUtils.fromJsonString(trueActionStr, List.class);
+            List<Map<String, Object>> trueActions = SerializationUtils.fromJsonString(trueActionStr, List.class);
 
             br.setTrueActions(trueActions);
             br.setRuleType("0");
@@ -373,7 +373,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             // A blank trueaction leaves the rule without true actions rather than failing to
             // parse.
             if (StringUtils.isNotBlank(trueActionStr)) {
-                List<Map<String, Object>> trueActions = (List<Map<String, Object>>) SerializationUtils.fromJsonString(trueActionStr, List.class);
+                List<Map<String, Object>> trueActions = SerializationUtils.fromJsonString(trueActionStr, List.class);
                 br.setTrueActions(trueActions);
             }
 
@@ -405,7 +405,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
             String trueActionStr = obj.getString("trueaction");
             br.setRuleType(obj.getString("ruletype"));
             if (StringUtils.isNotBlank(trueActionStr)) {
-                List<Map<String, Object>> trueActions = (List<Map<String, Object>>) SerializationUtils.fromJsonString(trueActionStr, List.class);
+                List<Map<String, Object>> trueActions = SerializationUtils.fromJsonString(trueActionStr, List.class);
                 br.setTrueActions(trueActions);
             }
             RuleDataEntities res = new RuleDataEntities();
@@ -426,7 +426,7 @@ public class NoCodeFormRuleContainer extends FormRuleContainer {
         }
         String noCodeWfNodeUserInputContentStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInputContent");
         if (StringUtils.isNotBlank(noCodeWfNodeUserInputContentStr)) {
-            userInputContent = (Map<String, Object>) SerializationUtils.fromJsonString(noCodeWfNodeUserInputContentStr, Map.class);
+            userInputContent = SerializationUtils.fromJsonString(noCodeWfNodeUserInputContentStr, Map.class);
         } else {
             // An empty map rather than null marks that the bill view exists but has no
             // intervention content.
