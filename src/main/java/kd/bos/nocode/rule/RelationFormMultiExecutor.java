@@ -43,10 +43,10 @@ public class RelationFormMultiExecutor {
     }
 
     public void execute(Map<String, Object> configs, String relationFormKey) {
-        RaiseEventSource arg = executeContext.getRaiseEventSources().get(0);
+        RaiseEventSource raiseEventSource = executeContext.getRaiseEventSources().get(0);
         // When the rule fires on an entry row, its parent header object is used instead, so
         // fields[0] is always read from the header.
-        DynamicObject dataEntity = arg.getDataEntities().get(0).getDataEntity();
+        DynamicObject dataEntity = raiseEventSource.getDataEntities().get(0).getDataEntity();
         if (dataEntity.getDynamicObjectType() instanceof EntryType) {
             dataEntity = (DynamicObject) dataEntity.getParent();
         }
@@ -129,7 +129,7 @@ public class RelationFormMultiExecutor {
         IFormView view = executeContext.getView();
         // Defaults to "1", so unless "top" is configured at most one matching record is taken.
         String top = (String) configs.getOrDefault("top", "1");
-        int t = Integer.parseInt(top);
+        int topCount = Integer.parseInt(top);
         List<Map<String, Object>> filterInfos = (List<Map<String, Object>>) configs.getOrDefault("filterInfos", Collections.emptyList());
 
         NoCodeDefValueCalculatorService service = (NoCodeDefValueCalculatorService) ServiceFactory.getService("NoCodeDefValueCalculatorService");
@@ -176,8 +176,8 @@ public class RelationFormMultiExecutor {
             orderBy = "id desc";
         }
 
-        // Only ids are loaded, and the number of rows is capped at t.
-        DynamicObject[] cols = BusinessDataServiceHelper.load(ref, "id", filterList.toArray(new QFilter[]{}), orderBy, t);
+        // Only ids are loaded, and the number of rows is capped at topCount.
+        DynamicObject[] cols = BusinessDataServiceHelper.load(ref, "id", filterList.toArray(new QFilter[]{}), orderBy, topCount);
         this.fillValueByMulRef(result, ref, cols, view);
     }
 
