@@ -81,9 +81,9 @@ public class NoCodeTemplateUtil {
         // The template config comes from the form content; app id, form id and type are forced
         // from the form itself.
         Map<String,Object> config = (Map<String,Object>)content.get("templateConfig");
-        config.put("appid", content.get("bizappid"));
-        config.put("formid", content.get("id"));
-        config.put("type", TYPE_FORM);
+        config.put(PROP_APPID, content.get("bizappid"));
+        config.put(PROP_FORMID, content.get("id"));
+        config.put(PROP_TYPE, TYPE_FORM);
         saveTemplate(config);
     }
 
@@ -116,7 +116,7 @@ public class NoCodeTemplateUtil {
             dao.set(PROP_FORMID, config.get(PROP_FORMID));
             dao.set("createdate", System.currentTimeMillis());
             dao.set("creator", RequestContext.get().getCurrUserId());
-            dao.set("type",config.get(PROP_TYPE));
+            dao.set(PROP_TYPE,config.get(PROP_TYPE));
             // The IERP user gets a fixed sample org name; others get the root org's localized
             // name.
             if(RequestContext.get().getUserName().equals("IERP")){
