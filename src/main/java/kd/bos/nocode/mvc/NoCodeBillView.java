@@ -270,8 +270,6 @@ public class NoCodeBillView extends BillView {
             if (StringUtils.isNotBlank(sError)) {
                 OperationResult result = new OperationResult();
                 result.setSuccess(false);
-                // Note that this result is never marked failed explicitly; its failure comes only
-                // from the fatal error info.
                 result.addErrorInfo(new ValidationErrorInfo("",null, 0,  0,  "001",  getOperation(operationKey).getOperateName().toString(), sError, ErrorLevel.FatalError));
                 showOperationResult(result, operationKey);
                 return result;
@@ -290,6 +288,8 @@ public class NoCodeBillView extends BillView {
         boolean checkRefTable = this.checkRefTableData(operationKey);
         if (!checkRefTable) {
             OperationResult result = new OperationResult();
+            // Note that this result is never marked failed explicitly; its failure comes only
+            // from the fatal error info.
             result.addErrorInfo(new ValidationErrorInfo("",null, 0,  0,  "001",  getOperation(operationKey).getOperateName().toString(), "单条模式下最多只能添加一条记录！", ErrorLevel.FatalError));
             showOperationResult(result, operationKey);
             return result;
