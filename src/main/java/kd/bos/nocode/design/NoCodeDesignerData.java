@@ -1117,7 +1117,7 @@ public class NoCodeDesignerData {
 							}
 						}
 
-						EntityMetadata oldentityMetadata = ((FormMetadata) oldMetadata).getEntityMetadata();
+						EntityMetadata oldEntityMetadata = ((FormMetadata) oldMetadata).getEntityMetadata();
 
 						fixupRefField((FormMetadata) metadata);
 
@@ -1159,9 +1159,9 @@ public class NoCodeDesignerData {
 									checkEmptyFieldId(listMeta, entityMetadata, new ArrayList<>());
 								}
 
-								fixupEntry(entityMetadata, oldentityMetadata);
+								fixupEntry(entityMetadata, oldEntityMetadata);
 
-								SYS_FIELD_HANDLER.handleSysFields(entityMetadata, oldentityMetadata, rootAp);
+								SYS_FIELD_HANDLER.handleSysFields(entityMetadata, oldEntityMetadata, rootAp);
 
 								if (SYS_FIELD_HANDLER.enableBillNo(designSysSetting)) {
 									checkRequiredProperty_BillNoField(metadata,
@@ -1173,9 +1173,9 @@ public class NoCodeDesignerData {
 									CodeRuleServiceUtils.addCodeRuleOpPlugin((FormMetadata) metadata);
 								}
 
-								genFieldName(entityMetadata, oldentityMetadata);
+								genFieldName(entityMetadata, oldEntityMetadata);
 								
-								checkForm(entityMetadata, oldentityMetadata, modelType);
+								checkForm(entityMetadata, oldEntityMetadata, modelType);
 								checkRepeatFieldName(entityMetadata);
 								checkParentEntryAp((FormMetadata) metadata, entityMetadata);
 								checkControlStrategyConstraint(entityMetadata);	
@@ -1219,7 +1219,7 @@ public class NoCodeDesignerData {
 							}
 						}
 						if (!isTemplate && !fromTemplate && entityMetadata != null) {
-							setFieldTypeFlag(entityMetadata, oldentityMetadata);
+							setFieldTypeFlag(entityMetadata, oldEntityMetadata);
 						}
 
 						if (!onlyFixupContent) {
@@ -1501,9 +1501,9 @@ public class NoCodeDesignerData {
      * 变更数据库时设置字段类型变更标识
      *
      * @param entityMetadata    实体元数据
-     * @param oldentityMetadata 旧的实体元数据
+     * @param oldEntityMetadata 旧的实体元数据
      */
-    private void setFieldTypeFlag(EntityMetadata entityMetadata, EntityMetadata oldentityMetadata) {
+    private void setFieldTypeFlag(EntityMetadata entityMetadata, EntityMetadata oldEntityMetadata) {
         List<EntityItem<?>> entityItems = entityMetadata.getItems().stream()
                 .filter(Field.class::isInstance).collect(Collectors.toList());
 
@@ -1512,7 +1512,7 @@ public class NoCodeDesignerData {
             String id = entityItem.getId();
             // A field added in this save has no old item with its id. It is skipped, so its change
             // flags are neither set nor reset here.
-            Field<?> oldField = (Field<?>) oldentityMetadata.getItemById(id);
+            Field<?> oldField = (Field<?>) oldEntityMetadata.getItemById(id);
             // 没有旧字段时跳过
             if (Objects.isNull(oldField)) {
                 continue;
