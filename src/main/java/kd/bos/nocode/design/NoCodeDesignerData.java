@@ -1346,7 +1346,7 @@ public class NoCodeDesignerData {
 					EntityPerm perm = map.get(formId);
 					boolean flag = false;
 					for (String p : pSet) {
-						PermItem item = (PermItem) perm.getPermItemMap().get(p);
+						PermItem item = perm.getPermItemMap().get(p);
 						if (item != null) {
 							Set<String> hides = item.getNoPermProperties();
 							if (!hides.isEmpty()) {
@@ -2723,7 +2723,7 @@ public class NoCodeDesignerData {
             return;//无表，为新字段
 
         //执行校验
-        String sql = String.format("select top 1 %s from %s ;", ((DbMetadataColumn) table.getColumns().get(0)).getName(),entity.getTableName());
+        String sql = String.format("select top 1 %s from %s ;", table.getColumns().get(0).getName(),entity.getTableName());
 
         boolean existData = DB.query(new DBRoute(dbrouteKey), sql, null, new ResultSetHandler<Boolean>() {
             @Override
