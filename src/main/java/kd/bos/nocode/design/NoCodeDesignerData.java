@@ -2539,7 +2539,7 @@ public class NoCodeDesignerData {
             }
             if (item instanceof Entity) {
                 //实体:%s 标识:%s 的表名:%s 不能以[0-9]数字开头
-                String tableName = ((kd.bos.metadata.entity.Entity<?, ?>) item).getTableName();
+                String tableName = ((Entity<?, ?>) item).getTableName();
                 if(startWithNumber(tableName)){
                     String tpl = ResManager.loadKDString("实体:%s 标识:%s 的表名:%s 不能以[0-9]数字开头","DesignerData_45","bos-designer-plugin");
                     //getName可能为空
@@ -2697,12 +2697,12 @@ public class NoCodeDesignerData {
         // against.
         if(StringUtils.isBlank(entityMetadata.getDBRouteKey()) && StringUtils.isBlank(entityMetadata.getRootEntity().getTableName()))
             return;
-        for(kd.bos.metadata.entity.Entity<?,?> entity : entityMetadata.getEntitys()){
+        for(Entity<?,?> entity : entityMetadata.getEntitys()){
             //校验该表的表单字段
             checkEncryptFieldInEntry(entity,entityMetadata,oldEntityMetadata);
         }
     }
-    private void checkEncryptFieldInEntry(kd.bos.metadata.entity.Entity<?,?> entity, EntityMetadata entityMetadata, final EntityMetadata oldEntityMetadata){
+    private void checkEncryptFieldInEntry(Entity<?,?> entity, EntityMetadata entityMetadata, final EntityMetadata oldEntityMetadata){
 
         String dbrouteKey = entityMetadata.getDBRouteKey();
 
