@@ -1986,8 +1986,8 @@ public class NoCodeDesignerData {
                 // Every field named in InputContent must still be an item key of the target form.
                 // Any parse or cast failure in this block, including missing entitymeta or Items,
                 // is reported as an invalid-format error instead.
-                Set<String> collect = items.stream().map(m -> m.get("Key").toString()).collect(Collectors.toSet());
-                boolean all = collect.containsAll(fields);
+                Set<String> itemKeys = items.stream().map(m -> m.get("Key").toString()).collect(Collectors.toSet());
+                boolean all = itemKeys.containsAll(fields);
                 if (!all) {
                     metadata.addError(getErrorInfo(ap.getId(), "InputContent", "录入内容中的一些字段可能被删除,请检查"));
                 }
