@@ -3564,8 +3564,7 @@ public class NoCodeDesignerData {
 						entryTables.add(entrytableName);
 					}
 				}
-				String entrykey = "entrykey";
-				checkFormResult(entryPkFieldName, entrytableName, entrykey, false, entityMetadata);
+				checkFormResult(entryPkFieldName, entrytableName, "entrykey", false, entityMetadata);
 			} else if (entity instanceof IAttachmentCountField) {
 				// 附件数字段：1、字段名不能为空
 				if (StringUtils.isBlank(((IAttachmentCountField) entity).getFieldName())) {
