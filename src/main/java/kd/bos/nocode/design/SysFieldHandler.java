@@ -51,9 +51,9 @@ public class SysFieldHandler {
         if (!(rootAp instanceof NoCodeBillFormAp)) {
             return;
         }
-        String SysSettingStr = ((NoCodeBillFormAp) rootAp).getSysSetting();
+        String sysSettingStr = ((NoCodeBillFormAp) rootAp).getSysSetting();
         //{"System_CategoryRecordInfo":false,"System_CategoryBillNo":true}
-        Map<String, Object> sysSetting = SerializationUtils.fromJsonString(SysSettingStr, Map.class);
+        Map<String, Object> sysSetting = SerializationUtils.fromJsonString(sysSettingStr, Map.class);
         List<EntityItem<?>> entityItems = entityMetadata.getItems();
         List<EntityItem<?>> oldEntityItems = oldEntityMetadata.getItems();
 
