@@ -1,5 +1,7 @@
 package kd.bos.nocode.ext.metadata.entity.field;
 
+import java.util.Objects;
+
 /**
  * 字段的取值范围：最小值、最大值（数字的数值范围，选项、多选引用的选择数量）
  */
@@ -26,12 +28,12 @@ public class NoCodeDataRangeField {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NoCodeDataRangeField && java.util.Objects.equals(min, ((NoCodeDataRangeField) o).min)
-                && java.util.Objects.equals(max, ((NoCodeDataRangeField) o).max);
+        return o instanceof NoCodeDataRangeField && Objects.equals(min, ((NoCodeDataRangeField) o).min)
+                && Objects.equals(max, ((NoCodeDataRangeField) o).max);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(min, max);
+        return Objects.hash(min, max);
     }
 }
