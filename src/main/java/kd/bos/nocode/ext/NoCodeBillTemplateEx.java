@@ -16,7 +16,7 @@ import kd.bos.nocode.utils.FormMetaUtil;
  */
 public class NoCodeBillTemplateEx implements INoCodeTemplateEx {
 
-    /** The operations a new bill has: key, type and name. */
+    /** The operations a new bill has: key (also its operation type) and name. */
     private static final String[][] OPERATIONS = {{"save", "保存"}, {"submit", "提交"}, {"unsubmit", "撤销"},
             {"audit", "审核"}, {"unaudit", "反审核"}, {"delete", "删除"}, {"new", "新增"}, {"copy", "复制"},
             {"enable", "启用"}, {"disable", "禁用"}};
