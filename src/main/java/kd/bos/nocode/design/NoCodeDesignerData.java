@@ -1583,7 +1583,7 @@ public class NoCodeDesignerData {
             }
             // The attachment names are synced before the table name is settled, for every
             // attachment field, including fields whose table name already exists.
-            updateFieldName(entityItem);
+            updateFileName(entityItem);
             // A field that arrives without TableName takes the one stored for the same Id in the
             // old content. The field then keeps pointing at its existing table across saves. A
             // TableName already present in the new content always wins.
@@ -1611,7 +1611,7 @@ public class NoCodeDesignerData {
     /**
      * 同步更新bd_attachment表中对应附件的名称
      */
-    private static void updateFieldName(Map<String, Object> entityItem) {
+    private static void updateFileName(Map<String, Object> entityItem) {
         // requiresNew runs the attachment rename in its own transaction. It commits or rolls back
         // apart from the caller's transaction. Any throwable marks it for rollback and is
         // rethrown.
