@@ -2708,8 +2708,8 @@ public class NoCodeDesignerData {
 
         List<Field<?>> cols = new ArrayList<Field<?>>(16);
 
-        for(EntityItem<?> ap : entity.getItems()){
-            checkEncryptFieldSingle(oldEntityMetadata, cols, ap);
+        for(EntityItem<?> item : entity.getItems()){
+            checkEncryptFieldSingle(oldEntityMetadata, cols, item);
         }
         // Nothing changed its encrypt flag, so the schema lookup and the row query are avoided.
         if(cols.isEmpty())
@@ -2739,36 +2739,36 @@ public class NoCodeDesignerData {
             return;
         }
 
-        for(Field<?> ap : cols){
+        for(Field<?> field : cols){
             //检查加密存储属性
-            handleEncryptErrMsg(entityMetadata, table, ap);
+            handleEncryptErrMsg(entityMetadata, table, field);
         }
     }
 
-    private void handleEncryptErrMsg(final EntityMetadata entityMetadata, final DbMetadataTable table, final Field<?> ap) {
+    private void handleEncryptErrMsg(final EntityMetadata entityMetadata, final DbMetadataTable table, final Field<?> field) {
         DbMetadataColumn value = null;
         // Only whether the column exists is used. A field with no column yet has nothing stored,
         // so its encrypt flag may change freely.
-        boolean existedColumn = table.getColumns().TryGetValue(ap.getFieldName(), new RefObject(value));
+        boolean existedColumn = table.getColumns().TryGetValue(field.getFieldName(), new RefObject(value));
         if(!existedColumn)
             return; //新添加的字段
         //字段：不允许在数据表已有数据的情况下，修改【加密存储】属性
         String msg = MessageFormat.format(
-                ResManager.loadKDString("\"{0}\"字段：不允许在数据表已有数据的情况下，修改【加密存储】属性","DesignerData_73", "bos-designer-plugin"), ap.getName().toString());
+                ResManager.loadKDString("\"{0}\"字段：不允许在数据表已有数据的情况下，修改【加密存储】属性","DesignerData_73", "bos-designer-plugin"), field.getName().toString());
         this.addBuildError(2, "FieldKey", msg, entityMetadata);
     }
 
-    private void checkEncryptFieldSingle(final EntityMetadata oldEntityMetadata, final List<Field<?>> cols, EntityItem<?> ap) {
+    private void checkEncryptFieldSingle(final EntityMetadata oldEntityMetadata, final List<Field<?>> cols, EntityItem<?> item) {
         // Null items are skipped. Only fields are considered, entities and other items are not.
-        if (ap != null && Field.class.isAssignableFrom(ap.getClass())) {
-            Field<?> f = (Field<?>) ap;
+        if (item != null && Field.class.isAssignableFrom(item.getClass())) {
+            Field<?> f = (Field<?>) item;
             // Fields without a column name are not stored in the table and cannot hold encrypted
             // data.
             if (StringUtils.isBlank(f.getFieldName()))
                 return;
             //校验是否修改加密属性
             if (this.isFieldEncryptChanged(f, oldEntityMetadata)) {
-                cols.add((Field<?>) ap);
+                cols.add((Field<?>) item);
             }
         }
     }
