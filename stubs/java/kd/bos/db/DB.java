@@ -8,6 +8,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
 
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.tx.TX;
@@ -88,8 +90,8 @@ public class DB {
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object v = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
-                if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)) {
-                    v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+                if (v instanceof Date && !(v instanceof Timestamp)) {
+                    v = new Timestamp(((Date) v).getTime());
                 }
                 ps.setObject(i + 1, v);
             }

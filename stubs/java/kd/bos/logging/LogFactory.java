@@ -3,6 +3,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public class LogFactory {
 
@@ -16,7 +17,7 @@ public class LogFactory {
                 if (logger.isLoggable(Level.FINE)) {
                     String msg = format;
                     for (Object arg : args) {
-                        msg = msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                        msg = msg.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
                     }
                     logger.log(Level.FINE, msg);
                 }

@@ -5,16 +5,21 @@
 // with parameters; a dotted property goes through a reference (its table) or an entry (its rows).
 package kd.bos.orm;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,14 +131,14 @@ public class ORM {
         if ("".equals(r) && c != String.class) {
             return null;
         }
-        return r instanceof Date && !(r instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((Date) r).getTime()) : r;
+        return r instanceof Date && !(r instanceof Timestamp) ? new Timestamp(((Date) r).getTime()) : r;
     }
 
     /** A column value as the property holds it. */
     static Object fromColumnValue(IDataEntityProperty p, Object v) {
-        if (v instanceof java.sql.Clob) {
+        if (v instanceof Clob) {
             try {
-                java.sql.Clob clob = (java.sql.Clob) v;
+                Clob clob = (Clob) v;
                 v = clob.getSubString(1, (int) clob.length());
             } catch (Exception e) {
                 throw new DB.DBException(e);
@@ -183,7 +188,7 @@ public class ORM {
             // Columns are looked up first, so that a table in use by an open transaction is altered
             // only when it really lacks a column.
             try (Connection con = DB.newConnection(); Statement st = con.createStatement()) {
-                Set<String> existing = new java.util.HashSet<>();
+                Set<String> existing = new HashSet<>();
                 try (ResultSet rs = con.getMetaData().getColumns(null, null, table.toUpperCase(), null)) {
                     while (rs.next()) {
                         existing.add(rs.getString("COLUMN_NAME").toUpperCase());
@@ -242,7 +247,7 @@ public class ORM {
         List<DynamicObject> rows = new ArrayList<>();
         try (PreparedStatement ps = DB.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
-            Map<String, Integer> index = new java.util.HashMap<>();
+            Map<String, Integer> index = new HashMap<>();
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 index.putIfAbsent(md.getColumnLabel(i).toUpperCase(), i);
             }
@@ -745,8 +750,8 @@ public class ORM {
 
     private static List<Object> arrayToList(Object array) {
         List<Object> r = new ArrayList<>();
-        for (int i = 0; i < java.lang.reflect.Array.getLength(array); i++) {
-            r.add(java.lang.reflect.Array.get(array, i));
+        for (int i = 0; i < Array.getLength(array); i++) {
+            r.add(Array.get(array, i));
         }
         return r;
     }

@@ -4,6 +4,8 @@ package kd.bos.dataentity.resource;
 
 import java.text.MessageFormat;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
@@ -14,7 +16,7 @@ public class ResManager {
     }
 
     /** The given text as the current language's text of a LocaleString. */
-    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String project) {
-        return new kd.bos.dataentity.entity.LocaleString(text);
+    public static LocaleString getLocaleString(String text, String resourceId, String project) {
+        return new LocaleString(text);
     }
 }

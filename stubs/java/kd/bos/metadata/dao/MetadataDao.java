@@ -5,6 +5,7 @@
 package kd.bos.metadata.dao;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -263,7 +264,7 @@ public class MetadataDao {
      */
     static {
         ensureTables();
-        try (Connection con = DB.newConnection(); java.sql.PreparedStatement ps = con.prepareStatement("insert into "
+        try (Connection con = DB.newConnection(); PreparedStatement ps = con.prepareStatement("insert into "
                 + FORM_TABLE + " (fid, fnumber, fmodeltype, fbizappid, fdata) select ?, ?, 'DynamicFormModel', 'nocode_sys', ?"
                 + " where not exists (select 1 from " + FORM_TABLE + " where fid = ?)")) {
             for (String number : new String[]{"bos_nocode_filterconfig"}) {
