@@ -2,7 +2,7 @@
 // saved form as a new record, sets the values given on the command line (key=value, or key#row=value
 // for an entry row; key=+ adds an entry row), runs the operations named there (e.g. save), and prints
 // the model's values and the actions sent to the client.
-// Run: mvn -q exec:java@form -Dexec.args="nc_sample_order customer=ACME amount=12.5 save"
+// Run: mvn -q compile exec:java@form -Dexec.args="nc_sample_order customer=ACME amount=12.5 save"
 package kd.bos.mvc.example;
 
 import java.util.ArrayList;
